@@ -1,0 +1,8 @@
+package com.bralevo.jpa.metadata;
+
+/**
+ * Creates a new instance.
+ */
+public interface ObjectFactory {
+  Object _vjpaCreate();
+}

@@ -1,0 +1,8 @@
+package com.bralevo.jpa.spi;
+
+/**
+ * marks a broken generated class
+ */
+public interface FailedEnhancement {
+
+}

@@ -1,0 +1,8 @@
+package com.bralevo.jpa.util;
+
+/**
+ * Marker with no members. It has default CLASS retention, so reflection cannot see it.
+ */
+public @interface WorkInProgress {
+
+}
