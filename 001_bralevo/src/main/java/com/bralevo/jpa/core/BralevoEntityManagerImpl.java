@@ -792,16 +792,18 @@ public class BralevoEntityManagerImpl implements BralevoEntityManager, InternalE
             dm.beginTransaction();
             tempTxnStarted = true;
         }
-        StateManager sm = ((PersistenceCapable) o)._vjpaGetStateManager();
-        // An object already inserted into one database cannot be persisted into another.
-        if (sm != null && sm.isInserted() && !database.equals(sm.getDatastoreInfo())) {
-            throw new PersistenceException("The passed object is assigned to a different database already.");
-        }
+        try {
+            StateManager sm = ((PersistenceCapable) o)._vjpaGetStateManager();
+            // An object already inserted into one database cannot be persisted into another.
+            if (sm != null && sm.isInserted() && !database.equals(sm.getDatastoreInfo())) {
+                throw new PersistenceException("The passed object is assigned to a different database already.");
+            }
 
-        CascadeOperation.persist(this, (PersistenceCapable) o, database);
-
-        if (tempTxnStarted) {
-            dm.rollbackTransaction();
+            CascadeOperation.persist(this, (PersistenceCapable) o, database);
+        } finally {
+            if (tempTxnStarted) {
+                dm.rollbackTransaction();
+            }
         }
         flushIfThresholdReached();
     }

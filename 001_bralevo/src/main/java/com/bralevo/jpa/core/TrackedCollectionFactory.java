@@ -131,7 +131,7 @@ public class TrackedCollectionFactory {
                 amd.getCategory() == AttributeMetaData.Category.MAP_REFERENCE_REFERENCE) {
                 mergeReplaceReferencesInArray(keys, mergeMapping);
             }
-            if (amd.getCategory() == AttributeMetaData.Category.MAP_REFERENCE_PRIMITIVE ||
+            if (amd.getCategory() == AttributeMetaData.Category.MAP_PRIMITIVE_REFERENCE ||
                 amd.getCategory() == AttributeMetaData.Category.MAP_REFERENCE_REFERENCE) {
                 mergeReplaceReferencesInArray(values, mergeMapping);
             }

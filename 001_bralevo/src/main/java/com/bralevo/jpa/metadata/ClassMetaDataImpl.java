@@ -238,7 +238,7 @@ public class ClassMetaDataImpl implements ClassMetaData {
         return accessTypeSource;
     }
     private ClassMetaDataImpl superEntity() {
-        return null;
+        return getPersistentSuperClass();
     }
 
     public boolean isDefaultCtorFound() {
@@ -631,6 +631,10 @@ public class ClassMetaDataImpl implements ClassMetaData {
 
     @Override
     public String getMarshalledMetaData() {
+        preSerialize();
+        for (AttributeMetaDataImpl am : getAttributes_Enhancer()) {
+            am.preSerialize();
+        }
         try {
             return Base64.encodeBytes(serialize());
         } catch (RuntimeException t) {

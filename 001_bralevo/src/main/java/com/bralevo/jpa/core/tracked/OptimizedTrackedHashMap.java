@@ -68,13 +68,16 @@ public class OptimizedTrackedHashMap extends TrackedHashMap implements Optimizab
 
     /**
      * For MAP_REFERENCE_PRIMITIVE this returns the key ids, or null once resolved. Otherwise it
-     * returns key ids followed by value ids: 3 entries give length 6, with keys at 0..2 and values
+     * returns key ids followed by value ids, or null once resolved: 3 entries give length 6, with keys at 0..2 and values
      * at 3..5.
      */
     public long[] getUnresolvedLoids() {
         if (category == Category.MAP_REFERENCE_PRIMITIVE) {
             return (state == RESOLVED) ? null : entries.keysToArray();
         } else {
+            if (state == RESOLVED || entries == null) {
+                return null;
+            }
             int entryCount = entries.size();
             // copyOf pads the key array with zeros up to 2n, and the value ids then overwrite the
             // upper half.

@@ -68,8 +68,8 @@ public class TrackedHashSet extends HashSet<Object> implements LoidAwareCollecti
     }
 
     public long[] getUnresolvedLoids() {
-        // Only valid while ids are held, before the set is resolved or disconnected.
-        return loids.toArray();
+        // Null once resolved or disconnected.
+        return loids == null ? null : loids.toArray();
     }
 
     public void preWrite() {

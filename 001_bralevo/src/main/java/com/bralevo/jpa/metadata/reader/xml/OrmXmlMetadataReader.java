@@ -441,7 +441,10 @@ public class OrmXmlMetadataReader {
         NodeList list = root.getElementsByTagName("entity");
         for (int i = 0; i < list.getLength(); i++) {
             Element element = (Element) list.item(i);
-            parseEnumMapping(element, visitor.clazz(element.getAttribute("class")));
+            final ClassMetadataVisitor classVisitor = visitor.clazz(element.getAttribute("class"));
+            if (classVisitor != null) {
+                parseEnumMapping(element, classVisitor);
+            }
         }
     }
 
@@ -522,10 +525,13 @@ public class OrmXmlMetadataReader {
         NodeList list = root.getElementsByTagName("entity");
         for (int i = 0; i < list.getLength(); i++) {
             Element element = (Element) list.item(i);
-            String attribute = element.getAttribute("class");
-            parseLobAnnotation(element, visitor.clazz(attribute));
-            parseEmbeddedAnnotation(element, visitor.clazz(attribute));
-            parseElementCollectionAnnotation(element, visitor.clazz(attribute));
+            final ClassMetadataVisitor classVisitor = visitor.clazz(element.getAttribute("class"));
+            if (classVisitor == null) {
+                continue;
+            }
+            parseLobAnnotation(element, classVisitor);
+            parseEmbeddedAnnotation(element, classVisitor);
+            parseElementCollectionAnnotation(element, classVisitor);
         }
     }
 
