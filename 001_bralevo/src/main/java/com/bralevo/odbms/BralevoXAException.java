@@ -29,6 +29,6 @@ public class BralevoXAException extends XAException {
     private static String verr(int dse) {
         return dse == DatastoreErrorCodes.NO_ERROR.getCode()
                 ? ""
-                : DatastoreErrorCodes.valueOf(dse).toString();
+                : DatastoreErrorCodes.valueOf(dse) == null ? String.valueOf(dse) : DatastoreErrorCodes.valueOf(dse).toString();
     }
 }

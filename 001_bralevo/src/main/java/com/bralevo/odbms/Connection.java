@@ -149,7 +149,9 @@ public final class Connection implements IRequestOwner, LoidProvider {
         // The generator is shared per connection info through the factory and returned to it in
         // close().
         _loids = factory.getLoidGeneratorFactory().getLoidGenerator(info);
-        _loids.setLoidBatchSize(factory.getDefaultLoidBatchSize());
+        if (_loids.referenceCount == 1) {
+            _loids.setLoidBatchSize(factory.getDefaultLoidBatchSize());
+        }
 
         _schemaVersionHolder = schemaVersionHolder;
     }
@@ -822,7 +824,7 @@ public final class Connection implements IRequestOwner, LoidProvider {
 			rpc2.initialize(xid, branches, statistics);
 		}
         if (oRepObj != null) {
-            oRepObj.add(9, new Object[] {branches});
+            oRepObj.add(9, new Object[] {new Long(xid), branches});
         }
 		_request.initialize(rpc, rpc2, false);
 		return _request;
@@ -1020,6 +1022,7 @@ public final class Connection implements IRequestOwner, LoidProvider {
             rpc2 = new RPC_SCH_INSCLS(_sc[1], schema, loid, statistics);
         }
         if (oRepObj != null) {
+            oRepObj.add(-3, new Object[]{schema, new Long(loid)});
     	}
     	_request.initialize(rpc, rpc2, false);
     	return _request;

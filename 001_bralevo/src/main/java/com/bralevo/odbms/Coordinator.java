@@ -66,7 +66,7 @@ public abstract class Coordinator {
     /**
      * Maps datastore info to the connection info for that database.
      */
-    protected final Map _connectionInfoMap = new HashMap();
+    protected final Map<DatastoreInfo, ConnectionInfo> _connectionInfoMap = new HashMap<DatastoreInfo, ConnectionInfo>();
 
     /**
      * An alternative transaction name. Most of the time it will be null.

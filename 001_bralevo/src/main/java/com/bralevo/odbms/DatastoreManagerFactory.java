@@ -147,7 +147,7 @@ public final class DatastoreManagerFactory {
             secondExecutor = null;
             ftsExecutor = null;
         }
-        _connectionFactory = new PooledConnectionFactory(ftsExecutor, properties.getDefaultLoidBatchSize());
+        _connectionFactory = new PooledConnectionFactory(ftsExecutor, (properties == null ? ConnectionProperties.DEFAULT_PROPERTIES : properties).getDefaultLoidBatchSize());
         _repository = new SchemaRepository();
         DatastoreInfo di = _connectionFactory.configure(cinfo, properties);
         cinfo.setConnectionIndex(0);

@@ -68,6 +68,7 @@ import com.bralevo.query.ast.types.IdResultType;
 import com.bralevo.query.ast.types.ResultType;
 import com.bralevo.query.ast.types.ResultTypeVisitorBase;
 
+import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -78,10 +79,10 @@ import java.util.Set;
 import java.util.TimeZone;
 
 /**
- * Turns a query AST into a datastore query. Condition nodes return an Expression, or null when
- * they add nothing (static conditions, id comparisons). Operand nodes return an ExpressionInfo
- * holding the sub-expression and the collection variables it uses. An instance holds per-query
- * state, so it serves one conversion only.
+ * Turns a query AST into a datastore query. Condition nodes return an Expression, null when they
+ * add nothing (TRUE, id comparisons), or StaticCondition.FALSE when no object can match. Operand
+ * nodes return an ExpressionInfo holding the sub-expression and the collection variables it uses.
+ * An instance holds per-query state, so it serves one conversion only.
  */
 class ASTToCobraVisitor implements QueryNodeVisitor {
     
@@ -131,18 +132,26 @@ class ASTToCobraVisitor implements QueryNodeVisitor {
     public Object visit(QueryRootNode root) {
         this.root = root;
         // May be null when the whole condition reduces to id comparisons or static conditions.
-        Expression expr = (Expression) root.where.accept(this);
+        Object where = root.where.accept(this);
+        if (where == StaticCondition.FALSE) {
+            // No object matches: an empty candidate set selects none.
+            loids = new HashSet<Long>();
+            where = null;
+        }
         // Arguments are evaluated left to right, so loids is read only after the where clause has
         // been visited and every id comparison has been collected.
-        DatastoreQuery query = factory.newQuery(extent(root), expr, orderBy(), loids, projections(root));
+        DatastoreQuery query = factory.newQuery(extent(root), (Expression) where, orderBy(), loids, projections(root));
         
         return query;
     }
     
     @Override
     public Object visit(And and) {
-        Expression lhs = (Expression) and.left.accept(this);
-        Expression rhs = (Expression) and.right.accept(this);
+        Object lhs = and.left.accept(this);
+        Object rhs = and.right.accept(this);
+        if (lhs == StaticCondition.FALSE || rhs == StaticCondition.FALSE) {
+            return StaticCondition.FALSE;
+        }
         // A side that yields null drops out and the other side is kept. If both are null, null is
         // returned.
         if (lhs == null) {
@@ -151,7 +160,7 @@ class ASTToCobraVisitor implements QueryNodeVisitor {
         if (rhs == null) {
             return lhs;
         }
-        return factory.newAnd(lhs, rhs);
+        return factory.newAnd((Expression) lhs, (Expression) rhs);
     }
     
     
@@ -223,7 +232,7 @@ class ASTToCobraVisitor implements QueryNodeVisitor {
 
     /**
      * Returns false unless left has id type. Otherwise loids come from right, which may be a bound
-     * Long, a List, a long[] or Long[], a literal or an IN literal list. An unbound parameter or
+     * number, a List or array of numbers, a literal or an IN literal list. An unbound parameter or
      * any other form leaves newLoids null and raises IllegalArgumentException.
      */
     private boolean processLoidComparison(ComparisonOperand left, ComparisonOperand right) {
@@ -235,16 +244,17 @@ class ASTToCobraVisitor implements QueryNodeVisitor {
         List<Long> newLoids = null;
         if ((right instanceof InputParameter)) {
             Object binding = this.bindings.get(((InputParameter) right).id());
-            if (binding instanceof Long) {
-                newLoids = Arrays.asList(((Long) binding));
+            if (binding instanceof Number) {
+                newLoids = Arrays.asList(((Number) binding).longValue());
             } else if (binding instanceof List<?>) {
-                newLoids = (List<Long>) binding;
+                newLoids = extractLoidArray(((List<?>) binding).toArray());
             } else {
                 newLoids = extractLoidArray(binding);
             }
         }
         if (right instanceof Literal<?>) {
-            newLoids = Arrays.asList(((Literal<Long>) right).value);
+            // Ids are longs, but a literal such as 5 is an int.
+            newLoids = Arrays.asList(((Number) ((Literal<?>) right).value).longValue());
         }
         if (right instanceof InLiteralList) {
             Object literals = ((InLiteralList) right).toArray(this.bindings);
@@ -263,21 +273,22 @@ class ASTToCobraVisitor implements QueryNodeVisitor {
         return true;
     }
     /**
-     * A long[] is boxed element by element and a Long[] is wrapped as a list. Any other value,
-     * null included, gives null so the caller can reject it.
+     * An array of numbers, primitive or boxed, gives their long values. Any other value, null
+     * included, gives null so the caller can reject it.
      */
     private List<Long> extractLoidArray(Object obj) {
-        if (obj instanceof long[]) {
-            long[] arr = (long[])obj;
-            List<Long> loids = new ArrayList<Long>(arr.length);
-            for (long l: arr) {
-                loids.add(l);
-            }
-            return loids;
-        } else if (obj instanceof Long[]) {
-            return Arrays.asList(((Long[])obj));
+        if (obj == null || !obj.getClass().isArray()) {
+            return null;
         }
-        return null;
+        List<Long> loids = new ArrayList<Long>(Array.getLength(obj));
+        for (int i = 0; i < Array.getLength(obj); i++) {
+            Object item = Array.get(obj, i);
+            if (!(item instanceof Number)) {
+                return null;
+            }
+            loids.add(((Number) item).longValue());
+        }
+        return loids;
     }
 
     /**
@@ -313,14 +324,36 @@ class ASTToCobraVisitor implements QueryNodeVisitor {
         return root.var(fieldPath.root).accept(fieldPathResolver, fieldPath);
     }
     
+    /**
+     * Under NOT and OR, null can only come from TRUE: id comparisons are accepted only in the
+     * top-level conjunction.
+     */
     @Override
     public Object visit(Not not) {
-        return factory.newNot((Expression) not.node.accept(this));
+        Object node = not.node.accept(this);
+        if (node == null) {
+            return StaticCondition.FALSE;
+        }
+        if (node == StaticCondition.FALSE) {
+            return null;
+        }
+        return factory.newNot((Expression) node);
     }
     
     @Override
     public Object visit(Or or) {
-        return factory.newOr((Expression) or.left.accept(this), (Expression) or.right.accept(this));
+        Object lhs = or.left.accept(this);
+        Object rhs = or.right.accept(this);
+        if (lhs == null || rhs == null) {
+            return null;
+        }
+        if (lhs == StaticCondition.FALSE) {
+            return rhs;
+        }
+        if (rhs == StaticCondition.FALSE) {
+            return lhs;
+        }
+        return factory.newOr((Expression) lhs, (Expression) rhs);
     }
     
     @Override
@@ -329,11 +362,12 @@ class ASTToCobraVisitor implements QueryNodeVisitor {
     }
     
     /**
-     * Contributes no expression; And then keeps only its other side.
+     * TRUE contributes no expression, so And keeps only its other side. FALSE is passed up as
+     * itself, and a query whose condition is FALSE selects no object.
      */
     @Override
     public Object visit(StaticCondition cond) {
-        return null;
+        return cond.value ? null : cond;
     }
     
     @Override

@@ -32,7 +32,7 @@ import java.util.Map;
  * Collects, per parameter id, how each input parameter is used in the WHERE clause; the map keeps
  * growing across visits of one instance.
  */
-class ParameterUsageVisitor implements QueryNodeVisitor {
+public class ParameterUsageVisitor implements QueryNodeVisitor {
 	private Map<String, InputParameterUsage> parameterUsage = new HashMap<String, InputParameterUsage>();
 
 	@Override

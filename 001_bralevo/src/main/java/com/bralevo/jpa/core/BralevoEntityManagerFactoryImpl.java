@@ -7,6 +7,7 @@ import com.bralevo.jpa.core.config.ConfigurationParser;
 import com.bralevo.jpa.core.exceptions.Exceptions;
 import com.bralevo.jpa.core.exceptions.NotSupportedException;
 import com.bralevo.jpa.core.exceptions.UserNotFoundException;
+import com.bralevo.jpa.criteria.BralevoCriteriaBuilder;
 import com.bralevo.jpa.metadata.MetaData;
 import com.bralevo.jpa.metadata.reader.xml.BralevoPersistenceUnitInfo;
 import com.bralevo.odbms.CachingDatastoreManager;
@@ -470,7 +471,7 @@ public class BralevoEntityManagerFactoryImpl implements BralevoEntityManagerFact
     @Override
     public CriteriaBuilder getCriteriaBuilder() {
         checkIfClosed();
-        throw new NotSupportedException("not supported yet");
+        return new BralevoCriteriaBuilder();
     }
 
     @Override

@@ -153,8 +153,9 @@ public class BralevoCriteriaToAstVisitor implements BralevoCriteriaVisitor<Void,
         boolean and = predicate.getOperator() == Predicate.BooleanOperator.AND;
 
         // An empty AND is true and an empty OR is false, matching the identity of each operator.
+        // Negation flips the constant.
         if (!it.hasNext()) {
-            return and ? StaticCondition.TRUE : StaticCondition.FALSE;
+            return and != predicate.isNegated() ? StaticCondition.TRUE : StaticCondition.FALSE;
         }
 
         Condition left = (Condition) ((BralevoCriteriaVisitable) it.next()).accept(this, context);

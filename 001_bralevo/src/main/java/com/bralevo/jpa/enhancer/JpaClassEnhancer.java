@@ -12,15 +12,21 @@ import com.bralevo.jpa.enhancer.exceptions.ClassEnhancedWithOldEnhancerException
 import com.bralevo.jpa.enhancer.exceptions.MissingIdException;
 import com.bralevo.jpa.enhancer.metadata.MetadataLoader;
 import com.bralevo.jpa.foundation.ByRef;
+import com.bralevo.jpa.foundation.UnableToLoadClassException;
 import com.bralevo.jpa.metadata.AttributeNameChecker;
 import com.bralevo.jpa.metadata.ClassMetaDataImpl;
 import com.bralevo.jpa.spi.PersistenceCapable;
 import com.bralevo.jpa.util.ResourceLoader;
+import com.bralevo.jpa.util.StreamUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.objectweb.asm.AnnotationVisitor;
@@ -140,8 +146,21 @@ public class JpaClassEnhancer {
 			throw new MissingIdException(ci.getQualifiedName());
 		}
 
-		// Frames and maxs are recomputed because the inserted code changes stack usage.
-		final ClassWriter writer = new ClassWriter(ClassWriter.COMPUTE_FRAMES | ClassWriter.COMPUTE_MAXS);
+		// Frames and maxs are recomputed because the inserted code changes stack usage. Common
+		// super classes are looked up through the resource loader, which sees the classes being
+		// enhanced even where the enhancer's own class loader does not.
+		final ClassWriter writer = new ClassWriter(ClassWriter.COMPUTE_FRAMES | ClassWriter.COMPUTE_MAXS) {
+			@Override
+			protected String getCommonSuperClass(final String type1, final String type2) {
+				final List<String> supers1 = superClasses(loader, type1);
+				for (String type = type2; type != null; type = superClass(loader, type)) {
+					if (supers1.contains(type)) {
+						return type;
+					}
+				}
+				return "java/lang/Object";
+			}
+		};
 		ClassVisitor cv = CHECK_GENERATED_BYTECODE ? new CheckClassAdapter(writer, false) : writer;
 
 		// schedule the persistent capable enhancer for processing
@@ -170,6 +189,32 @@ public class JpaClassEnhancer {
 			new ClassReader(enhanced).accept(new CheckClassAdapter(new ClassNode(), true), 0);
 		}
 		return enhanced;
+	}
+
+	/**
+	 * The class itself followed by its super classes, up to java/lang/Object.
+	 */
+	private static List<String> superClasses(final ResourceLoader loader, final String internalName) {
+		final List<String> supers = new ArrayList<String>();
+		for (String type = internalName; type != null; type = superClass(loader, type)) {
+			supers.add(type);
+		}
+		return supers;
+	}
+
+	/**
+	 * Reads the class header through the loader. Null for java/lang/Object.
+	 */
+	private static String superClass(final ResourceLoader loader, final String internalName) {
+		final InputStream in = loader.getResourceAsStream(internalName + ".class");
+		if (in == null) {
+			throw new UnableToLoadClassException(AsmUtils.getClassName(internalName));
+		}
+		try {
+			return new ClassReader(StreamUtils.readFullyAndClose(in)).getSuperName();
+		} catch (final IOException e) {
+			throw new UnableToLoadClassException(AsmUtils.getClassName(internalName), e);
+		}
 	}
 
 }

@@ -46,7 +46,7 @@ public class JpaClassTransformer implements ClassFileTransformer {
         // Agent arguments are comma separated. No arguments means a single persistence unit, and
         // "-lenient" anywhere selects the lenient policy. Otherwise the arguments are unit names:
         // "a,b" gives Strict with units a and b.
-        String[] args = agentArguments == null ? new String[0] : agentArguments.split(",");
+        String[] args = agentArguments == null ? new String[0] : agentArguments.trim().split("\\s*,\\s*");
         boolean lenient = new HashSet(Arrays.asList(args)).contains("-lenient");
         PersistenceUnitPolicy policy = lenient ? 
         PersistenceUnitPolicy.Lenient : args.length == 0 ? PersistenceUnitPolicy.SinglePersistenceUnit : PersistenceUnitPolicy.Strict;
@@ -108,10 +108,11 @@ public class JpaClassTransformer implements ClassFileTransformer {
 	 */
 	private byte[] injectException(byte[] classfileBuffer, final Exception e) {
 		final ClassReader reader = new ClassReader(classfileBuffer);
-		// COMPUTE_FRAMES lets ASM rebuild stack map frames for the added method.
-		final ClassWriter writer = new ClassWriter(ClassWriter.COMPUTE_FRAMES);
+		// The original methods are copied as they are. The added method has no branches, so it
+		// needs no stack map frames, only its max stack and locals.
+		final ClassWriter writer = new ClassWriter(reader, ClassWriter.COMPUTE_MAXS);
 		
-		final ClassVisitor visitor = new ClassVisitor(Opcodes.ASM4, writer) {
+		final ClassVisitor visitor = new ClassVisitor(Opcodes.ASM9, writer) {
 			private boolean entity = false;
 			
 			
@@ -153,7 +154,7 @@ public class JpaClassTransformer implements ClassFileTransformer {
 				mv.visitLdcInsn(serialize(e));
 				mv.visitInsn(Opcodes.ARETURN);
 				
-				// The zeros are ignored because COMPUTE_FRAMES also computes max stack and locals.
+				// The zeros are ignored because COMPUTE_MAXS computes max stack and locals.
 				mv.visitMaxs(0, 0);
 				mv.visitEnd();
 			}

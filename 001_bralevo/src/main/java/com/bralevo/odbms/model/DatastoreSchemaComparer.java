@@ -171,7 +171,7 @@ public class DatastoreSchemaComparer {
         fld1.getStorageLength() == fld2.getStorageLength() &&
         (fld1.getStatus() & 0xFF00) == (fld2.getStatus() & 0xFF00) &&
         ((fld1.getBaseField() == fld1 && fld2.getBaseField() == fld2) ||
-          (first2secondLoids.get(fld1.getLOID()).longValue() == fld2.getLOID()))) {
+          Long.valueOf(fld2.getDatastoreBaseField().getLOID()).equals(first2secondLoids.get(fld1.getDatastoreBaseField().getLOID())))) {
       // This must be recorded before the synthetic fields are compared. A synthetic field's
       // auxiliary object is its owning field's LOID, and that value is checked through this map.
       first2secondLoids.put(fld1.getLOID(), fld2.getLOID());

@@ -91,7 +91,7 @@ public class InsertionOrderHashSet<T> implements Set<T> {
         return orderedElements.toArray();
     }
 
-    public Object[] toArray(Object[] array) {
+    public <E> E[] toArray(E[] array) {
         return orderedElements.toArray(array);
     }
 }

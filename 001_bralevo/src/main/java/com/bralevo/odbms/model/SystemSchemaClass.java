@@ -62,7 +62,7 @@ public final class SystemSchemaClass extends AbstractSystemSchemaClass
     			-1, 4, 8, 0, 8),
     	
     		new SystemSchemaField("numattrs", 21L, 
-    			CLASSES[2], 
+    			CLASSES[1], 
     			PrimitiveSchemaClass.O_4B, 
     			1, 4, 4, 0x200, 12),
     	

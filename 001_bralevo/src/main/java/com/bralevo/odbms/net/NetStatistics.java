@@ -137,8 +137,8 @@ public class NetStatistics {
      */
     public void entering(final RPC rpc) {
         // The set holds exact runtime classes, so a subclass of a listed RPC class does not match.
-        if (_rpcs == null || (_rpcs != null &&
-            _rpcs.contains(rpc.getClass()))) {
+        if (LOGGER != null && (_rpcs == null || (_rpcs != null &&
+            _rpcs.contains(rpc.getClass())))) {
             // Logs a snapshot of all counters, for example "RPC_UID_NEW(db1)
             // [120,80,3,2,5,9,1,1]".
             LOGGER.log(Level.INFO, "{0}({1}) [{2}]",
@@ -152,8 +152,8 @@ public class NetStatistics {
     public void exiting(final RPC rpc) {
         // Uses the same format as entering, so subtracting the two snapshots gives the cost of
         // this RPC.
-        if (_rpcs == null || (_rpcs != null &&
-            _rpcs.contains(rpc.getClass()))) {
+        if (LOGGER != null && (_rpcs == null || (_rpcs != null &&
+            _rpcs.contains(rpc.getClass())))) {
             LOGGER.log(Level.INFO, "{0}({1}) [{2}]",
                 new Object[] { rpc.getClass().getName(), _id, toString() });
         }

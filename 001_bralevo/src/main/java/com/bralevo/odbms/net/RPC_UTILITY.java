@@ -119,6 +119,7 @@ public final class RPC_UTILITY extends RPC {
             // Dropping the buffer means each receive needs a fresh send first; a second receive
             // would fail on the null buffer.
             ssdmsg = null;
+            _sc.close();
         }
     }
 

@@ -126,8 +126,8 @@ public abstract class StreamedRPC extends RPC {
             _stream.clear();
         }
 		if (_statistics != null) {
-			_statistics.update(1, l);
-			_statistics.updateTime(3, d);
+			_statistics.update(0, l);
+			_statistics.updateTime(2, d);
 		}
 		if (LOGGING) LOGGER.log(Level.FINEST,"[{0}] bytes written", new Long(l));
 		if (LOGGING) LOGGER.exiting(LOGNAME, "write");

@@ -125,6 +125,13 @@ final class LoidLiteralArray extends Literal {
     }
 
     /**
+     * The LOIDs; compile encodes them one by one.
+     */
+    long[] getLiteral() {
+        return _literal;
+    }
+
+    /**
      * @see com.bralevo.odbms.query.Node#print(java.lang.StringBuilder)
      */
     @Override

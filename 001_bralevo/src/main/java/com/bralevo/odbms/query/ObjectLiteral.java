@@ -324,6 +324,13 @@ final class ObjectLiteral extends Literal {
     }
 
     /**
+     * The wrapped value; compile encodes array values element by element.
+     */
+    Object getLiteral() {
+        return _literal;
+    }
+
+    /**
      * Replaces the transcriber. This is the only way to give one to a literal built from null.
      */
     public void setTranscriber(Transcriber transcriber) {

@@ -64,8 +64,8 @@ public class EnhancerTask extends Task {
     public void setPersistenceUnit(String name) {
         if(policy == PersistenceUnitPolicy.Lenient)
             return;
-        // Comma separated names: "a,b" gives units a and b with the Strict policy.
-        this.persistenceUnitNames = name.split(",");
+        // Comma separated names: "a, b" gives units a and b with the Strict policy.
+        this.persistenceUnitNames = name.trim().split("\\s*,\\s*");
         this.policy = PersistenceUnitPolicy.Strict;
     }
 		
@@ -90,8 +90,7 @@ public class EnhancerTask extends Task {
 				try {
 					enhance(enhancer);
 				} catch(BuildTimeEnhancerException e) {
-					// Ant reports the underlying cause; the wrapper's own message is dropped.
-					throw new BuildException(e.getCause());
+					throw new BuildException(e.getMessage(), e.getCause() != null ? e.getCause() : e);
 				}
 			}
 		});

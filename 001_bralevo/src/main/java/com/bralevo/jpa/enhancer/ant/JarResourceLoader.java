@@ -39,7 +39,7 @@ public final class JarResourceLoader implements ResourceLoader{
 		try {
 			return jar.getInputStream(entry);
 		} catch (IOException e) {
-			throw new BuildTimeEnhancerException();
+			throw new BuildTimeEnhancerException(e);
 		}
 	}
 

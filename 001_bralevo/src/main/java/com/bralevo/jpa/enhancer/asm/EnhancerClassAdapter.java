@@ -23,7 +23,7 @@ public class EnhancerClassAdapter extends ClassVisitor {
     private List<FieldInitializer> staticFieldInitializers = new ArrayList<FieldInitializer>();
     
     public EnhancerClassAdapter(ClassVisitor cv) {
-        super(Opcodes.ASM4, cv);
+        super(Opcodes.ASM9, cv);
         if (cv instanceof EnhancerClassAdapter) {
             this.enhancerClassVisitor = (EnhancerClassAdapter) cv;
         }

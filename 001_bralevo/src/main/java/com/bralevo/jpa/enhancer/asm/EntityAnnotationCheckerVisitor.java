@@ -17,7 +17,7 @@ public class EntityAnnotationCheckerVisitor extends ClassVisitor {
     private boolean annotatedWithEmbeddable = false;
 
     public EntityAnnotationCheckerVisitor() {
-        super(Opcodes.ASM4);
+        super(Opcodes.ASM9);
     }
 
     public boolean isAnnotatedWithEntity() {

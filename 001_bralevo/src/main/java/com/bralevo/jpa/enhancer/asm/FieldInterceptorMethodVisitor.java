@@ -20,7 +20,7 @@ public class FieldInterceptorMethodVisitor extends MethodVisitor {
     private final boolean inCtor;
     
     public FieldInterceptorMethodVisitor(MethodVisitor mv, ClassMetaDataImpl entityInfo, boolean inCtor) {
-        super(Opcodes.ASM4, mv);
+        super(Opcodes.ASM9, mv);
         this.entityInfo = entityInfo;
         this.inCtor = inCtor;
     }
@@ -88,6 +88,7 @@ public class FieldInterceptorMethodVisitor extends MethodVisitor {
             if (attribute.isId()) {
                 switch (opcode) {                
                 case Opcodes.PUTFIELD: {
+                    popFieldWrite(desc);
                     super.visitMethodInsn(Opcodes.INVOKESTATIC, Type.getInternalName(EntityReflector.class), EntityReflector.INTERCEPT_WRITE_ID_METHOD_NAME, "()V");
                     return;
                 }
@@ -96,6 +97,7 @@ public class FieldInterceptorMethodVisitor extends MethodVisitor {
             } else if (attribute.isVersion()) {
                 switch (opcode) {                   
                 case Opcodes.PUTFIELD: {
+                    popFieldWrite(desc);
                     super.visitMethodInsn(Opcodes.INVOKESTATIC, Type.getInternalName(EntityReflector.class), EntityReflector.INTERCEPT_WRITE_VERSION_METHOD_NAME, "()V");
                     return;
                 }
@@ -123,8 +125,17 @@ public class FieldInterceptorMethodVisitor extends MethodVisitor {
         super.visitFieldInsn(opcode, owner, name, desc);
     }
 
+    /**
+     * Drops the value and the instance of the replaced PUTFIELD, so the stack is left as the
+     * PUTFIELD would have left it.
+     */
+    private void popFieldWrite(String desc) {
+        super.visitInsn(Type.getType(desc).getSize() == 2 ? Opcodes.POP2 : Opcodes.POP);
+        super.visitInsn(Opcodes.POP);
+    }
+
     @Override
-    public void visitMethodInsn(int opcode, String owner, String name, String desc) {
+    public void visitMethodInsn(int opcode, String owner, String name, String desc, boolean itf) {
         // In constructors, the entity's own accessors are redirected to the original method. The
         // owner is not checked, and an unknown name is never redirected.
         if (inCtor) {
@@ -138,7 +149,7 @@ public class FieldInterceptorMethodVisitor extends MethodVisitor {
                 }
             }
         }
-        super.visitMethodInsn(opcode, owner, name, desc);
+        super.visitMethodInsn(opcode, owner, name, desc, itf);
     }
     
 

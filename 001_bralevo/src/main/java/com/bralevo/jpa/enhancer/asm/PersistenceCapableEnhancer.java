@@ -3,6 +3,7 @@ package com.bralevo.jpa.enhancer.asm;
 import com.bralevo.jpa.core.enhancer.VJpaEnhancerInfo;
 import com.bralevo.jpa.metadata.AttributeMetaDataImpl;
 import com.bralevo.jpa.metadata.ClassMetaDataImpl;
+import com.bralevo.jpa.spi.EntityReflector;
 
 import java.io.ObjectOutputStream;
 import java.util.Arrays;
@@ -116,6 +117,7 @@ public class PersistenceCapableEnhancer extends EnhancerClassAdapter {
         addMethodMarshal();
         addMethodUnmarshal();
         addMethodNewInstance();
+        addMethodCreate();
         // Added only for Serializable classes that do not declare their own
         // writeObject(ObjectOutputStream).
         if (serializable) {
@@ -134,6 +136,19 @@ public class PersistenceCapableEnhancer extends EnhancerClassAdapter {
         mv.visitTypeInsn(Opcodes.NEW, this.ci.getInternalName());
         mv.visitInsn(Opcodes.DUP);
         mv.visitMethodInsn(Opcodes.INVOKESPECIAL, this.ci.getInternalName(), "<init>", "()V");
+        mv.visitInsn(Opcodes.ARETURN);
+        mv.visitMaxs(0, 0);
+        mv.visitEnd();
+    }
+
+    /**
+     * ObjectFactory._vjpaCreate, answered by _vjpaNewInstance.
+     */
+    private void addMethodCreate() {
+        MethodVisitor mv = visitMethod(ACC_PUBLIC, EntityReflector.CREATE_METHOD_NAME, "()Ljava/lang/Object;", null, null);
+        mv.visitCode();
+        mv.visitVarInsn(Opcodes.ALOAD, 0);
+        mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, this.ci.getInternalName(), "_vjpaNewInstance", "()Lcom/bralevo/jpa/spi/PersistenceCapable;", false);
         mv.visitInsn(Opcodes.ARETURN);
         mv.visitMaxs(0, 0);
         mv.visitEnd();
@@ -231,7 +246,7 @@ public class PersistenceCapableEnhancer extends EnhancerClassAdapter {
     private MethodVisitor getPreSerializeInjector(MethodVisitor mv) {
         // The state manager field is read twice instead of being cached, so no local variable slot
         // of the original method is used.
-        mv = new MethodVisitor(ASM4, mv) {
+        mv = new MethodVisitor(ASM9, mv) {
             @Override
             public void visitCode() {
                 super.visitCode();

@@ -37,8 +37,8 @@ public class EnhancerMain {
 
         OptionBuilder.withArgName("classpath");
         OptionBuilder.withLongOpt("classpath");
-        OptionBuilder.hasArgs(Integer.MAX_VALUE);
-        OptionBuilder.withValueSeparator(File.pathSeparatorChar);
+        // One argument; parseClasspath splits it on the path separator.
+        OptionBuilder.hasArg();
         OptionBuilder.withDescription("used to resolve dependencies and persistence.xml");
         opts.addOption(OptionBuilder.create("cp"));
 
@@ -74,10 +74,9 @@ public class EnhancerMain {
         OptionBuilder.withArgName("\"unit1, unit2, ..., unit n\"");
         OptionBuilder
                 .withDescription("Persistence unit(s) (wrapped in double quotes if more than one) to be processed if lenient flag is not specified. Omitting this option causes the enhancer to ensure that only one persistence unit can be found in the classpath raising an error otherwise.");
-        OptionBuilder.hasArgs();
-        // Splits "a, b" on commas. Empty pieces are dropped later, and the other pieces are kept
-        // as given.
-        OptionBuilder.withValueSeparator(',');
+        // One argument, split on commas later: "a, b" gives units a and b, and empty pieces are
+        // dropped.
+        OptionBuilder.hasArg();
         OptionBuilder.withLongOpt("persistenceUnit");
         opts.addOption(OptionBuilder.create("u"));
 
@@ -138,7 +137,7 @@ public class EnhancerMain {
                 return;
             } else {
                 policy = PersistenceUnitPolicy.Strict;
-                persistenceUnitNames = removeEmptyEntries(cl.getOptionValues("u"));
+                persistenceUnitNames = removeEmptyEntries(cl.getOptionValue("u").split(","));
             }
         }
 
@@ -169,13 +168,13 @@ public class EnhancerMain {
     }
 
     /**
-     * "a,,b" gives {"a","b"}.
+     * Trims each entry: "a,, b" gives {"a","b"}.
      */
     private static String[] removeEmptyEntries(String[] entries) {
         List<String> processed = new ArrayList<String>();
         for (String e : entries) {
-            if (!e.isEmpty()) {
-                processed.add(e);
+            if (!e.trim().isEmpty()) {
+                processed.add(e.trim());
             }
         }
         return processed.toArray(new String[processed.size()]);
@@ -268,6 +267,8 @@ public class EnhancerMain {
             } else if (inDoubleQuotes) {
                 if (c == '"') {
                     inDoubleQuotes = false;
+                } else {
+                    arg += c;
                 }
             } else if (c == '"') {
                 inDoubleQuotes = true;

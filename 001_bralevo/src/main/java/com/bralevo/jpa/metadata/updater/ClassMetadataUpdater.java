@@ -158,7 +158,7 @@ public class ClassMetadataUpdater implements ClassMetadataVisitor
     {
         // The first value is always taken. Later ones win only from a more specific source, so an
         // equal source keeps the first.
-        if( cmd.getAccessType() != null && !accessTypeSource.isMoreSpecificThan( cmd.getAccessTypeSource() ) )
+        if( cmd.getAccessTypeSource() != null && !accessTypeSource.isMoreSpecificThan( cmd.getAccessTypeSource() ) )
         {
             return;
         }

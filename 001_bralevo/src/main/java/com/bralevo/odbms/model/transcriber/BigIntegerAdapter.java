@@ -1,6 +1,6 @@
 package com.bralevo.odbms.model.transcriber;
 
-import java.math.BigDecimal;
+import java.math.BigInteger;
 
 /**
  * Caches one transcriber per flag combination. Each is built on first request and shared after
@@ -8,11 +8,11 @@ import java.math.BigDecimal;
  */
 final class BigIntegerAdapter extends AbstractStringTranscriberAdapter {
 
-    private BigDecimalTranscriber[] singletons = new BigDecimalTranscriber[4];
-    private BigDecimalObjectArrayTranscriber[] objectArraySingletons = new BigDecimalObjectArrayTranscriber[8];
+    private BigIntegerTranscriber[] singletons = new BigIntegerTranscriber[4];
+    private BigIntegerObjectArrayTranscriber[] objectArraySingletons = new BigIntegerObjectArrayTranscriber[8];
 
     BigIntegerAdapter() {
-        super(new Class[]{BigDecimal.class, BigDecimal[].class});
+        super(new Class[]{BigInteger.class, BigInteger[].class});
     }
 
     public final Transcriber newObjectTranscriber(
@@ -23,7 +23,7 @@ final class BigIntegerAdapter extends AbstractStringTranscriberAdapter {
         int idx = (hasNullSyntheticField ? 1 : 0);
         idx += (useDefaultAsNull ? 2 : 0);
         if (singletons[idx] == null) {
-            singletons[idx] = new BigDecimalTranscriber(hasNullSyntheticField,
+            singletons[idx] = new BigIntegerTranscriber(hasNullSyntheticField,
                     useDefaultAsNull);
         }
         return singletons[idx];
@@ -39,7 +39,7 @@ final class BigIntegerAdapter extends AbstractStringTranscriberAdapter {
         idx += (hasNullElementsSyntheticField ? 2 : 0);
         idx += (useDefaultAsNull ? 4 : 0);
         if (objectArraySingletons[idx] == null) {
-            objectArraySingletons[idx] = new BigDecimalObjectArrayTranscriber(
+            objectArraySingletons[idx] = new BigIntegerObjectArrayTranscriber(
                     hasNullSyntheticField, hasNullElementsSyntheticField,
                     useDefaultAsNull);
         }

@@ -63,6 +63,6 @@ public final class OrdinalEnumTranscriber extends AbstractNumberTranscriber {
     }
 
     public byte[] toQueryLiteral(Object value, boolean utf8) {
-        return value != null ? NetObject.toBytes((long) ((Enum) value).ordinal()) : NetObject.toBytes(NULL_VALUE);
+        return value != null ? NetObject.toBytes((long) ((Enum) value).ordinal()) : NetObject.toBytes((long) NULL_VALUE);
     }
 }

@@ -48,6 +48,8 @@ public class TranscriberAdapterFactory {
         registerAdapter(new OrdinalEnumObjectArrayTranscriberAdapter());
         registerAdapter(new StringEnumObjectArrayTranscriberAdapter());
         registerAdapter(new LocaleAdapter());
+        registerAdapter(new BigDecimalAdapter());
+        registerAdapter(new BigIntegerAdapter());
         
         // The CHAR domain is transcribed through the String adapter.
         _primitiveAdapters.put(PrimitiveSchemaClass.CHAR, new StringAdapter());

@@ -19,7 +19,7 @@ public class AnnotationVisitorModel extends AnnotationVisitor {
     protected final List<Object> arrayAttributes = new ArrayList<Object>();
 
     public AnnotationVisitorModel() {
-        super(Opcodes.ASM4);
+        super(Opcodes.ASM9);
     }
 
     /**

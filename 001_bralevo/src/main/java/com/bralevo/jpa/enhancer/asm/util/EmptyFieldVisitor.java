@@ -12,7 +12,7 @@ import org.objectweb.asm.Opcodes;
 public class EmptyFieldVisitor extends FieldVisitor {
 
     public EmptyFieldVisitor() {
-        super(Opcodes.ASM4);
+        super(Opcodes.ASM9);
     }
 
     @Override

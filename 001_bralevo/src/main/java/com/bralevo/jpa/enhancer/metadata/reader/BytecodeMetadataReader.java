@@ -426,7 +426,7 @@ public class BytecodeMetadataReader {
             // Only the class header is needed to read ACC_INTERFACE, so everything else is
             // skipped.
             new ClassReader(classBytes).accept(new ClassVisitor(
-                    Opcodes.ASM4) {
+                    Opcodes.ASM9) {
                 @Override
                 public void visit(int version, int access, String name,
                         String signature, String superName, String[] interfaces) {
@@ -451,10 +451,8 @@ public class BytecodeMetadataReader {
             @Override
             public void visitEnd() {
                 AttributeMapping am = AttributeMapping.fromAnnotationName(Type.getType(desc).getClassName());
-                Type targetEntityType = (Type) get("targetEntity");
-                if (targetEntityType != null) {
-                    am.setTargetEntity(targetEntityType.getClass());
-                }
+                // targetEntity keeps its default: the named class is not loaded here, since that
+                // could load an entity before it is enhanced.
                 CascadeType[] cascade = (CascadeType[]) get("cascade");
                 if (cascade != null) {
                     am.setCascade(cascade);

@@ -1,0 +1,9 @@
+package com.bralevo.odbms.model.transcriber;
+
+/**
+ * A marker interface for enums that are handled by the
+ * {@link StringEnumAdapter}.
+ */
+public interface StringEnum {
+
+}

@@ -1,0 +1,7 @@
+package com.bralevo.query.ast;
+
+/**
+ * A node that may stand on either side of a comparison.
+ */
+public interface ComparisonOperand extends QueryNode {
+}

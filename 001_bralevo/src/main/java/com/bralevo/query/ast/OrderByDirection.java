@@ -1,0 +1,6 @@
+package com.bralevo.query.ast;
+
+public enum OrderByDirection {
+    ASC,
+    DESC
+}
