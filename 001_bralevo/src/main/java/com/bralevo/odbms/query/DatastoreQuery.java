@@ -413,6 +413,10 @@ public class DatastoreQuery {
         return _interleaveResult;
     }
 
+    public void setInterleaveResult(boolean interleaveResult) {
+        _interleaveResult = interleaveResult;
+    }
+
     /**
      * Resolves the query against the schema of one datastore: classes and fields become LOIDs,
      * storage offsets and type codes, parameters their bound values.

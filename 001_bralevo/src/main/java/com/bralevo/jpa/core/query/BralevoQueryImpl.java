@@ -174,6 +174,7 @@ public class BralevoQueryImpl<X> implements BralevoQuery<X> {
         factory.setParameters(query, values);
         query.setDatastores(context.getDatastoreInfoForDatabases(hint != null ? hint : context.getDefaultQueryDatabases()));
         query.setBatchSize(batchSize);
+        query.setInterleaveResult(context.getQueryInterleaveResults());
         return query;
     }
 
@@ -362,10 +363,5 @@ public class BralevoQueryImpl<X> implements BralevoQuery<X> {
             return cls.cast(this);
         }
         throw new PersistenceException("cannot unwrap query to " + cls.getName());
-    }
-
-    @Override
-    public String toString() {
-        return String.valueOf(state.ast);
     }
 }

@@ -1,0 +1,5 @@
+package com.bralevo.jpa.core.entities;
+
+public enum Category {
+    BOOK, TOOL, FOOD
+}
