@@ -1,3 +1,4 @@
+// Part of the stand-in for the database server, for tests and the example: evaluates compiled queries over the stored objects.
 package com.bralevo.stub.server;
 
 import com.bralevo.stub.server.Store.Obj;

@@ -1,3 +1,4 @@
+// Part of the stand-in for the database server, for tests and the example: answers the requests of one client connection.
 package com.bralevo.stub.server;
 
 import com.bralevo.stub.server.Store.Index;

@@ -1,3 +1,4 @@
+// Part of the stand-in for the database server, for tests and the example: one in-memory database: objects, class directory, indexes, transactions.
 package com.bralevo.stub.server;
 
 import java.net.ServerSocket;

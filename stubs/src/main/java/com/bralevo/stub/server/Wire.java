@@ -1,3 +1,4 @@
+// Part of the stand-in for the database server, for tests and the example: message framing of the client's protocol.
 package com.bralevo.stub.server;
 
 import java.io.ByteArrayOutputStream;
