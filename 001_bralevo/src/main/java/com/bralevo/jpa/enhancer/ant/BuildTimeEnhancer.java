@@ -228,12 +228,12 @@ public class BuildTimeEnhancer {
 		byte[] bytecode;
 		try {
 			bytecode = StreamUtils.readFullyAndClose(resource);
-			// A null result means the class needs no change, and the original bytes are returned.
-			// Any failure, including the metadata consistency check, becomes a
-			// BuildTimeEnhancerException.
+			// A null result means the class needs no change (or is already enhanced), and the
+			// original bytes are returned. Any failure, including the metadata consistency check of
+			// an enhanced class, becomes a BuildTimeEnhancerException.
 			enhanced = enhancer().enhance(loader, internalName, bytecode);
 			ClassMetaDataImpl cm = metadataLoader.getClassMetaData(AsmUtils.getClassName(internalName));
-			if(cm != null)
+			if(cm != null && enhanced != null)
 				cm.assertConsistency();
 		} catch (Exception e) {
 			throw new BuildTimeEnhancerException(e);
