@@ -1132,7 +1132,9 @@ public class ClassMetaDataImpl implements ClassMetaData {
     /**
      * Access type, attribute counts and the name set of the other class must match, otherwise
      * ConflictingMetadataException is thrown. entityName and metadataComplete are taken from other
-     * before the checks below. Declared attributes are merged before id and version are compared,
+     * before the checks below, and so is the persistence kind (entity, mapped superclass,
+     * embeddable) where this class has none, as in a unit that reads a shared orm.xml without
+     * listing the class. Declared attributes are merged before id and version are compared,
      * so a mismatch there is reported after those merges have already happened.
      */
     public void merge(ClassMetaDataImpl other) {
@@ -1147,6 +1149,9 @@ public class ClassMetaDataImpl implements ClassMetaData {
         }
         entityName = other.entityName;
         metadataComplete = other.metadataComplete;
+        if (isDefaultPersistenceKind()) {
+            persistenceKind = other.persistenceKind;
+        }
 
         for (Map.Entry<String, AttributeMetaDataImpl> otherAttr : other.declaredAttributesMap.entrySet()) {
             AttributeMetaDataImpl mine = declaredAttributesMap.get(otherAttr.getKey());

@@ -22,6 +22,8 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -38,12 +40,26 @@ public class EnhancerMainTest {
     @ClassRule
     public static TemporaryFolder tmp = new TemporaryFolder();
 
+    /** Listed in unit "enh" and mapped as an entity by META-INF/orm.xml alone, which "other" reads too. */
+    private static final String NOTE = "package enhtest;\n"
+            + "public class Note {\n"
+            + "    long id;\n"
+            + "    String text;\n"
+            + "}\n";
+
+    private static final String ORM_XML = "<entity-mappings xmlns=\"http://java.sun.com/xml/ns/persistence/orm\" version=\"2.0\">\n"
+            + "  <entity class=\"enhtest.Note\" access=\"FIELD\"><attributes><id name=\"id\"/></attributes></entity>\n"
+            + "</entity-mappings>\n";
+
     private static ClassLoader enhanced;
 
     @BeforeClass
     public static void enhance() throws Exception {
         File dir = tmp.getRoot();
-        EnhancerTestSupport.writeInput(dir, EnhancerTestSupport.PERSON, EnhancerTestSupport.EMPLOYEE, EnhancerTestSupport.HELPER);
+        EnhancerTestSupport.writeInput(dir, EnhancerTestSupport.PERSON, EnhancerTestSupport.EMPLOYEE, EnhancerTestSupport.HELPER, NOTE);
+        Files.write(new File(dir, "resources/META-INF/orm.xml").toPath(), ORM_XML.getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(dir, "resources/META-INF/persistence.xml").toPath(), EnhancerTestSupport.PERSISTENCE_XML
+                .replace("<class>enhtest.Person</class>", "<class>enhtest.Person</class><class>enhtest.Note</class>").getBytes(StandardCharsets.UTF_8));
         File classes = new File(dir, "classes");
         String cp = classes.getPath() + File.pathSeparator + new File(dir, "resources").getPath();
         EnhancerMain.main(new String[] { "-b", classes.getPath(), "-d", new File(dir, "out").getPath(), "-cp", cp, "-u", "enh, other" });
@@ -57,6 +73,7 @@ public class EnhancerMainTest {
         assertTrue(PersistenceCapable.class.isAssignableFrom(person));
         assertTrue(PersistenceCapable.class.isAssignableFrom(employee));
         assertFalse(PersistenceCapable.class.isAssignableFrom(enhanced.loadClass("enhtest.Helper")));
+        assertTrue(PersistenceCapable.class.isAssignableFrom(enhanced.loadClass("enhtest.Note")));
         assertEquals(2, person.getMethod("_vjpaGetManagedAttributeCount").invoke(null));
         assertEquals(4, employee.getMethod("_vjpaGetManagedAttributeCount").invoke(null));
 
