@@ -18,8 +18,9 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * A compiled query of the stand-in server (format of A-net.md §8e), evaluated over the stored
- * object images: predicate, projections, order-by, distinct and cursor batches.
+ * A compiled query of the stand-in server (the layout that the client's net.CompiledQuery
+ * describes), evaluated over the stored object images: predicate, projections, order-by and
+ * cursor batches.
  */
 final class Query {
 

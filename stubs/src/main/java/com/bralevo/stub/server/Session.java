@@ -19,8 +19,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * One client connection of the stand-in server. Answers the requests of A-net.md §8c strictly in
- * order; requests after the connect run under the monitor of the session's database.
+ * One client connection of the stand-in server. Answers the requests that the client's RPC classes
+ * (com.bralevo.odbms.net) write, strictly in order; requests after the connect run under the
+ * monitor of the session's database.
  */
 final class Session implements Runnable {
 

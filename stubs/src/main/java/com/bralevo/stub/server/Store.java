@@ -178,7 +178,8 @@ final class Store {
         txns.remove(t.id);
     }
 
-    // ---- schema records (layouts of Annex B: the class record's attrs list and attribute storlen)
+    // ---- schema records (the layouts the client's system classes read and write: the class
+    // record's attrs list and attribute storlen)
 
     static String string(Obj o, int slot) {
         ByteBuffer b = Wire.image(o.data);
