@@ -54,12 +54,21 @@ public final class ExceptionCommon {
         if (nameSpace == null || code == null) {
             return null;
         }
+        ClassLoader loader = nameSpace.getClassLoader();
         String bundleName = BUNDLES.get(nameSpace);
         if (bundleName == null) {
-            return null;
+            // A class literal does not run the static block that registers the bundle.
+            try {
+                Class.forName(nameSpace.getName(), true, loader);
+            } catch (ClassNotFoundException e) {
+                return null;
+            }
+            bundleName = BUNDLES.get(nameSpace);
+            if (bundleName == null) {
+                return null;
+            }
         }
         try {
-            ClassLoader loader = nameSpace.getClassLoader();
             ResourceBundle bundle = loader == null
                     ? ResourceBundle.getBundle(bundleName)
                     : ResourceBundle.getBundle(bundleName, Locale.getDefault(), loader);
