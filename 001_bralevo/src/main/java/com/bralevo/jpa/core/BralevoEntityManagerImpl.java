@@ -476,8 +476,8 @@ public class BralevoEntityManagerImpl implements BralevoEntityManager, InternalE
     /**
      * Returns true only when post persist/update callbacks dirtied objects; endCalled loops on
      * that result. A call made while a flush is already running returns false at once, so a
-     * callback that triggers a flush cannot recurse. An IllegalStateException forces rollbackOnly;
-     * other exceptions leave the flag unchanged.
+     * callback that triggers a flush cannot recurse. An IllegalStateException or an
+     * OptimisticLockException forces rollbackOnly; other exceptions leave the flag unchanged.
      */
     private boolean internalFlush() {
         if (inFlush) {
@@ -500,7 +500,7 @@ public class BralevoEntityManagerImpl implements BralevoEntityManager, InternalE
                 return true;
             }
 
-        } catch (IllegalStateException exc) {
+        } catch (IllegalStateException | OptimisticLockException exc) {
             this.rollbackOnly = true;
             throw exc;
         } finally {

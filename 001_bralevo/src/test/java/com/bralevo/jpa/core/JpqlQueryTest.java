@@ -101,6 +101,7 @@ public class JpqlQueryTest {
         assertEquals(Arrays.asList("book", "saw"), names("SELECT i FROM Item i WHERE i.name IN ('saw', 'book') ORDER BY i.name"));
         assertEquals(Arrays.asList("apple", "saw"), names("SELECT i FROM Item i WHERE i.name IN :names ORDER BY i.name", "names", Arrays.asList("saw", "apple")));
         assertEquals(Arrays.asList("saw"), names("SELECT i FROM Item i WHERE i.owner IS NULL"));
+        assertEquals(Arrays.asList("book"), names("SELECT i FROM Item i WHERE i.owner.name <> 'ann'"));
         assertEquals(Arrays.asList("apple", "book", "hammer"), names("SELECT i FROM Item i WHERE i.amount IS NOT NULL ORDER BY i.name"));
     }
 

@@ -283,7 +283,7 @@ final class Query {
             case OR:
                 return truth(eval(n.a, c)) || truth(eval(n.b, c));
             case CMP:
-                return compare(n.op, eval(n.a, c), eval(n.b, c));
+                return compare(n.op, eval(n.a, c), eval(n.b, c), n.a.kind == NULL || n.b.kind == NULL);
             case FIELD:
                 return path(c, c.vars.get(n.var), n.steps);
             case VAR:
@@ -484,13 +484,16 @@ final class Query {
         return a instanceof Number ? -1 : b instanceof Number ? 1 : 0;
     }
 
-    /** A comparison; apart from == and != every comparison with null is false. */
-    private static boolean compare(int op, Object a, Object b) {
+    /**
+     * A comparison; with a null value it is false, apart from == and != with the NULL node
+     * ({@code nullTest}: IS [NOT] NULL).
+     */
+    private static boolean compare(int op, Object a, Object b, boolean nullTest) {
+        if (a == null || b == null) {
+            return nullTest && (op == EQ || op == NE) && same(a, b) == (op == EQ);
+        }
         if (op == EQ || op == NE) {
             return same(a, b) == (op == EQ);
-        }
-        if (a == null || b == null) {
-            return false;
         }
         switch (op) {
             case MATCHES:

@@ -205,10 +205,14 @@ final class Session implements Runnable {
                 return readOnly && !(req.type == 8 && req.a2(0) == 3) ? error(SM_DB_IS_READONLY) : write(req, r);
             case 5: // OBJ_LOCK
                 return db.get(txn, req.loid) == null ? error(SM_E_NO_SUCH_OBJECT)
+                        : refused(req.loid, req.a2(0)) ? error(SM_LOCK_TIMEDOUT)
                         : r.m2((short) lock(req.loid, req.a2(0)));
             case 7: // OBJ_GREAD
                 return groupRead(req, r);
             case 10: // OBJ_GLOCK
+                if (refused(req.stream.duplicate(), req.a4(0), false, req.a2(0))) {
+                    return error(SM_LOCK_TIMEDOUT);
+                }
                 r.v();
                 for (int i = 0; i < req.a4(0); i++) {
                     long loid = req.stream.getLong();
@@ -352,6 +356,39 @@ final class Session implements Runnable {
         return mode;
     }
 
+    /** Error for a lock that conflicts with another transaction's lock (lock wait timed out); write lock mode. */
+    static final int SM_LOCK_TIMEDOUT = 2903, WLOCK = 3;
+
+    /**
+     * True if another transaction holds a lock on {@code loid} that conflicts with {@code mode}:
+     * a read lock with a write lock, a write lock with any lock. Locks go with their transaction.
+     */
+    private boolean refused(long loid, int mode) {
+        for (Txn t : db.txns.values()) {
+            Integer held = t == txn || txn == null || mode <= 0 ? null : t.locks.get(loid);
+            if (held != null && Math.max(held, mode) >= WLOCK) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** {@link #refused(long, int)} for any of {@code count} LOIDs, or object records, read from {@code b}. */
+    private boolean refused(ByteBuffer b, int count, boolean records, int mode) {
+        for (int i = 0; i < count; i++) {
+            long loid = b.getLong();
+            if (records) {
+                b.position(b.position() + 16);
+                int n = b.getInt();
+                b.position(b.position() + n);
+            }
+            if (refused(loid, mode)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     // ---- objects (record: long loid, long class, int timestamp, short flags, short lock, int n, data)
 
     private void record(Wire.Bytes out, Obj o, int lock) {
@@ -363,11 +400,17 @@ final class Session implements Runnable {
         if (o == null) {
             return error(SM_E_NO_SUCH_OBJECT);
         }
+        if (refused(o.loid, req.a2(0))) {
+            return error(SM_LOCK_TIMEDOUT);
+        }
         record(r.v(), o, lock(o.loid, req.a2(0)));
         return r;
     }
 
     private Wire.Reply groupRead(Wire.Request req, Wire.Reply r) {
+        if (refused(req.stream.duplicate(), req.a4(0), false, req.a2(0))) {
+            return error(SM_LOCK_TIMEDOUT);
+        }
         Wire.Bytes missing = new Wire.Bytes();
         int found = 0;
         r.v();
@@ -395,6 +438,9 @@ final class Session implements Runnable {
         }
         int count = req.type == 4 ? 1 : req.a4(0);
         int op = req.type == 4 ? 0 : req.a2(0);
+        if (op != 0 && refused(req.stream.duplicate(), count, true, req.a2(1))) {
+            return error(SM_LOCK_TIMEDOUT);
+        }
         Wire.Bytes failed = new Wire.Bytes(), notFound = new Wire.Bytes(), unique = new Wire.Bytes();
         ByteBuffer b = req.stream;
         for (int i = 0; i < count; i++) {
@@ -532,6 +578,11 @@ final class Session implements Runnable {
                     id = q.cursor ? nextCursor++ : -1;
                 } catch (RuntimeException e) {
                     return error(NET_INVREQ);
+                }
+                for (long loid : result.loids) {
+                    if (refused(loid, req.a2(0))) {
+                        return error(SM_LOCK_TIMEDOUT);
+                    }
                 }
                 for (long loid : result.loids) {
                     lock(loid, req.a2(0));
