@@ -167,7 +167,7 @@ public class BralevoEntityManagerFactoryImpl implements BralevoEntityManagerFact
             };
 
             if (config.getLevel2Cache().equals("prototype"))
-                cache = new SimpleCache(100);
+                cache = new SimpleCache(100, this);
 
             // Connections are bound in JNDI only when JTA transactions are used.
             if (config.isJtaTransactions())

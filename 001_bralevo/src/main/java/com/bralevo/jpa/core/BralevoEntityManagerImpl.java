@@ -348,7 +348,8 @@ public class BralevoEntityManagerImpl implements BralevoEntityManager, InternalE
     /**
      * Only Long keys are accepted. A cache hit only changes the lock mode; a miss reads from the
      * datastore with the mapped lock. A stored object whose class has no entity metadata yields
-     * null. With a null entityClass the found object, or null, is returned unchecked.
+     * null. With a null entityClass the found object, or null, is returned unchecked. A cache hit
+     * on an object removed in this transaction yields null.
      */
     public <T> T find(Class<T> entityClass, Object primaryKey, LockModeType lockMode, final Map<String, Object> properties) {
         checkClosed();
@@ -388,6 +389,8 @@ public class BralevoEntityManagerImpl implements BralevoEntityManager, InternalE
             } else {
                 entity = null;
             }
+        } else if (((StateManagerImpl) entity._vjpaGetStateManager()).isRemoved()) {
+            entity = null;
         } else {
             // Otherwise change lock mode
             ((StateManagerImpl) entity._vjpaGetStateManager()).changeLockMode(lockMode, true);

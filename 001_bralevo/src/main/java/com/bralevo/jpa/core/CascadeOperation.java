@@ -284,7 +284,7 @@ public class CascadeOperation {
         }
     }
 
-    public static <T extends PersistenceCapable> T getMergeTarget(BralevoEntityManagerImpl em, T source, MergeMode mode, DatastoreInfo datastoreInfo) {
+    public static <T extends PersistenceCapable> T getMergeTarget(BralevoEntityManagerImpl em, T source, MergeMode mode, DatastoreInfo datastoreInfo, List<PersistenceCapable> created) {
         //we have to check the database if we have NO entity with the consumed id
         long loid = source._vjpaGetId();
         // The cache is keyed by the source's id. Returning the cached instance keeps the identity
@@ -312,21 +312,7 @@ public class CascadeOperation {
         if(targetPC == null) {
             //create new object from the source object
             targetPC = (T)source._vjpaNewInstance();
-            //handle special case for pre persist
-            ClassMetaData cmd = em.metaData.getClassFromInstance(targetPC);
-            // Pre-persist callbacks run on the new target before it has a state manager. A failing
-            // callback marks the transaction rollback-only and is rethrown unchanged.
-            LifecycleCallback[] prePersistCallbacks = cmd.getPrePersistCallbacks();
-            if(prePersistCallbacks != null) {
-                for (int i = 0; i < prePersistCallbacks.length; i++) {
-                    try {
-                        prePersistCallbacks[i].invoke(targetPC);
-                    } catch (RuntimeException exc) {
-                        em.setRollbackOnlyIfTransactionActive();
-                        throw exc;
-                    }
-                }
-            }
+            created.add(targetPC);
             // persist the instance
             if(loid == 0 || mode == MergeMode.ON_CREATE_ASSIGN_NEW_LOID) {
                 //assign new loid if the source has no id or assigning a new id is requested
@@ -356,9 +342,10 @@ public class CascadeOperation {
             root._vjpaGetStateManager().setCascadeId(casc);
         }
 
+        List<PersistenceCapable> created = new ArrayList<PersistenceCapable>();
         pcsTemp.push(root);
         pcsToMerge.push(root);
-        T result = getMergeTarget(em, root, mode, datastoreInfo);
+        T result = getMergeTarget(em, root, mode, datastoreInfo, created);
         mergeMapping.put(root, result);
         // Phase one walks the whole cascade-merge graph and maps every source to its target before
         // any field is copied. Phase two can then rewrite each reference to the mapped target,
@@ -391,7 +378,7 @@ public class CascadeOperation {
 
                         pcsTemp.push(refPC);
                         pcsToMerge.push(refPC);
-                        mergeMapping.put(refPC, getMergeTarget(em, refPC, mode, datastoreInfo));
+                        mergeMapping.put(refPC, getMergeTarget(em, refPC, mode, datastoreInfo, created));
                     }
                 }
             }
@@ -405,6 +392,21 @@ public class CascadeOperation {
             } else {
                 //merges all fields except references
                 targetSMI.merge(pc, null);
+            }
+        }
+        // Pre-persist callbacks run on each new target once it holds the merged state. A failing
+        // callback marks the transaction rollback-only and is rethrown unchanged.
+        for (PersistenceCapable targetPC : created) {
+            LifecycleCallback[] prePersistCallbacks = em.metaData.getClassFromInstance(targetPC).getPrePersistCallbacks();
+            if(prePersistCallbacks != null) {
+                for (int i = 0; i < prePersistCallbacks.length; i++) {
+                    try {
+                        prePersistCallbacks[i].invoke(targetPC);
+                    } catch (RuntimeException exc) {
+                        em.setRollbackOnlyIfTransactionActive();
+                        throw exc;
+                    }
+                }
             }
         }
         return result;

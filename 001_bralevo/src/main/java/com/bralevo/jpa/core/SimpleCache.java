@@ -1,9 +1,12 @@
 package com.bralevo.jpa.core;
 
+import com.bralevo.jpa.metadata.ClassMetaData;
 import com.bralevo.odbms.L2CacheEntry;
+import com.bralevo.odbms.model.DatastoreSchemaClass;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -18,12 +21,15 @@ public class SimpleCache implements BralevoInternalCache {
      */
     final Map<Long, L2CacheEntry>[] buckets;
     private final int numBuckets;
+    private final BralevoEntityManagerFactoryImpl factory;
 
     /**
-     * numBuckets must be at least 1, because every lookup divides by it.
+     * numBuckets must be at least 1, because every lookup divides by it. The factory gives the
+     * metadata that evict(Class) maps classes with.
      */
-    public SimpleCache(int numBuckets) {
+    public SimpleCache(int numBuckets, BralevoEntityManagerFactoryImpl factory) {
         this.numBuckets = numBuckets;
+        this.factory = factory;
         buckets = new Map[numBuckets];
         for (int i = 0; i < numBuckets; i++) {
             buckets[i] = new HashMap<Long, L2CacheEntry>();
@@ -55,7 +61,30 @@ public class SimpleCache implements BralevoInternalCache {
         }
     }
 
+    /**
+     * Evicts the entries whose schema class is the entity of cls or one of its subclasses. A class
+     * that is no entity of the unit evicts nothing.
+     */
     public void evict(Class cls) {
+        ClassMetaData cmd = factory.getMetaData().getClassByQualifiedName(cls.getName());
+        if (cmd == null) {
+            return;
+        }
+        String name = cmd.getUserSchemaClass().getName();
+        for (Map<Long, L2CacheEntry> bucket : buckets) {
+            synchronized (bucket) {
+                for (Iterator<L2CacheEntry> it = bucket.values().iterator(); it.hasNext();) {
+                    DatastoreSchemaClass schemaClass = it.next().getSchemaClass();
+                    boolean match = schemaClass.getName().equals(name);
+                    for (DatastoreSchemaClass superClass : schemaClass.getSuperClasses()) {
+                        match |= superClass.getName().equals(name);
+                    }
+                    if (match) {
+                        it.remove();
+                    }
+                }
+            }
+        }
     }
 
     /**

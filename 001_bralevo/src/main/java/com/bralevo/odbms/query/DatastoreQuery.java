@@ -11,12 +11,16 @@ import com.bralevo.odbms.model.SchemaEditor;
 import com.bralevo.odbms.model.SchemaField;
 import com.bralevo.odbms.model.SystemSchemaClass;
 import com.bralevo.odbms.model.UserSchemaClass;
+import com.bralevo.odbms.model.transcriber.TranscriberAdapterFactory;
 import com.bralevo.odbms.net.CompiledQuery;
 import com.bralevo.odbms.net.Types;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Array;
+import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -60,6 +64,14 @@ public class DatastoreQuery {
      * take the transcriber of the field they are compared with.
      */
     private static final int GENERIC_ENUM_LITERAL_TYPE = -2;
+
+    /**
+     * Classes of the transcribers of BigDecimal and BigInteger fields, which are stored as text: a
+     * number compared with such a field takes the field's transcriber, which writes it as text.
+     */
+    private static final List<Class<?>> BIG_NUMBER_TRANSCRIBERS = Arrays.<Class<?>>asList(
+            TranscriberAdapterFactory.getAdapter(BigDecimal.class).newTranscriber(BigDecimal.class, false, false, true).getClass(),
+            TranscriberAdapterFactory.getAdapter(BigInteger.class).newTranscriber(BigInteger.class, false, false, true).getClass());
 
     private final String _candidateClassName;
 
@@ -714,6 +726,15 @@ public class DatastoreQuery {
                     literal(element, check, other);
                 }
                 return;
+            }
+            boolean number = literal instanceof LongLiteral
+                    || literal instanceof ObjectLiteral && ((ObjectLiteral) literal).getLiteral() instanceof Number;
+            if (number && other != null && other.getTranscriber() != null
+                    && BIG_NUMBER_TRANSCRIBERS.contains(other.getTranscriber().getClass())) {
+                if (literal instanceof LongLiteral) {
+                    literal = new ObjectLiteral(Long.valueOf(((LongLiteral) literal).getLiteral()));
+                }
+                ((ObjectLiteral) literal).setTranscriber(other.getTranscriber());
             }
             if (other != null && literal instanceof ObjectLiteral
                     && literal.getQueryTypeCode() == GENERIC_ENUM_LITERAL_TYPE) {

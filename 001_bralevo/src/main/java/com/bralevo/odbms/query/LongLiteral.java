@@ -113,4 +113,8 @@ class LongLiteral extends Literal {
         buffer.append(_literal);
         return buffer;
     }
+
+    long getLiteral() {
+        return _literal;
+    }
 }

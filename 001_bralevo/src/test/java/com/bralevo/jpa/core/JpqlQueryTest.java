@@ -10,10 +10,13 @@ import com.bralevo.jpa.BralevoQuery;
 import com.bralevo.jpa.core.entities.Category;
 import com.bralevo.jpa.core.entities.Item;
 import com.bralevo.jpa.core.entities.Owner;
+import com.bralevo.jpa.core.shop.Purchase;
 
 import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -25,6 +28,9 @@ import javax.persistence.NonUniqueResultException;
 import javax.persistence.Query;
 import javax.persistence.TransactionRequiredException;
 import javax.persistence.TypedQuery;
+import javax.persistence.criteria.CriteriaBuilder;
+import javax.persistence.criteria.CriteriaQuery;
+import javax.persistence.criteria.Root;
 
 import org.junit.After;
 import org.junit.Before;
@@ -135,6 +141,32 @@ public class JpqlQueryTest {
         Object[] mixed = (Object[]) em.createQuery("SELECT i, i.owner.name FROM Item i WHERE i.name = 'apple'").getSingleResult();
         assertEquals("apple", ((Item) mixed[0]).getName());
         assertEquals("ann", mixed[1]);
+    }
+
+    @Test
+    public void bigNumbersComparedWithNumbersAndProjectedWhenNull() {
+        assertEquals(Arrays.asList("hammer"), names("SELECT i FROM Item i WHERE i.amount = 12.34"));
+        assertEquals(Arrays.asList("book"), names("SELECT i FROM Item i WHERE i.amount = :a", "a", 1L));
+        assertEquals(Arrays.asList((Object) null), em.createQuery("SELECT i.amount FROM Item i WHERE i.name = 'saw'").getResultList());
+
+        db.persist(new Purchase("bolt", null, new BigInteger("40000000000")), new Purchase("nut", null, null));
+        assertEquals("bolt", em.createQuery("SELECT p.label FROM Purchase p WHERE p.units = ?1").setParameter(1, 40000000000L).getSingleResult());
+        assertTrue(em.createQuery("SELECT p FROM Purchase p WHERE p.units = 40000000000.5").getResultList().isEmpty());
+        assertArrayEquals(new Object[] {null, null}, (Object[]) em.createQuery("SELECT p.total, p.units FROM Purchase p WHERE p.label = 'nut'").getSingleResult());
+    }
+
+    @Test
+    public void criteriaQuery() {
+        CriteriaBuilder cb = em.getCriteriaBuilder();
+        CriteriaQuery<Item> query = cb.createQuery(Item.class);
+        Root<Item> item = query.from(Item.class);
+        query.where(cb.or(cb.equal(item.get("category"), Category.TOOL), cb.lt(item.<Double>get("price"), 1.0)));
+        List<String> names = new ArrayList<String>();
+        for (Item found : em.createQuery(query).getResultList()) {
+            names.add(found.getName());
+        }
+        Collections.sort(names);
+        assertEquals(Arrays.asList("apple", "hammer", "saw"), names);
     }
 
     @Test

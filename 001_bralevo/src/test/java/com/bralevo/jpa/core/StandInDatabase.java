@@ -18,14 +18,25 @@ import org.junit.rules.ExternalResource;
  */
 final class StandInDatabase extends ExternalResource {
 
+    private final String[] unitProperties;
     private StandInServer server;
     private EntityManagerFactory emf;
+
+    /**
+     * @param unitProperties further unit properties, as name and value pairs
+     */
+    StandInDatabase(String... unitProperties) {
+        this.unitProperties = unitProperties;
+    }
 
     @Override
     protected void before() throws Throwable {
         server = new StandInServer(0, "coretest");
         Map<String, String> properties = new HashMap<String, String>();
         properties.put("bralevo.connectionURL", "coretest@localhost:" + server.getPort());
+        for (int i = 0; i < unitProperties.length; i += 2) {
+            properties.put(unitProperties[i], unitProperties[i + 1]);
+        }
         emf = Persistence.createEntityManagerFactory("core-test", properties);
     }
 

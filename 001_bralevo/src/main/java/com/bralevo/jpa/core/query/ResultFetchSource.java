@@ -106,8 +106,8 @@ public class ResultFetchSource implements LinearFetchingSource<Object> {
 
     /**
      * Converts a value as the datastore returns it (numbers in their stored width, date and time
-     * values as nanoseconds or timestamps, enums as ordinal or name, big numbers as text) to the
-     * type of the select item.
+     * values as nanoseconds or timestamps, enums as ordinal or name, big numbers as text, empty for
+     * null) to the type of the select item.
      */
     static Object convert(Object value, Type type) {
         if (value == null || !(type instanceof Class)) {
@@ -134,6 +134,9 @@ public class ResultFetchSource implements LinearFetchingSource<Object> {
                     return constant;
                 }
             }
+            return null;
+        }
+        if ((cls == BigDecimal.class || cls == BigInteger.class) && value.toString().length() == 0) {
             return null;
         }
         if (cls == BigDecimal.class) {

@@ -11,9 +11,14 @@ import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 import java.util.ListIterator;
+import java.util.Spliterator;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
+import java.util.function.UnaryOperator;
 
 import javax.persistence.LockModeType;
 import javax.persistence.PersistenceException;
@@ -265,6 +270,31 @@ public class TrackedArrayList extends ArrayList<Object> implements TrackedCollec
     public boolean equals(Object o) {
         preRead();
         return super.equals(o);
+    }
+
+    public void forEach(Consumer<? super Object> action) {
+        preRead();
+        super.forEach(action);
+    }
+
+    public Spliterator<Object> spliterator() {
+        preRead();
+        return super.spliterator();
+    }
+
+    public boolean removeIf(Predicate<? super Object> filter) {
+        preWrite();
+        return super.removeIf(filter);
+    }
+
+    public void replaceAll(UnaryOperator<Object> operator) {
+        preWrite();
+        super.replaceAll(operator);
+    }
+
+    public void sort(Comparator<? super Object> c) {
+        preWrite();
+        super.sort(c);
     }
 
     public int hashCode() {

@@ -10,6 +10,9 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BiConsumer;
+import java.util.function.BiFunction;
+import java.util.function.Function;
 
 import javax.persistence.EntityManager;
 import javax.persistence.LockModeType;
@@ -151,6 +154,61 @@ public abstract class TrackedHashMap extends HashMap<Object, Object>
     public boolean equals(Object o) {
         preRead();
         return super.equals(o);
+    }
+
+    public Object getOrDefault(Object key, Object defaultValue) {
+        preRead();
+        return super.getOrDefault(key, defaultValue);
+    }
+
+    public void forEach(BiConsumer<? super Object, ? super Object> action) {
+        preRead();
+        super.forEach(action);
+    }
+
+    public void replaceAll(BiFunction<? super Object, ? super Object, ?> function) {
+        preWrite();
+        super.replaceAll(function);
+    }
+
+    public Object putIfAbsent(Object key, Object value) {
+        preWrite();
+        return super.putIfAbsent(key, value);
+    }
+
+    public boolean remove(Object key, Object value) {
+        preWrite();
+        return super.remove(key, value);
+    }
+
+    public boolean replace(Object key, Object oldValue, Object newValue) {
+        preWrite();
+        return super.replace(key, oldValue, newValue);
+    }
+
+    public Object replace(Object key, Object value) {
+        preWrite();
+        return super.replace(key, value);
+    }
+
+    public Object computeIfAbsent(Object key, Function<? super Object, ?> mappingFunction) {
+        preWrite();
+        return super.computeIfAbsent(key, mappingFunction);
+    }
+
+    public Object computeIfPresent(Object key, BiFunction<? super Object, ? super Object, ?> remappingFunction) {
+        preWrite();
+        return super.computeIfPresent(key, remappingFunction);
+    }
+
+    public Object compute(Object key, BiFunction<? super Object, ? super Object, ?> remappingFunction) {
+        preWrite();
+        return super.compute(key, remappingFunction);
+    }
+
+    public Object merge(Object key, Object value, BiFunction<? super Object, ? super Object, ?> remappingFunction) {
+        preWrite();
+        return super.merge(key, value, remappingFunction);
     }
 
     public int hashCode() {

@@ -13,6 +13,7 @@ import java.io.Serializable;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Spliterator;
 
 import javax.persistence.EntityManager;
 import javax.persistence.LockModeType;
@@ -302,6 +303,11 @@ public class TrackedHashSet extends HashSet<Object> implements LoidAwareCollecti
         preRead();
 
         return super.equals(o);
+    }
+
+    public Spliterator<Object> spliterator() {
+        preRead();
+        return super.spliterator();
     }
 
     public int hashCode() {

@@ -12,6 +12,9 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BiConsumer;
+import java.util.function.BiFunction;
+import java.util.function.Function;
 
 import javax.persistence.LockModeType;
 import javax.persistence.PersistenceException;
@@ -258,6 +261,61 @@ public class TrackedHashtable extends Hashtable<Object, Object>
   public synchronized boolean equals(Object o) {
     preRead();
     return super.equals(o);
+  }
+
+  public synchronized Object getOrDefault(Object key, Object defaultValue) {
+    preRead();
+    return super.getOrDefault(key, defaultValue);
+  }
+
+  public synchronized void forEach(BiConsumer<? super Object, ? super Object> action) {
+    preRead();
+    super.forEach(action);
+  }
+
+  public synchronized void replaceAll(BiFunction<? super Object, ? super Object, ?> function) {
+    preWrite();
+    super.replaceAll(function);
+  }
+
+  public synchronized Object putIfAbsent(Object key, Object value) {
+    preWrite();
+    return super.putIfAbsent(key, value);
+  }
+
+  public synchronized boolean remove(Object key, Object value) {
+    preWrite();
+    return super.remove(key, value);
+  }
+
+  public synchronized boolean replace(Object key, Object oldValue, Object newValue) {
+    preWrite();
+    return super.replace(key, oldValue, newValue);
+  }
+
+  public synchronized Object replace(Object key, Object value) {
+    preWrite();
+    return super.replace(key, value);
+  }
+
+  public synchronized Object computeIfAbsent(Object key, Function<? super Object, ?> mappingFunction) {
+    preWrite();
+    return super.computeIfAbsent(key, mappingFunction);
+  }
+
+  public synchronized Object computeIfPresent(Object key, BiFunction<? super Object, ? super Object, ?> remappingFunction) {
+    preWrite();
+    return super.computeIfPresent(key, remappingFunction);
+  }
+
+  public synchronized Object compute(Object key, BiFunction<? super Object, ? super Object, ?> remappingFunction) {
+    preWrite();
+    return super.compute(key, remappingFunction);
+  }
+
+  public synchronized Object merge(Object key, Object value, BiFunction<? super Object, ? super Object, ?> remappingFunction) {
+    preWrite();
+    return super.merge(key, value, remappingFunction);
   }
 
   public synchronized int hashCode() {

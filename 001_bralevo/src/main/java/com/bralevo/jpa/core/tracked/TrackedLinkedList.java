@@ -12,6 +12,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.ListIterator;
+import java.util.Spliterator;
 
 import javax.persistence.LockModeType;
 import javax.persistence.PersistenceException;
@@ -371,6 +372,11 @@ public class TrackedLinkedList extends LinkedList<Object>
   public boolean equals(Object o) {
     preRead();
     return super.equals(o);
+  }
+
+  public Spliterator<Object> spliterator() {
+    preRead();
+    return super.spliterator();
   }
 
   public int hashCode() {

@@ -8,11 +8,16 @@ import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.List;
 import java.util.ListIterator;
+import java.util.Spliterator;
 import java.util.Vector;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
+import java.util.function.UnaryOperator;
 
 import javax.persistence.LockModeType;
 import javax.persistence.PersistenceException;
@@ -385,6 +390,31 @@ public class TrackedVector extends Vector<Object> implements TrackedCollection, 
     public synchronized boolean equals(Object o) {
         preRead();
         return super.equals(o);
+    }
+
+    public synchronized void forEach(Consumer<? super Object> action) {
+        preRead();
+        super.forEach(action);
+    }
+
+    public synchronized Spliterator<Object> spliterator() {
+        preRead();
+        return super.spliterator();
+    }
+
+    public synchronized boolean removeIf(Predicate<? super Object> filter) {
+        preWrite();
+        return super.removeIf(filter);
+    }
+
+    public synchronized void replaceAll(UnaryOperator<Object> operator) {
+        preWrite();
+        super.replaceAll(operator);
+    }
+
+    public synchronized void sort(Comparator<? super Object> c) {
+        preWrite();
+        super.sort(c);
     }
 
     public synchronized int hashCode() {

@@ -14,6 +14,14 @@ final class BigDecimalTranscriber extends AbstractStringTranscriber {
         SUPPORTED_QUERY_OPERATORS.set(1);
     }
 
+    /**
+     * A number of another type, such as a Long or Double query parameter, is written as the
+     * BigDecimal of its decimal text.
+     */
+    public byte[] toQueryLiteral(Object value, boolean utf8) {
+        return toBytes(value instanceof Number && !(value instanceof BigDecimal) ? new BigDecimal(value.toString()) : value, utf8);
+    }
+
     Object convert(String str) {
         return toBigDecimal(str);
     }
