@@ -5,6 +5,8 @@ import com.bralevo.jpa.metadata.MetaData;
 import com.bralevo.jpa.metadata.MetaDataImpl;
 import com.bralevo.odbms.DatastoreManagerFactory;
 import com.bralevo.odbms.model.UserSchemaModel;
+import com.bralevo.odbms.model.schema.AbstractUserSchemaEdit;
+import com.bralevo.odbms.model.schema.SchemaEdit;
 import com.bralevo.odbms.model.schema.SchemaEditCollection;
 
 import java.util.Arrays;
@@ -57,7 +59,8 @@ abstract class BaseSchemaLoader implements SchemaLoader {
 
     /**
      * Throws where the edits need a change that the configuration does not allow; a loose schema
-     * mapping tolerates mismatches that it may not evolve. Returns true when edits are to be
+     * mapping tolerates mismatches that it may not evolve and applies the edits where they change
+     * only the user model (virtual classes and fields). Returns true when edits are to be
      * applied; where classes only need defining, SchemaEditor.preEvolve has applied all edits.
      */
     protected boolean checkIfSchemaEvolveIsAllowedAndNeeded(UserSchemaModel userSchemaModel, SchemaEditCollection edits, Configuration config) {
@@ -74,6 +77,11 @@ abstract class BaseSchemaLoader implements SchemaLoader {
             } else if (!config.getLooseSchemaMode().enabled()) {
                 throw new PersistenceException("Schema evolution is disabled, but the classes differ from the database schema: "
                         + edits.getMismatches());
+            } else {
+                apply = true;
+                for (SchemaEdit edit : edits) {
+                    apply &= edit instanceof AbstractUserSchemaEdit;
+                }
             }
         }
         if (edits.isIndexDefinitionRequired()) {

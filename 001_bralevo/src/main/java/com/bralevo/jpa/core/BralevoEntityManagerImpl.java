@@ -1579,6 +1579,6 @@ public class BralevoEntityManagerImpl implements BralevoEntityManager, InternalE
     }
 
     public boolean isRuntimeLooseSchemaMappingEnabled() {
-        return factory.getConfig().getLooseSchemaMode().runtime();
+        return factory.getConfig().getLooseSchemaMode().enabled();
     }
 }

@@ -149,7 +149,7 @@ final class Session implements Runnable {
         host = req.string();
         pid = req.a4(2);
         readOnly = (req.a4(3) & 2) == 0;
-        Wire.Reply r = new Wire.Reply().m2(s.dbid).m4(3, 1, 1, 0, 0, 805, 1, 0);
+        Wire.Reply r = new Wire.Reply().m2(s.dbid).m4(3, 1, 1, 0, 0, 805, 1, s.schemaVersion);
         synchronized (s) {
             db = s;
             s.sessions.add(this);
@@ -264,7 +264,7 @@ final class Session implements Runnable {
             b.get(txn.xid);
         }
         db.txns.put(txn.id, txn);
-        return r.m2((short) (req.type == 87 && !pending(false).isEmpty() ? 1 : 0)).m4(0);
+        return r.m2((short) (req.type == 87 && !pending(false).isEmpty() ? 1 : 0)).m4(db.schemaVersion);
     }
 
     private Wire.Reply transaction(Wire.Request req, Wire.Reply r) {

@@ -32,6 +32,8 @@ final class Store {
     final Set<String> users = new HashSet<String>();
     final Set<Session> sessions = new HashSet<Session>();
     volatile boolean created, running;
+    /** Number of committed transactions that changed the schema; connect and begin replies carry it. */
+    volatile int schemaVersion;
     volatile ServerSocket backEnd;
 
     private final TreeMap<Long, Obj> objects = new TreeMap<Long, Obj>();
@@ -51,6 +53,7 @@ final class Store {
         indexes.clear();
         txns.clear();
         parameters.clear();
+        schemaVersion = 0;
         created = true;
     }
 
@@ -157,7 +160,18 @@ final class Store {
     }
 
     void commit(Txn t) {
+        boolean schema = !t.names.isEmpty();
+        Map<Long, Obj> evolved = new HashMap<Long, Obj>();
+        for (Obj o : objects.values()) {
+            Obj now = t.writes.get(o.classLoid), was = objects.get(o.classLoid);
+            if (was != null && was.classLoid == CLASS && t.writes.containsKey(o.classLoid) && !t.writes.containsKey(o.loid)) {
+                evolved.put(o.loid, now == null ? null : evolve(t, o, now));
+            }
+        }
+        t.writes.putAll(evolved);
         for (Map.Entry<Long, Obj> e : t.writes.entrySet()) {
+            Obj o = e.getValue() != null ? e.getValue() : objects.get(e.getKey());
+            schema |= o != null && (o.classLoid == CLASS || (o.flags & FLAG_SCHEMA) != 0);
             if (e.getValue() == null) {
                 objects.remove(e.getKey());
             } else {
@@ -167,7 +181,55 @@ final class Store {
         for (Map.Entry<String, Long> e : t.names.entrySet()) {
             className(null, e.getKey(), e.getValue());
         }
+        for (Iterator<Index> it = indexes.iterator(); it.hasNext(); ) {
+            Index x = it.next();
+            for (int i = 0; i < x.fieldLoids.length && t.writes.containsKey(x.classLoid); i++) {
+                if (field(null, x.classLoid, x.fieldLoids[i], x.fieldNames[i]) == null) {
+                    it.remove();
+                    break;
+                }
+            }
+        }
+        if (schema) {
+            schemaVersion++;
+        }
         end(t);
+    }
+
+    /**
+     * Object o of a class whose record changes to {@code now}, in the new layout: an attribute kept
+     * with its LOID, domain and length keeps its value, any other reads as zero.
+     */
+    private Obj evolve(Txn t, Obj o, Obj now) {
+        long[] attrs = loids(now, 28);
+        int[][] fields = new int[attrs.length][];
+        int fixed = 0;
+        for (int i = 0; i < attrs.length; i++) {
+            Obj attr = get(t, attrs[i]), old = objects.get(attrs[i]);
+            ByteBuffer a = Wire.image(attr.data);
+            boolean kept = old != null && Arrays.equals(Arrays.copyOfRange(old.data, 24, 44), Arrays.copyOfRange(attr.data, 24, 44));
+            int[] from = kept ? field(null, o.classLoid, attrs[i], null) : null;
+            fields[i] = new int[]{fixed, a.getInt(40), from == null ? -1 : from[0], a.getInt(32)};
+            fixed += a.getInt(40);
+        }
+        ByteBuffer data = Wire.image(new byte[fixed]);
+        Wire.Bytes heap = new Wire.Bytes();
+        ByteBuffer source = Wire.image(o.data);
+        for (int[] f : fields) {
+            if (f[2] < 0 || f[2] + f[1] > o.data.length) {
+                continue;
+            }
+            if (f[3] < 0) {
+                int off = source.getInt(f[2]), len = source.getInt(f[2] + 4);
+                data.putInt(f[0], len == 0 ? 0 : fixed + heap.size()).putInt(f[0] + 4, len);
+                heap.write(o.data, off, len);
+            } else {
+                System.arraycopy(o.data, f[2], data.array(), f[0], f[1]);
+            }
+        }
+        byte[] image = Arrays.copyOf(data.array(), fixed + heap.size());
+        System.arraycopy(heap.toByteArray(), 0, image, fixed, heap.size());
+        return new Obj(o.loid, o.classLoid, o.timestamp, o.flags, image);
     }
 
     void end(Txn t) {
