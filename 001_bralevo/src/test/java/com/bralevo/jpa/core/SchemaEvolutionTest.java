@@ -104,7 +104,7 @@ public class SchemaEvolutionTest {
             open("schema-v2").close();
             fail();
         } catch (PersistenceException e) {
-            String message = String.valueOf(e.getMessage()) + e.getCause();
+            String message = e.getMessage();
             assertTrue(message, message.contains("Gadget") && message.contains("weight") && !message.contains("null"));
         }
     }
