@@ -99,6 +99,25 @@ public class SchemaEvolutionTest {
     }
 
     @Test
+    public void changedFieldTypeDropsTheValueAndTheIndexOverIt() {
+        EntityManagerFactory emf = open("schema-v3", "schemaEvolve", "true");
+        try {
+            persist(emf, new com.bralevo.jpa.core.entities.v3.Gadget("text", "heavy"));
+        } finally {
+            emf.close();
+        }
+        emf = open("schema-v2", "schemaEvolve", "true");
+        EntityManager em = emf.createEntityManager();
+        try {
+            assertEquals("[old, text]", em.createQuery("SELECT g.name FROM Gadget g WHERE g.weight = 0 ORDER BY g.name").getResultList().toString());
+        } finally {
+            em.close();
+            emf.close();
+        }
+        open("schema-v2").close();
+    }
+
+    @Test
     public void addedFieldWithoutEvolutionIsRefusedNamingClassAndField() {
         try {
             open("schema-v2").close();
@@ -116,6 +135,17 @@ public class SchemaEvolutionTest {
             readAndWrite(emf, 0);
         } finally {
             emf.close();
+        }
+    }
+
+    @Test
+    public void looseRuntimeMappingTakesUpTheFieldThatAnotherFactoryAdds() {
+        EntityManagerFactory loose = open("schema-v2", "schemaLooseMapping", "runtime", "schemaDefine", "false");
+        try {
+            open("schema-v2", "schemaEvolve", "true").close();
+            readAndWrite(loose, 7);
+        } finally {
+            loose.close();
         }
     }
 
