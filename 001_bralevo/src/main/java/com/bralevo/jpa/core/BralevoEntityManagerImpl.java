@@ -208,8 +208,8 @@ public class BralevoEntityManagerImpl implements BralevoEntityManager, InternalE
 
     /**
      * closed is set first, so every later call that checks for closing fails. While a transaction
-     * is active the resources stay open; commit() and rollback() call doClose again once the
-     * transaction has ended.
+     * is active the resources stay open; commit() and rollback(), or the JTA transaction's
+     * afterCompletion, call doClose again once the transaction has ended.
      */
     private void doClose() {
         closed = true;
@@ -501,7 +501,7 @@ public class BralevoEntityManagerImpl implements BralevoEntityManager, InternalE
             }
 
         } catch (IllegalStateException exc) {
-            this.rollbackOnly = true;
+            markRollbackOnly();
             throw exc;
         } finally {
             inFlush = false;
@@ -649,6 +649,9 @@ public class BralevoEntityManagerImpl implements BralevoEntityManager, InternalE
 
                 public void afterCompletion(int status) {
                     dm.closeXAResources();
+                    if (closed) {
+                        doClose();
+                    }
                 }
 
                 public void beforeCompletion() {
@@ -835,7 +838,7 @@ public class BralevoEntityManagerImpl implements BralevoEntityManager, InternalE
                         prePersistCallbacks[i].invoke(pc);
                     } catch (RuntimeException exc) {
                         if (isTxnActive()) {
-                            rollbackOnly = true;
+                            markRollbackOnly();
                         }
                         throw exc;
                     }
@@ -961,7 +964,7 @@ public class BralevoEntityManagerImpl implements BralevoEntityManager, InternalE
                         preRemoveCallbacks[i].invoke(pc);
                     } catch (RuntimeException exc) {
                         if (isTxnActive()) {
-                            rollbackOnly = true;
+                            markRollbackOnly();
                         }
                         throw exc;
                     }
@@ -1025,7 +1028,23 @@ public class BralevoEntityManagerImpl implements BralevoEntityManager, InternalE
 
     public void setRollbackOnlyIfTransactionActive() {
         if (dm.isTransactionActive()) {
+            markRollbackOnly();
+        }
+    }
+
+    /**
+     * A JTA entity manager marks its bound transaction, since only the RESOURCE_LOCAL commit
+     * reads the rollbackOnly flag.
+     */
+    private void markRollbackOnly() {
+        if (boundToTransaction == null) {
             rollbackOnly = true;
+        } else {
+            try {
+                boundToTransaction.setRollbackOnly();
+            } catch (SystemException exc) {
+                throw new PersistenceException(exc);
+            }
         }
     }
 
@@ -1111,7 +1130,7 @@ public class BralevoEntityManagerImpl implements BralevoEntityManager, InternalE
                         preUpdateCallbacks[j].invoke(pc);
                     } catch (RuntimeException exc) {
                         if (isTxnActive()) {
-                            rollbackOnly = true;
+                            markRollbackOnly();
                         }
                         throw exc;
                     }
@@ -1173,7 +1192,7 @@ public class BralevoEntityManagerImpl implements BralevoEntityManager, InternalE
                         callbacks[j].invoke(pcsToPersist[i]);
                     } catch (RuntimeException exc) {
                         if (isTxnActive()) {
-                            rollbackOnly = true;
+                            markRollbackOnly();
                         }
                         throw exc;
                     } finally {
@@ -1292,7 +1311,7 @@ public class BralevoEntityManagerImpl implements BralevoEntityManager, InternalE
                             callbacks[j].invoke(toRemove[i]);
                         } catch (RuntimeException exc) {
                             if (isTxnActive()) {
-                                rollbackOnly = true;
+                                markRollbackOnly();
                             }
                             throw exc;
                         }

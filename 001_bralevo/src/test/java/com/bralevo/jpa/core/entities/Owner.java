@@ -2,6 +2,7 @@ package com.bralevo.jpa.core.entities;
 
 import javax.persistence.Entity;
 import javax.persistence.Id;
+import javax.persistence.PrePersist;
 
 @Entity
 public class Owner {
@@ -16,6 +17,13 @@ public class Owner {
 
     public Owner(String name) {
         this.name = name;
+    }
+
+    @PrePersist
+    void checkName() {
+        if (name == null) {
+            throw new IllegalArgumentException("an owner needs a name");
+        }
     }
 
     public long getId() {
