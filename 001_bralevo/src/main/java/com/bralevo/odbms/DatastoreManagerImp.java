@@ -38,6 +38,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 
@@ -2496,7 +2497,7 @@ public class DatastoreManagerImp implements TestableDatastoreManager, SessionMBe
     // During a transaction with a name different from the primary's, the name is sent to the
     // primary datastore at once and stored on its ConnectionInfo only after success. In all other
     // cases the coordinator handles it.
-    if(_coordinator.isActive() && !_coordinator.getConnectionInfo(_coordinator.getPrimaryDatastoreInfo()).getSessionName().equals(sessionName)) {
+    if(_coordinator.isActive() && !Objects.equals(_coordinator.getConnectionInfo(_coordinator.getPrimaryDatastoreInfo()).getSessionName(), sessionName)) {
 
         Connection connection = _coordinator.getConnection(_coordinator.getPrimaryDatastoreInfo());
         try {
