@@ -259,6 +259,7 @@ final class Session implements Runnable {
         }
         txn = new Txn(req.loid, name);
         txn.owner = this;
+        txn.checkpoint = req.a2(1);
         if (req.a4(1) > 0) {
             txn.xid = new byte[req.a4(1)];
             b.get(txn.xid);
@@ -336,7 +337,9 @@ final class Session implements Runnable {
         r.m4(list.size(), 4).v();
         for (Txn t : list) {
             int xidSize = extended ? t.xid.length : 0;
-            r.v.i8(t.id).i4(0).i4(0).i8(0).i4(xidSize).i4(0);
+            // flags: 2 = prepared in phase 1, so undecided and rolled back with its commit log's
+            // participants; 0x10 = an XA branch, which its transaction manager decides
+            r.v.i8(t.id).i4(extended ? 0x12 : 2).i4(t.checkpoint).i8(0).i4(xidSize).i4(0);
             if (xidSize > 0) {
                 r.tail.raw(t.xid);
             }

@@ -88,6 +88,7 @@ final class Store {
         String[] participants = new String[0];
         byte[] xid;
         int state = ACTIVE;
+        int checkpoint;
         Session owner;
 
         Txn(long id, String name) {
