@@ -1,6 +1,9 @@
 package com.bralevo.odbms;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.bralevo.jpa.BralevoEntityManagerFactory;
@@ -8,6 +11,12 @@ import com.bralevo.jpa.Database;
 import com.bralevo.jpa.core.BralevoEntityManagerImpl;
 import com.bralevo.jpa.core.entities.Owner;
 import com.bralevo.odbms.info.DBActivityInfo;
+import com.bralevo.odbms.model.DatastoreObject;
+import com.bralevo.odbms.model.DatastoreSchemaField;
+import com.bralevo.odbms.model.UserSchemaClass;
+import com.bralevo.odbms.model.UserSchemaField;
+import com.bralevo.odbms.model.UserSchemaModel;
+import com.bralevo.odbms.util.DatabaseURLParser;
 import com.bralevo.stub.server.StandInServer;
 
 import java.io.IOException;
@@ -16,13 +25,17 @@ import java.util.Collections;
 import javax.persistence.EntityManager;
 import javax.persistence.EntityManagerFactory;
 import javax.persistence.Persistence;
+import javax.transaction.xa.XAException;
+import javax.transaction.xa.XAResource;
+import javax.transaction.xa.Xid;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Transactions left prepared by a client that went away, found again by the next client.
+ * Transactions left prepared by a client that went away, found again by the next client: an
+ * in-doubt two-phase commit at the next begin, an XA branch through XARecoveryResource.
  */
 public class TransactionRecoveryTest {
 
@@ -111,6 +124,57 @@ public class TransactionRecoveryTest {
                 }
             }
             em2.getTransaction().rollback();
+        } finally {
+            next.close();
+        }
+    }
+
+    @Test
+    public void preparedXaBranchIsCommittedThroughXARecoveryResource() throws Exception {
+        ConnectionInfo cinfo = new ConnectionInfo(DatabaseURLParser.parseURL("db1@localhost:" + server.getPort()), "user", "pw");
+        DatastoreManagerFactory gone = new DatastoreManagerFactory(cinfo, null);
+        DatastoreManager dm = gone.getDatastoreManager();
+        DatastoreInfo db = dm.getPrimaryDatastoreInfo();
+        dm.beginTransaction();
+        UserSchemaModel model = new UserSchemaModel();
+        UserSchemaClass person = new UserSchemaClass("Person", new UserSchemaClass[0], model, 1);
+        UserSchemaField nameField = person.newField("name", String.class, 7);
+        dm.getSchemaEditor().define(model, true, 0);
+        dm.commitTransaction();
+        DatastoreSchemaField name = nameField.getDatastoreSchemaField(db);
+
+        DatastoreManager xaDm = gone.getDatastoreManager(true);
+        XAResource branch = xaDm.getXAResources()[0];
+        Xid xid = new RecoveryXid(7, new byte[]{1, 2}, new byte[]{3});
+        branch.start(xid, XAResource.TMNOFLAGS);
+        DatastoreObject ann = person.newInstance(xaDm, db);
+        ann.writeObject(name, "ann");
+        ann.incrementTimestamp();
+        assertNull(xaDm.groupWriteObjects(new DatastoreObject[]{ann}, (short) 4));
+        branch.end(xid, XAResource.TMSUCCESS);
+        assertEquals(XAResource.XA_OK, branch.prepare(xid));
+
+        // the recovery resource closes its factory once every branch it found is resolved
+        XARecoveryResource recovery = new XARecoveryResource(new DatastoreManagerFactory(cinfo, null), cinfo);
+        try {
+            recovery.recover(XAResource.TMNOFLAGS);
+            fail();
+        } catch (XAException expected) {
+            // no recovery scan is open
+        }
+        Xid[] found = recovery.recover(XAResource.TMSTARTRSCAN | XAResource.TMENDRSCAN);
+        assertEquals(1, found.length);
+        assertArrayEquals(xid.getGlobalTransactionId(), found[0].getGlobalTransactionId());
+        recovery.commit(found[0], false);
+
+        DatastoreManagerFactory next = new DatastoreManagerFactory(cinfo, null);
+        try {
+            DatastoreManager reader = next.getDatastoreManager();
+            reader.beginTransaction();
+            DatastoreObject read = new DatastoreObject(ann.getLOID(), reader.getPrimaryDatastoreInfo());
+            assertTrue(reader.readObject(read, DataStoreLockMode.NOLOCK, (short) 0));
+            assertEquals("ann", read.readObject(name));
+            reader.rollbackTransaction();
         } finally {
             next.close();
         }
