@@ -208,8 +208,8 @@ public class BralevoEntityManagerImpl implements BralevoEntityManager, InternalE
 
     /**
      * closed is set first, so every later call that checks for closing fails. While a transaction
-     * is active the resources stay open; commit() and rollback() call doClose again once the
-     * transaction has ended.
+     * is active the resources stay open; commit() and rollback(), or the JTA transaction's
+     * afterCompletion, call doClose again once the transaction has ended.
      */
     private void doClose() {
         closed = true;
@@ -504,7 +504,7 @@ public class BralevoEntityManagerImpl implements BralevoEntityManager, InternalE
             }
 
         } catch (IllegalStateException | OptimisticLockException exc) {
-            this.rollbackOnly = true;
+            markRollbackOnly();
             throw exc;
         } finally {
             inFlush = false;
@@ -652,6 +652,9 @@ public class BralevoEntityManagerImpl implements BralevoEntityManager, InternalE
 
                 public void afterCompletion(int status) {
                     dm.closeXAResources();
+                    if (closed) {
+                        doClose();
+                    }
                 }
 
                 public void beforeCompletion() {
@@ -838,7 +841,7 @@ public class BralevoEntityManagerImpl implements BralevoEntityManager, InternalE
                         prePersistCallbacks[i].invoke(pc);
                     } catch (RuntimeException exc) {
                         if (isTxnActive()) {
-                            rollbackOnly = true;
+                            markRollbackOnly();
                         }
                         throw exc;
                     }
@@ -964,7 +967,7 @@ public class BralevoEntityManagerImpl implements BralevoEntityManager, InternalE
                         preRemoveCallbacks[i].invoke(pc);
                     } catch (RuntimeException exc) {
                         if (isTxnActive()) {
-                            rollbackOnly = true;
+                            markRollbackOnly();
                         }
                         throw exc;
                     }
@@ -1028,7 +1031,23 @@ public class BralevoEntityManagerImpl implements BralevoEntityManager, InternalE
 
     public void setRollbackOnlyIfTransactionActive() {
         if (dm.isTransactionActive()) {
+            markRollbackOnly();
+        }
+    }
+
+    /**
+     * A JTA entity manager marks its bound transaction, since only the RESOURCE_LOCAL commit
+     * reads the rollbackOnly flag.
+     */
+    private void markRollbackOnly() {
+        if (boundToTransaction == null) {
             rollbackOnly = true;
+        } else {
+            try {
+                boundToTransaction.setRollbackOnly();
+            } catch (SystemException exc) {
+                throw new PersistenceException(exc);
+            }
         }
     }
 
@@ -1114,7 +1133,7 @@ public class BralevoEntityManagerImpl implements BralevoEntityManager, InternalE
                         preUpdateCallbacks[j].invoke(pc);
                     } catch (RuntimeException exc) {
                         if (isTxnActive()) {
-                            rollbackOnly = true;
+                            markRollbackOnly();
                         }
                         throw exc;
                     }
@@ -1176,7 +1195,7 @@ public class BralevoEntityManagerImpl implements BralevoEntityManager, InternalE
                         callbacks[j].invoke(pcsToPersist[i]);
                     } catch (RuntimeException exc) {
                         if (isTxnActive()) {
-                            rollbackOnly = true;
+                            markRollbackOnly();
                         }
                         throw exc;
                     } finally {
@@ -1295,7 +1314,7 @@ public class BralevoEntityManagerImpl implements BralevoEntityManager, InternalE
                             callbacks[j].invoke(toRemove[i]);
                         } catch (RuntimeException exc) {
                             if (isTxnActive()) {
-                                rollbackOnly = true;
+                                markRollbackOnly();
                             }
                             throw exc;
                         }
