@@ -27,7 +27,7 @@ final class Session implements Runnable {
     static final int SM_E_KEY_NOT_FOUND = 1009, SM_E_NAME_EXISTS = 1049, SM_E_NO_SUCH_OBJECT = 1030,
             SM_E_SAMEKEYFOUND = 2995, SM_TR_EXISTS = 2921, SM_TR_NOTFOUND = 2923, SM_TR_WRONG_COUNT = 2930,
             SM_TR_ALREADY_ATTACHED = 2932, SM_DB_IS_READONLY = 2971, NET_INVREQ = 3007,
-            OM_DB_NOT_STARTED = 4082, UT_DB_NOT_FOUND = 7001;
+            OM_DB_NOT_STARTED = 4082, OM_REPLICA_SYN_DONE = 4237, UT_DB_NOT_FOUND = 7001;
 
     private final StandInServer server;
     private final Socket socket;
@@ -386,6 +386,9 @@ final class Session implements Runnable {
     }
 
     private Wire.Reply write(Wire.Request req, Wire.Reply r) {
+        if (req.type == 4 && req.stream.getLong(8) == Store.REPOBJ && server.synchronizePartner(db)) {
+            return error(OM_REPLICA_SYN_DONE);
+        }
         if (req.type == 6) {
             if (db.get(txn, req.loid) == null) {
                 return error(SM_E_NO_SUCH_OBJECT);

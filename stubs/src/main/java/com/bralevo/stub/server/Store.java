@@ -26,6 +26,13 @@ final class Store {
     /** Class LOID of the system "class" objects (class records). */
     static final long CLASS = 1;
     static final int FLAG_NEW = 1, FLAG_DELETED = 2, FLAG_SCHEMA = 4, FLAG_TIMESTAMPED = 8;
+    /**
+     * Class LOID of the server class o_repobj, the replication log a client writes while one server of
+     * a pair is down; its attributes follow it (LOIDs below 1024 are never handed out).
+     */
+    static final long REPOBJ = 90;
+    private static final String[] REPOBJ_ATTRS = {"rep_trId", "rep_repId", "rep_actionList", "rep_objList",
+            "rep_indexAttrList", "rep_indexTypeList"};
 
     final short dbid;
     final Map<String, String> parameters = new HashMap<String, String>();
@@ -51,7 +58,41 @@ final class Store {
         indexes.clear();
         txns.clear();
         parameters.clear();
+        defineRepObj();
         created = true;
+    }
+
+    /**
+     * Defines o_repobj as the client reads class and attribute records: two 8-byte arrays of o_u1b
+     * (LOID 9), then four byte lists (repfactor -1, stored as offset and length).
+     */
+    private void defineRepObj() {
+        long[] attrs = new long[REPOBJ_ATTRS.length];
+        for (int i = 0; i < attrs.length; i++) {
+            attrs[i] = REPOBJ + 1 + i;
+            boolean list = i >= 2;
+            ByteBuffer a = record(76, REPOBJ_ATTRS[i], 0);
+            a.putLong(8, attrs[i]).putLong(16, REPOBJ).putLong(24, 9).putInt(32, list ? -1 : 8)
+                    .putInt(36, 8).putInt(40, 8).putInt(52, 0x200).putInt(56, 8 * i);
+            objects.put(attrs[i], new Obj(attrs[i], 2, 0, (short) FLAG_SCHEMA, a.array()));
+        }
+        ByteBuffer c = record(100, "o_repobj", 8 * attrs.length);
+        c.putInt(24, attrs.length).putInt(28, 100 + "o_repobj".length() + 1).putInt(32, 8 * attrs.length)
+                .putInt(56, 48).putInt(60, 48).putInt(68, -1).putInt(72, -1).putLong(92, -1);
+        for (int i = 0; i < attrs.length; i++) {
+            c.putLong(c.getInt(28) + 8 * i, attrs[i]);
+        }
+        objects.put(REPOBJ, new Obj(REPOBJ, CLASS, 0, (short) FLAG_SCHEMA, c.array()));
+        classNames.put("o_repobj", REPOBJ);
+    }
+
+    /** A schema record image of {@code fixed} bytes with its name after them and room for {@code extra}. */
+    private static ByteBuffer record(int fixed, String name, int extra) {
+        byte[] n = name.getBytes(StandardCharsets.UTF_8);
+        ByteBuffer b = Wire.image(new byte[fixed + n.length + 1 + extra]);
+        b.putInt(0, fixed).putInt(4, n.length + 1);
+        System.arraycopy(n, 0, b.array(), fixed, n.length);
+        return b;
     }
 
     /** First of {@code n} fresh LOIDs, all carrying this database's id in the top 16 bits. */
@@ -139,6 +180,10 @@ final class Store {
 
     int size() {
         return objects.size();
+    }
+
+    Map<String, Long> classNames() {
+        return new HashMap<String, Long>(classNames);
     }
 
     Long className(Txn t, String className) {
