@@ -200,12 +200,13 @@ class ASTToCobraVisitor implements QueryNodeVisitor {
 
     @Override
     public Object visit(Comparison comparison) {
-        // Both orders are tried, so an id operand on either side turns the comparison into a loid
-        // filter. The comparison itself then yields no expression.
-        if (processLoidComparison(comparison.left, comparison.right)) {
+        // For EQUALS and IN both orders are tried, so an id operand on either side turns the
+        // comparison into a loid filter. The comparison itself then yields no expression.
+        boolean loidOp = comparison.op == ComparisonOperator.EQUALS || comparison.op == ComparisonOperator.IN;
+        if (loidOp && processLoidComparison(comparison.left, comparison.right)) {
             return null;
         }
-        if (processLoidComparison(comparison.right, comparison.left)) {
+        if (loidOp && processLoidComparison(comparison.right, comparison.left)) {
             return null;
         }
         
