@@ -284,10 +284,12 @@ public class BralevoEntityManagerFactoryImpl implements BralevoEntityManagerFact
             dmf.close();
             dmf = SchemaLoaderUtil.createDatastoreManagerFactory(config);
             metaData = schemaLoader.load(dmf);
-            for (BralevoEntityManagerImpl em : openedEntityManagers) {
-                final DatastoreManager dm =
-                        wrap(dmf.getDatastoreManager(config.isJtaTransactions()), em);
-                em.reinitAfterSchemaReload(dm);
+            synchronized (this) {
+                for (BralevoEntityManagerImpl em : openedEntityManagers) {
+                    final DatastoreManager dm =
+                            wrap(dmf.getDatastoreManager(config.isJtaTransactions()), em);
+                    em.reinitAfterSchemaReload(dm);
+                }
             }
         } catch (Exception exc) {
             cleanUp();
@@ -383,7 +385,13 @@ public class BralevoEntityManagerFactoryImpl implements BralevoEntityManagerFact
 
             if (config.isJtaTransactions()) {
                 // Check if there is already an active txn & join
-                em.internalJoinTransaction(false);
+                try {
+                    em.internalJoinTransaction(false);
+                } catch (Exception e) {
+                    closeEntityManager(em);
+                    em.forceRollbackAndClose();
+                    throw e;
+                }
             }
             return em;
         } catch (Exception ex) {
@@ -505,11 +513,14 @@ public class BralevoEntityManagerFactoryImpl implements BralevoEntityManagerFact
         // The value is sent as its toString(), so paramValue must not be null. The change runs in
         // its own short transaction on a separate DatastoreManager against the primary datastore.
         DatastoreManager dm = dmf.getDatastoreManager();
-        dm.beginTransaction();
-        dm.setDbParameter(paramName, paramValue.toString(), effectiveImmediately,
-                dm.getPrimaryDatastoreInfo());
-        dm.commitTransaction();
-        dm.close();
+        try {
+            dm.beginTransaction();
+            dm.setDbParameter(paramName, paramValue.toString(), effectiveImmediately,
+                    dm.getPrimaryDatastoreInfo());
+            dm.commitTransaction();
+        } finally {
+            dm.close();
+        }
     }
 
     public DatastoreManagerFactory getDatastoreManagerFactory() {
