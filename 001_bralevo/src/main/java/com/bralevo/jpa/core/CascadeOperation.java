@@ -369,8 +369,8 @@ public class CascadeOperation {
                     em.checkContext(refPC);
                     StateManager refSM = refPC._vjpaGetStateManager();
                     // Only sources with a state manager get the cascade id. A reference with no
-                    // state manager is never marked, so it is handled again each time it is met.
-                    if (refSM == null || refSM.getCascadeId() != casc) {
+                    // state manager is never marked, so it is skipped once it is in the mapping.
+                    if (refSM == null ? !mergeMapping.containsKey(refPC) : refSM.getCascadeId() != casc) {
                         //recurse only, if the reference was not already handled
                         if (refSM != null) {
                             refSM.setCascadeId(casc);

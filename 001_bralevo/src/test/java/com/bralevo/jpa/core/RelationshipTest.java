@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.bralevo.jpa.core.shop.Customer;
@@ -124,6 +125,24 @@ public class RelationshipTest {
             assertNull(em.find(Customer.class, ann.getId()));
             assertNull(em.find(Purchase.class, purchase));
             assertNotNull(em.find(Tag.class, tag.getId()));
+        } finally {
+            em.close();
+        }
+    }
+
+    @Test
+    public void mergeOfANewObjectListingANewPurchaseTwiceStoresNoEmptyPurchase() {
+        Customer ann = new Customer("ann");
+        Purchase twice = new Purchase("twice", BigDecimal.ONE, BigInteger.ONE);
+        ann.getPurchases().add(twice);
+        ann.getPurchases().add(twice);
+
+        EntityManager em = db.createEntityManager();
+        try {
+            em.getTransaction().begin();
+            em.merge(ann);
+            em.getTransaction().commit();
+            assertTrue(em.createQuery("SELECT p FROM Purchase p WHERE p.units IS NULL").getResultList().isEmpty());
         } finally {
             em.close();
         }
