@@ -78,13 +78,15 @@ public class GroupReadHelper implements ResolveHelper, Serializable {
 
 		gcPrevention.put(entityManager, readObjs);
 
-		// Read all collections
-		for (TrackedCollection tc : toResolve) {
-			tc.preRead(lockMode);
+		try {
+			// Read all collections
+			for (TrackedCollection tc : toResolve) {
+				tc.preRead(lockMode);
+			}
+		} finally {
+			// Release all objects to be gc
+			gcPrevention.remove(entityManager);
 		}
-
-		// Release all objects to be gc
-		gcPrevention.remove(entityManager);
 	}
 
 	private static void collectLoids(Object[] pcs, List<Long> loids,
