@@ -29,7 +29,6 @@ import com.bralevo.jpa.metadata.updater.MetaDataUpdater;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Properties;
@@ -60,8 +59,8 @@ public class MetadataController {
 
         // The unit is read through the current thread's context class loader.
         this(new XmlPersistenceUnitInfoProvider(persistenceUnitName,
-                Thread.currentThread().getContextClassLoader(), new HashMap<>()).createInfo(propsOverride),
-                new HashMap());
+                Thread.currentThread().getContextClassLoader(), propsOverride).createInfo(propsOverride),
+                propsOverride);
     }
 
     public MetadataController(BralevoPersistenceUnitInfo info,
