@@ -1140,7 +1140,7 @@ public class StateManagerImpl implements StateManager, Serializable {
             Object value = getAttribute(absAttrNo);
             if (value instanceof TrackedCollection) {
                 ((TrackedCollection) value).disconnect(false, makeThemReadOnly);
-                if (amd.isDate()) {
+                if (amd.isDate() && ((TrackedCollection) value).isResolved()) {
                     Iterator iter = ((TrackedCollection) value).iterator();
                     while (iter.hasNext()) {
                         Object date = iter.next();
