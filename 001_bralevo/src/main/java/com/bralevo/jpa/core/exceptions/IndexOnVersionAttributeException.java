@@ -20,6 +20,6 @@ public class IndexOnVersionAttributeException extends IndexException {
     private static String getErrorMessage(String className, String indexName) {
         return "Index '" + indexName +
                 "' for entity class '" + className + "'" +
-                "specifies an index on version attribute. Creating indexes on version attribute is not allowed.";
+                " specifies an index on version attribute. Creating indexes on version attribute is not allowed.";
     }
 }
