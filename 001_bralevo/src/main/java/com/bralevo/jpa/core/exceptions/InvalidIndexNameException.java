@@ -21,7 +21,7 @@ public class InvalidIndexNameException extends IndexException {
     }
 
     private static String getErrorMessage(String className, int indexNumber) {
-        return "Index having positional number #" + indexNumber + "for entity class '" +
+        return "Index having positional number #" + indexNumber + " for entity class '" +
                 className + "' must specify a name";
     }
 }
