@@ -221,7 +221,7 @@ public class GenericMetaDataBuilder {
         // 2 create default attributes
         for (int i = 0; i < classes.length; i++) {
             DatastoreSchemaClass dsc = model.getSchemaClass(classes[i]);
-            if (dsc.getAuxiliaryInfo() != null && dsc.getAuxiliaryInfo().startsWith("JPA")) {
+            if (dsc.getAuxiliaryInfo() != null && dsc.getAuxiliaryInfo().startsWith(JPA_PREFIX)) {
                 ClassMetaDataImpl cmd = metaData.getClassByQualifiedName(classes[i]);
                 if (dsc.getSuperClasses().length == 0) {
                     // Only root classes get the "selfoid" Long id attribute. Subclasses reach it
