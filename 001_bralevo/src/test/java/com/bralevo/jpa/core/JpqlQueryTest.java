@@ -2,6 +2,7 @@ package com.bralevo.jpa.core;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -197,6 +198,11 @@ public class JpqlQueryTest {
         }
         em.getTransaction().commit();
         assertEquals(Arrays.asList("apple", "book", "hammer", "saw"), names);
+
+        cursor = ((BralevoQuery<Item>) all.setFirstResult(1).setMaxResults(2)).getResultCursor(3);
+        assertEquals("book", cursor.next().getName());
+        assertEquals("hammer", cursor.next().getName());
+        assertFalse(cursor.hasNext());
     }
 
     @Test

@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.NoSuchElementException;
 import java.util.Set;
 
 import javax.persistence.FlushModeType;
@@ -152,11 +153,38 @@ public class BralevoQueryImpl<X> implements BralevoQuery<X> {
     @SuppressWarnings("unchecked")
     public Iterator<X> getResultCursor(Database[] hint, int sizeHint) {
         DatastoreQuery query = datastoreQuery(hint, sizeHint > 0 ? sizeHint : context.getQueryBatchSize());
+        Iterator<X> cursor;
         try {
-            return (Iterator<X>) ASTQueryExecutor.getResultCursor(context, state.astTypes.resultType, query, lockMode);
+            cursor = (Iterator<X>) ASTQueryExecutor.getResultCursor(context, state.astTypes.resultType, query, lockMode);
+            for (int i = 0; i < firstResult && cursor.hasNext(); i++) {
+                cursor.next();
+            }
         } catch (CodedRuntimeException ex) {
             throw Exceptions.wrap(ex);
         }
+        return maxResults == Integer.MAX_VALUE ? cursor : limit(cursor, maxResults);
+    }
+
+    private static <T> Iterator<T> limit(final Iterator<T> it, final int max) {
+        return new Iterator<T>() {
+            private int count;
+
+            public boolean hasNext() {
+                return count < max && it.hasNext();
+            }
+
+            public T next() {
+                if (count >= max) {
+                    throw new NoSuchElementException();
+                }
+                count++;
+                return it.next();
+            }
+
+            public void remove() {
+                it.remove();
+            }
+        };
     }
 
     /**
