@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 
@@ -107,6 +108,7 @@ public class JpqlQueryTest {
         assertEquals(Arrays.asList("book", "hammer", "saw"), names("SELECT i FROM Item i WHERE i.name NOT LIKE '_pple' ORDER BY i.name"));
         assertEquals(Arrays.asList("book", "saw"), names("SELECT i FROM Item i WHERE i.name IN ('saw', 'book') ORDER BY i.name"));
         assertEquals(Arrays.asList("apple", "saw"), names("SELECT i FROM Item i WHERE i.name IN :names ORDER BY i.name", "names", Arrays.asList("saw", "apple")));
+        assertEquals(Arrays.asList("apple", "saw"), names("SELECT i FROM Item i WHERE i.name IN :names ORDER BY i.name", "names", new HashSet<String>(Arrays.asList("saw", "apple"))));
         assertEquals(Arrays.asList("saw"), names("SELECT i FROM Item i WHERE i.owner IS NULL"));
         assertEquals(Arrays.asList("book"), names("SELECT i FROM Item i WHERE i.owner.name <> 'ann'"));
         assertEquals(Arrays.asList("apple", "book", "hammer"), names("SELECT i FROM Item i WHERE i.amount IS NOT NULL ORDER BY i.name"));

@@ -125,7 +125,7 @@ class ParameterBindings {
 
   /**
    * Entities are sent as DatastoreObjects built from their id, and a collection of entities
-   * becomes a list of them. Any other collection must be a List, which is turned into an array.
+   * becomes a list of them. Any other collection is turned into an array.
    */
   private Object cobraBindingObject(Parameter<?> jpaParam) {
     Object obj = bindings.get(jpaParam);
@@ -137,7 +137,7 @@ class ParameterBindings {
     if (ClassUtils.isAssignableFrom(PersistenceCapable.class, CollectionUtil.type(coll))) {
       return produceDatastoreObjectList(coll);
     } else {
-      return CollectionUtil.toArray((List<?>) obj);
+      return CollectionUtil.toArray(new ArrayList<Object>(coll));
     }
   }
 
