@@ -102,6 +102,33 @@ public class RelationshipTest {
     }
 
     @Test
+    public void newEntityPutIntoAMapComparedByIdIsStored() {
+        Tag red = new Tag("red");
+        Tag blue = new Tag("blue");
+        Customer ann = customer("ann", red);
+        ann.getPairs().put(red, blue);
+        db.persist(red, blue, ann);
+
+        EntityManager em = db.createEntityManager();
+        try {
+            em.getTransaction().begin();
+            Tag key = em.find(Tag.class, blue.getId());
+            em.find(Customer.class, ann.getId()).getPairs().put(key, new Tag("pink"));
+            em.getTransaction().commit();
+        } finally {
+            em.close();
+        }
+
+        em = db.createEntityManager();
+        try {
+            Tag key = em.find(Tag.class, blue.getId());
+            assertEquals("pink", em.find(Customer.class, ann.getId()).getPairs().get(key).getName());
+        } finally {
+            em.close();
+        }
+    }
+
+    @Test
     public void removeCascadesToPurchasesButNotToTags() {
         Tag tag = new Tag("green");
         Customer ann = customer("ann", tag);

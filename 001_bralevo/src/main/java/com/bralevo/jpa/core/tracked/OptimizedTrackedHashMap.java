@@ -154,7 +154,7 @@ public class OptimizedTrackedHashMap extends TrackedHashMap implements Optimizab
         } else {
             if (category == Category.MAP_REFERENCE_REFERENCE) {
                 // A null value is stored as id 0.
-                entries.put(loid, value == null ? 0 : ((PersistenceCapable) value)._vjpaGetId());
+                entries.put(loid, value == null ? 0 : loid(value));
             } else {
                 entries.put(loid, value);
             }

@@ -1,5 +1,7 @@
 package com.bralevo.jpa.core.shop;
 
+import com.bralevo.jpa.annotations.EqualsById;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -18,8 +20,8 @@ import javax.persistence.PrePersist;
 import javax.persistence.PreUpdate;
 
 /**
- * An entity with a list of owned purchases (cascade all), a set and a map of shared tags, a list
- * of basic values, an entity listener and callbacks of its own.
+ * An entity with a list of owned purchases (cascade all), a set and a map of shared tags, a map of
+ * tags compared by id, a list of basic values, an entity listener and callbacks of its own.
  */
 @Entity
 @EntityListeners(CustomerListener.class)
@@ -36,6 +38,9 @@ public class Customer {
     private Set<Tag> tags = new HashSet<Tag>();
     @ManyToMany
     private Map<String, Tag> favourites = new HashMap<String, Tag>();
+    @ManyToMany
+    @EqualsById
+    private Map<Tag, Tag> pairs = new HashMap<Tag, Tag>();
     @ElementCollection
     private List<String> notes = new ArrayList<String>();
 
@@ -89,6 +94,10 @@ public class Customer {
 
     public Map<String, Tag> getFavourites() {
         return favourites;
+    }
+
+    public Map<Tag, Tag> getPairs() {
+        return pairs;
     }
 
     public List<String> getNotes() {
