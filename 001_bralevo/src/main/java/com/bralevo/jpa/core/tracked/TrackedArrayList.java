@@ -115,7 +115,13 @@ public class TrackedArrayList extends ArrayList<Object> implements TrackedCollec
             // marking.
             state = RESOLVING;
             if (loids != null) {
-                PersistenceCapable[] pcs = resolveHelper.read(loids, owner.getEntityManager(), false, lockMode);
+                PersistenceCapable[] pcs;
+                try {
+                    pcs = resolveHelper.read(loids, owner.getEntityManager(), false, lockMode);
+                } catch (RuntimeException | Error e) {
+                    state = NOT_RESOLVED;
+                    throw e;
+                }
                 super.ensureCapacity(loids.length);
                 for (int i = 0; i < pcs.length; i++) {
                     super.add(pcs[i]);
