@@ -15,6 +15,7 @@ import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Map;
 
 import javax.persistence.EntityManager;
 import javax.persistence.PersistenceException;
@@ -123,6 +124,32 @@ public class RelationshipTest {
         try {
             Tag key = em.find(Tag.class, blue.getId());
             assertEquals("pink", em.find(Customer.class, ann.getId()).getPairs().get(key).getName());
+        } finally {
+            em.close();
+        }
+    }
+
+    @Test
+    public void entrySetValueThroughToArrayIsWrittenAtCommit() {
+        Tag red = new Tag("red");
+        Tag blue = new Tag("blue");
+        Customer ann = customer("ann", red);
+        db.persist(red, blue, ann);
+
+        EntityManager em = db.createEntityManager();
+        try {
+            em.getTransaction().begin();
+            Customer found = em.find(Customer.class, ann.getId());
+            Object[] entries = found.getFavourites().entrySet().toArray();
+            ((Map.Entry<String, Tag>) entries[0]).setValue(em.find(Tag.class, blue.getId()));
+            em.getTransaction().commit();
+        } finally {
+            em.close();
+        }
+
+        em = db.createEntityManager();
+        try {
+            assertEquals("blue", em.find(Customer.class, ann.getId()).getFavourites().get("first").getName());
         } finally {
             em.close();
         }

@@ -42,11 +42,21 @@ public class TrackedEntrySetOrKeySet implements Set {
 	}
 
 	public Object[] toArray() {
-		return set.toArray();
+		return wrapEntries(set.toArray());
 	}
 
 	public Object[] toArray(Object[] a) {
-		return set.toArray(a);
+		return wrapEntries(set.toArray(a));
+	}
+
+	private Object[] wrapEntries(Object[] array) {
+		final int n = Math.min(array.length, set.size());
+		for (int i = 0; i < n; i++) {
+			if (array[i] instanceof Map.Entry) {
+				array[i] = new TrackedEntry((Map.Entry) array[i]);
+			}
+		}
+		return array;
 	}
 
 	public boolean add(Object o) {
