@@ -156,6 +156,34 @@ public class RelationshipTest {
     }
 
     @Test
+    public void retainAllOfTwoSetsComparedByIdIsWrittenAtCommit() {
+        Tag red = new Tag("red");
+        Tag blue = new Tag("blue");
+        Customer ann = customer("ann");
+        ann.getBadges().addAll(Arrays.asList(red, blue));
+        Customer bob = customer("bob");
+        bob.getBadges().add(red);
+        db.persist(red, blue, ann, bob);
+
+        EntityManager em = db.createEntityManager();
+        try {
+            em.getTransaction().begin();
+            Customer found = em.find(Customer.class, ann.getId());
+            found.getBadges().retainAll(em.find(Customer.class, bob.getId()).getBadges());
+            em.getTransaction().commit();
+        } finally {
+            em.close();
+        }
+
+        em = db.createEntityManager();
+        try {
+            assertEquals(1, em.find(Customer.class, ann.getId()).getBadges().size());
+        } finally {
+            em.close();
+        }
+    }
+
+    @Test
     public void removeCascadesToPurchasesButNotToTags() {
         Tag tag = new Tag("green");
         Customer ann = customer("ann", tag);

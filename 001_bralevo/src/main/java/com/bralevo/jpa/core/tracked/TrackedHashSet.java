@@ -117,7 +117,7 @@ public class TrackedHashSet extends HashSet<Object> implements LoidAwareCollecti
     }
 
     private void writeObject(ObjectOutputStream s) throws IOException {
-        if (state != ResolvedState.RESOLVED) {
+        if (state != ResolvedState.RESOLVED && state != ResolvedState.DISCONNECTED_READ_ONLY) {
             state = ResolvedState.DISCONNECTED_NOT_RESOLVED;
         }
         s.defaultWriteObject();
@@ -242,7 +242,11 @@ public class TrackedHashSet extends HashSet<Object> implements LoidAwareCollecti
 
                 // both collections' items compared only by loid
                 long[] otherLoids = ((LoidAwareCollection)c).getLoids();
-                return loids.retainAll(otherLoids);
+                boolean retainedChanged = loids.retainAll(otherLoids);
+                if (retainedChanged) {
+                    owner.markDirty(absAttrNo);
+                }
+                return retainedChanged;
             } else {
                 LongSet cLoids = new LongSet();
                 for (Object elt : c) {

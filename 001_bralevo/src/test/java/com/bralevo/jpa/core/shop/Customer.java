@@ -20,8 +20,9 @@ import javax.persistence.PrePersist;
 import javax.persistence.PreUpdate;
 
 /**
- * An entity with a list of owned purchases (cascade all), a set and a map of shared tags, a map of
- * tags compared by id, a list of basic values, an entity listener and callbacks of its own.
+ * An entity with a list of owned purchases (cascade all), a set and a map of shared tags, a set
+ * and a map of tags compared by id, a list of basic values, an entity listener and callbacks of its
+ * own.
  */
 @Entity
 @EntityListeners(CustomerListener.class)
@@ -38,6 +39,9 @@ public class Customer {
     private Set<Tag> tags = new HashSet<Tag>();
     @ManyToMany
     private Map<String, Tag> favourites = new HashMap<String, Tag>();
+    @ManyToMany
+    @EqualsById
+    private Set<Tag> badges = new HashSet<Tag>();
     @ManyToMany
     @EqualsById
     private Map<Tag, Tag> pairs = new HashMap<Tag, Tag>();
@@ -94,6 +98,10 @@ public class Customer {
 
     public Map<String, Tag> getFavourites() {
         return favourites;
+    }
+
+    public Set<Tag> getBadges() {
+        return badges;
     }
 
     public Map<Tag, Tag> getPairs() {
