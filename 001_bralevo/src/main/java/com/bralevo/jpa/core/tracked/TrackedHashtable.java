@@ -137,32 +137,37 @@ public class TrackedHashtable extends Hashtable<Object, Object>
     // most once.
     if (state != ResolvedState.NOT_RESOLVED) return;
     state = ResolvedState.RESOLVING;
-    // Null keys means there is nothing to load, but the state still becomes RESOLVED.
-    if (this.keys != null) {
-      Object[] resolvedKeys;
-      Object[] resolvedVals;
-      // The reference side is looked up by loid, and the primitive side is already an object
-      // array. Both must have the same length as resolvedKeys.
-      if (category == Category.MAP_PRIMITIVE_REFERENCE) {
-        resolvedKeys = (Object[]) keys;
-        resolvedVals = resolveHelper.read((long[]) values,
-            owner.getEntityManager(), false, lockMode);
-      } else if (category == Category.MAP_REFERENCE_PRIMITIVE) {
-        resolvedKeys = resolveHelper.read((long[]) keys,
-            owner.getEntityManager(), false, lockMode);
-        resolvedVals = (Object[]) values;
-      } else {
-        resolvedKeys = resolveHelper.read((long[]) keys,
-            owner.getEntityManager(), false, lockMode);
-        resolvedVals = resolveHelper.read((long[]) values,
-            owner.getEntityManager(), false, lockMode);
+    try {
+      // Null keys means there is nothing to load, but the state still becomes RESOLVED.
+      if (this.keys != null) {
+        Object[] resolvedKeys;
+        Object[] resolvedVals;
+        // The reference side is looked up by loid, and the primitive side is already an object
+        // array. Both must have the same length as resolvedKeys.
+        if (category == Category.MAP_PRIMITIVE_REFERENCE) {
+          resolvedKeys = (Object[]) keys;
+          resolvedVals = resolveHelper.read((long[]) values,
+              owner.getEntityManager(), false, lockMode);
+        } else if (category == Category.MAP_REFERENCE_PRIMITIVE) {
+          resolvedKeys = resolveHelper.read((long[]) keys,
+              owner.getEntityManager(), false, lockMode);
+          resolvedVals = (Object[]) values;
+        } else {
+          resolvedKeys = resolveHelper.read((long[]) keys,
+              owner.getEntityManager(), false, lockMode);
+          resolvedVals = resolveHelper.read((long[]) values,
+              owner.getEntityManager(), false, lockMode);
+        }
+        for (int i = 0; i < resolvedKeys.length; i++) {
+          super.put(resolvedKeys[i], resolvedVals[i]);
+        }
+        // Cleared so getUnresolvedLoids reports nothing left to load.
+        keys = null;
+        values = null;
       }
-      for (int i = 0; i < resolvedKeys.length; i++) {
-        super.put(resolvedKeys[i], resolvedVals[i]);
-      }
-      // Cleared so getUnresolvedLoids reports nothing left to load.
-      keys = null;
-      values = null;
+    } catch (RuntimeException e) {
+      state = ResolvedState.NOT_RESOLVED;
+      throw e;
     }
     state = ResolvedState.RESOLVED;
   }
@@ -172,7 +177,7 @@ public class TrackedHashtable extends Hashtable<Object, Object>
    * access. This also changes this instance's own state.
    */
   private void writeObject(ObjectOutputStream s) throws IOException {
-    if (state != ResolvedState.RESOLVED) {
+    if (!isResolved()) {
       state = ResolvedState.DISCONNECTED_NOT_RESOLVED;
     }
     s.defaultWriteObject();
