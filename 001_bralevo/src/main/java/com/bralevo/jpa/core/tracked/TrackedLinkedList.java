@@ -108,17 +108,25 @@ public class TrackedLinkedList extends LinkedList<Object>
     // Only NOT_RESOLVED loads, so loading happens at most once.
     if (state != ResolvedState.NOT_RESOLVED) return;
     state = ResolvedState.RESOLVING;
-    // Null loids means an empty list, but the state still becomes RESOLVED.
-    if (loids != null) {
-      PersistenceCapable[] pcs = resolveHelper.read(loids,
-          owner.getEntityManager(), false, lockMode);
-      for (int i = 0; i < pcs.length; i++) {
-        super.add(pcs[i]);
+    boolean loaded = false;
+    try {
+      // Null loids means an empty list, but the state still becomes RESOLVED.
+      if (loids != null) {
+        PersistenceCapable[] pcs = resolveHelper.read(loids,
+            owner.getEntityManager(), false, lockMode);
+        for (int i = 0; i < pcs.length; i++) {
+          super.add(pcs[i]);
+        }
+        // Cleared so getUnresolvedLoids reports nothing left to load.
+        loids = null;
       }
-      // Cleared so getUnresolvedLoids reports nothing left to load.
-      loids = null;
+      state = ResolvedState.RESOLVED;
+      loaded = true;
+    } finally {
+      if (!loaded) {
+        state = ResolvedState.NOT_RESOLVED;
+      }
     }
-    state = ResolvedState.RESOLVED;
   }
 
   /**
@@ -126,7 +134,7 @@ public class TrackedLinkedList extends LinkedList<Object>
    * access. This also changes this instance's state.
    */
   private void writeObject(ObjectOutputStream s) throws IOException {
-    if (state != ResolvedState.RESOLVED) {
+    if (!isResolved()) {
       state = ResolvedState.DISCONNECTED_NOT_RESOLVED;
     }
     s.defaultWriteObject();
@@ -390,7 +398,16 @@ public class TrackedLinkedList extends LinkedList<Object>
    */
   public Object clone() {
     preRead();
-    TrackedLinkedList result = (TrackedLinkedList) super.clone();
+    TrackedCollection.ResolvedState savedState = state;
+    // RESOLVING keeps preWrite from marking dirty while the copy is being filled.
+    state = ResolvedState.RESOLVING;
+    TrackedLinkedList result;
+    try {
+      result = (TrackedLinkedList) super.clone();
+    } finally {
+      state = savedState;
+    }
+    result.state = savedState;
     result.owner = null;
     return result;
   }
