@@ -184,6 +184,30 @@ public class RelationshipTest {
     }
 
     @Test
+    public void removeAllElementsOfAVectorNotLoadedYetIsWrittenAtCommit() {
+        Tag red = new Tag("red");
+        Customer ann = customer("ann", red);
+        ann.getHistory().add(red);
+        db.persist(red, ann);
+
+        EntityManager em = db.createEntityManager();
+        try {
+            em.getTransaction().begin();
+            em.find(Customer.class, ann.getId()).getHistory().removeAllElements();
+            em.getTransaction().commit();
+        } finally {
+            em.close();
+        }
+
+        em = db.createEntityManager();
+        try {
+            assertEquals(0, em.find(Customer.class, ann.getId()).getHistory().size());
+        } finally {
+            em.close();
+        }
+    }
+
+    @Test
     public void removeCascadesToPurchasesButNotToTags() {
         Tag tag = new Tag("green");
         Customer ann = customer("ann", tag);

@@ -169,12 +169,17 @@ public class TrackedVector extends Vector<Object> implements TrackedCollection, 
     
 	private void writeObject(ObjectOutputStream s) throws IOException {
 		// Anything not fully RESOLVED, including RESOLVING and DISCONNECTED_READ_ONLY, is written
-		// as DISCONNECTED_NOT_RESOLVED. This also changes the state of this live instance, not
-		// only the serialized copy.
+		// as DISCONNECTED_NOT_RESOLVED. The state of this live instance is restored afterwards,
+		// so only the serialized copy changes.
+		TrackedCollection.ResolvedState saved = state;
 		if (state != TrackedCollection.ResolvedState.RESOLVED) {
 			state = TrackedCollection.ResolvedState.DISCONNECTED_NOT_RESOLVED;
 		}
-	    s.defaultWriteObject();
+		try {
+			s.defaultWriteObject();
+		} finally {
+			state = saved;
+		}
 	}
     
     // pre-write methods
@@ -219,6 +224,11 @@ public class TrackedVector extends Vector<Object> implements TrackedCollection, 
     public synchronized void clear() {
         preWrite();
         super.clear();
+    }
+
+    public synchronized void removeAllElements() {
+        preWrite();
+        super.removeAllElements();
     }
 
     public synchronized boolean contains(Object o) {

@@ -8,6 +8,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.Vector;
 
 import javax.persistence.CascadeType;
 import javax.persistence.ElementCollection;
@@ -21,8 +22,8 @@ import javax.persistence.PreUpdate;
 
 /**
  * An entity with a list of owned purchases (cascade all), a set and a map of shared tags, a set
- * and a map of tags compared by id, a list of basic values, an entity listener and callbacks of its
- * own.
+ * and a map of tags compared by id, a vector of tags, a list of basic values, an entity listener
+ * and callbacks of its own.
  */
 @Entity
 @EntityListeners(CustomerListener.class)
@@ -45,6 +46,8 @@ public class Customer {
     @ManyToMany
     @EqualsById
     private Map<Tag, Tag> pairs = new HashMap<Tag, Tag>();
+    @ManyToMany
+    private Vector<Tag> history = new Vector<Tag>();
     @ElementCollection
     private List<String> notes = new ArrayList<String>();
 
@@ -106,6 +109,10 @@ public class Customer {
 
     public Map<Tag, Tag> getPairs() {
         return pairs;
+    }
+
+    public Vector<Tag> getHistory() {
+        return history;
     }
 
     public List<String> getNotes() {
