@@ -19,4 +19,9 @@ public class NamespaceFilter extends XMLFilterImpl {
 		// declares. This lets the document be checked against a schema for that namespace.
 		super.startElement(namespace, localName, qName, attrs);
 	}
+
+	@Override
+	public void endElement(String uri, String localName, String qName) throws SAXException {
+		super.endElement(namespace, localName, qName);
+	}
 }
