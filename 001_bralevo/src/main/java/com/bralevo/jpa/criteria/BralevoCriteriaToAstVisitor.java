@@ -14,8 +14,8 @@ import com.bralevo.query.ast.Selectable;
 import com.bralevo.query.ast.StaticCondition;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
@@ -50,9 +50,9 @@ public class BralevoCriteriaToAstVisitor implements BralevoCriteriaVisitor<Void,
     @Override
     public QueryRootNode visit(BralevoCriteriaQuery<?> query, Void context) {
 
-        // With several roots, HashSet iteration order decides which root becomes the default
+        // With several roots, the order they were added in decides which root becomes the default
         // selection and the order of the from variables.
-        Set<Root<?>> roots = new HashSet<Root<?>>(query.getRoots());
+        Set<Root<?>> roots = new LinkedHashSet<Root<?>>(query.getRoots());
 
         // Take result type class as the query from class if missing
         if (roots.isEmpty()) {
