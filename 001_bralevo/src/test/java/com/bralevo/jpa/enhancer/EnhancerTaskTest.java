@@ -8,7 +8,10 @@ import com.bralevo.jpa.enhancer.ant.EnhancerTask;
 import com.bralevo.jpa.spi.PersistenceCapable;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
 import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Project;
@@ -34,6 +37,22 @@ public class EnhancerTaskTest {
         assertTrue(PersistenceCapable.class.isAssignableFrom(loader.loadClass("enhtest.Employee")));
         String helper = "enhtest/Helper.class";
         assertArrayEquals(Files.readAllBytes(new File(dir, "classes/" + helper).toPath()), Files.readAllBytes(new File(dir, "out/" + helper).toPath()));
+    }
+
+    @Test
+    public void enhancesJarWithoutManifest() throws Exception {
+        File dir = tmp.getRoot();
+        EnhancerTestSupport.writeInput(dir, EnhancerTestSupport.PERSON, EnhancerTestSupport.EMPLOYEE);
+        JarOutputStream jar = new JarOutputStream(new FileOutputStream(new File(dir, "classes/app.jar")));
+        for (String name : new String[] { "enhtest/Person.class", "enhtest/Employee.class" }) {
+            jar.putNextEntry(new JarEntry(name));
+            jar.write(Files.readAllBytes(new File(dir, "classes/" + name).toPath()));
+        }
+        jar.close();
+        task(dir, "enh").execute();
+
+        ClassLoader loader = EnhancerTestSupport.loaderFor(new File(dir, "out/app.jar"));
+        assertTrue(PersistenceCapable.class.isAssignableFrom(loader.loadClass("enhtest.Employee")));
     }
 
     @Test

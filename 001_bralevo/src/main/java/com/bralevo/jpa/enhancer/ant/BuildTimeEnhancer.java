@@ -25,6 +25,7 @@ import java.util.Map;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 
 /**
  * Enhances class files and jars at build time, writing the results under destdir. The class
@@ -168,6 +169,9 @@ public class BuildTimeEnhancer {
 	}
 	
 	protected void enhanceJar(File origJarFile, String relativePath) {
+		JarFile jar = null;
+		OutputStream fileOut = null;
+		JarOutputStream destOut = null;
 		try {
 			File destJarFile = new File(destdir, relativePath);
 			// Opening the destination for writing would truncate the source jar being read, so
@@ -176,7 +180,7 @@ public class BuildTimeEnhancer {
 				throw new InvalidInPlaceEnhancementException("Jar file " + relativePath + " cannot be enhanced in-place. Specify a different destdir for the enhancer");
 			}
 			verboseLog("Enhancing JAR: " + relativePath);
-			final JarFile jar = new JarFile(origJarFile);
+			jar = new JarFile(origJarFile);
 			final Map<String, JarEntry> map = new HashMap<String, JarEntry>();
 			Enumeration<JarEntry> entries = jar.entries();
 			while(entries.hasMoreElements()) {
@@ -186,9 +190,11 @@ public class BuildTimeEnhancer {
 			ResourceLoader jarLoader = new JarResourceLoader(classLoader(), jar, map, origJarFile.getAbsolutePath());
 			
 			destJarFile.getParentFile().mkdirs();
-			// The JarOutputStream constructor writes the original manifest, so the loop skips the
+			// The JarOutputStream constructor writes the original manifest, if any, so the loop skips the
 			// manifest entry, ignoring case.
-			JarOutputStream destOut = new JarOutputStream(new FileOutputStream(destJarFile), jar.getManifest());
+			fileOut = new FileOutputStream(destJarFile);
+			Manifest manifest = jar.getManifest();
+			destOut = manifest != null ? new JarOutputStream(fileOut, manifest) : new JarOutputStream(fileOut);
 			// Entries are written in HashMap order, not in the original jar order.
 			for(JarEntry entry: map.values()) {
 				String name = entry.getName();
@@ -215,9 +221,28 @@ public class BuildTimeEnhancer {
 		} catch (IOException e) {
 			throw new BuildTimeEnhancerException(e);
 		} finally {
+			closeQuietly(destOut);
+			closeQuietly(fileOut);
+			if(jar != null) {
+				try {
+					jar.close();
+				} catch (IOException e) {
+					// nothing more can be done here
+				}
+			}
 			verboseLog("Done with JAR: " +relativePath);
 		}
 	}	
+	
+	private static void closeQuietly(OutputStream out) {
+		if(out != null) {
+			try {
+				out.close();
+			} catch (IOException e) {
+				// nothing more can be done here
+			}
+		}
+	}
 	
 	protected void verboseLog(String msg) {
 		System.err.println(msg);
