@@ -2,6 +2,7 @@ package com.bralevo.jpa.enhancer.ant;
 
 import com.bralevo.jpa.util.ResourceLoader;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
@@ -49,7 +50,7 @@ public final class JarResourceLoader implements ResourceLoader{
 		List<URL> urls = new ArrayList<URL>();
 		if(entry != null) {
 			try {
-				urls.add(new URL("jar:file://" + jarFilePath + "!/" + name));
+				urls.add(new URL("jar:" + new File(jarFilePath).toURI() + "!/" + name));
 			} catch (MalformedURLException e) {
 				throw new RuntimeException(e);
 			}
