@@ -215,6 +215,9 @@ public class EnhancerMain {
 
     private static void enhanceDir(BuildTimeEnhancer enhancer, File baseDir, File dir) {
         File[] files = dir.listFiles();
+        if (files == null) {
+            throw new IllegalStateException("Not a readable directory: " + dir.getAbsolutePath());
+        }
         // Sorting keeps the enhancement order the same on every file system.
         for (File file : orderByFileName(files)) {
             if (file.isDirectory()) {
