@@ -13,7 +13,7 @@ public class LongSet implements Serializable {
     /**
      * Dummy value to associate with an Object in the backing Map
      */
-    private final transient Integer value = 1;
+    private static final Integer value = 1;
 
     /**
      * The map's keys are the set. Membership relies on the value stored for a key being non-null.
