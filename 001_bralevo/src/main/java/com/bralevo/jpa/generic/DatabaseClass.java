@@ -53,10 +53,11 @@ public abstract class DatabaseClass implements Type {
      * @return A map of name&lt;-&gt;DatabaseClass mappings for a EntityManagerFactory, or null if none.
      */
     protected static Map<String, DatabaseClass> getClassMapping(EntityManagerFactory emf) {
-        // Returns the live scope map, not a copy. Registrations made after this call show up in
-        // it, but callers read it outside this lock.
+        // Returns a copy of the scope map taken under this lock. Registrations made after this
+        // call do not show up in it, so callers can read it outside this lock.
         synchronized (allClassesByName) {
-            return allClassesByName.get(emf);
+            Map<String, DatabaseClass> scopedMap = allClassesByName.get(emf);
+            return (scopedMap == null) ? null : new HashMap<String, DatabaseClass>(scopedMap);
         }
     }
 
