@@ -626,7 +626,7 @@ public class ClassMetaDataImpl implements ClassMetaData {
     }
 
     public AttributeMetaDataImpl getDeclaredVersionAttribute() {
-        return getVersionAttribute();
+        return versionAttribute;
     }
 
     @Override
@@ -779,12 +779,19 @@ public class ClassMetaDataImpl implements ClassMetaData {
 
         ByteArrayInputStream ba = new ByteArrayInputStream(serialized);
         MetadataInput in;
+        InflaterInputStream zin = new InflaterInputStream(ba);
 
         try {
-            in = new MetadataInputStream(manager, new InflaterInputStream(ba));
+            in = new MetadataInputStream(manager, zin);
             return serializer.deserialize(in);
         } catch (IOException e) {
             throw new RuntimeException(e);
+        } finally {
+            try {
+                zin.close();
+            } catch (IOException e) {
+                // nothing further to release
+            }
         }
     }
 
