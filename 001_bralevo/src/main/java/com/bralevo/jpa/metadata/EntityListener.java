@@ -30,7 +30,7 @@ public class EntityListener implements Serializable {
     /**
      * Holds only the method name. Turning it into a reflected Method happens elsewhere.
      */
-    public static class CallbackDesc {
+    public static class CallbackDesc implements Serializable {
         private final String methodName;
 
         public CallbackDesc(String methodName) {
