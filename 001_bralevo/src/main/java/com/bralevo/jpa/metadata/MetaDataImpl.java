@@ -229,7 +229,7 @@ public class MetaDataImpl implements MetaData {
         if (entityName2ClassMetadata != null) {
             return entityName2ClassMetadata;
         }
-        entityName2ClassMetadata = new HashMap<String, ClassMetaDataImpl>();
+        Map<String, ClassMetaDataImpl> index = new HashMap<String, ClassMetaDataImpl>();
         for (ClassMetaDataImpl cmd : fullyQualifiedName2ClassMetadata.values()) {
             if (cmd.getEntityName() == null) {
                 // A simple name can only be derived from a real Class runtime type.
@@ -239,12 +239,13 @@ public class MetaDataImpl implements MetaData {
                 cmd.setEntityName(((Class<?>) cmd.getRuntimeClass()).getSimpleName());
             }
             String entityName = cmd.getEntityName();
-            if (entityName2ClassMetadata.containsKey(entityName)) {
+            if (index.containsKey(entityName)) {
                 throw new PersistenceException("Two entities with the same name '" + entityName
                         + "' defined. Check your persistence.xml and referenced mapping-file(s).");
             }
-            entityName2ClassMetadata.put(entityName, cmd);
+            index.put(entityName, cmd);
         }
+        entityName2ClassMetadata = index;
         return entityName2ClassMetadata;
     }
 
