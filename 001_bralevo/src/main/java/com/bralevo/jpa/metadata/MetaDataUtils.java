@@ -319,6 +319,10 @@ public class MetaDataUtils {
         } catch (SecurityException e) {
             throw new PersistenceException(e);
         }
+        if (method == null) {
+            throw new PersistenceException("Callback method '" + callback.getMethodName() + "' with one non-primitive argument " +
+                    "is not declared on class '" + clazz.getName() + "'.");
+        }
         checkEntityListenerCallbackMethod(method);
     }
 
