@@ -33,7 +33,18 @@ public class ContainerClassTransformerTest {
 
     @Test
     public void transformsClassesOfTheUnit() throws Exception {
-        File dir = tmp.getRoot();
+        transformsClassesOfUnitIn(tmp.getRoot(), true);
+    }
+
+    /**
+     * Unlisted entities are looked for beside the unit's root; its URL escapes the space.
+     */
+    @Test
+    public void transformsClassesOfAUnitInAFolderWithASpace() throws Exception {
+        transformsClassesOfUnitIn(tmp.newFolder("unit root"), false);
+    }
+
+    private void transformsClassesOfUnitIn(File dir, final boolean excludeUnlisted) throws Exception {
         EnhancerTestSupport.writeInput(dir, EnhancerTestSupport.CUSTOMER, EnhancerTestSupport.HELPER);
         final File classes = new File(dir, "classes");
         final ClassLoader loader = new URLClassLoader(new URL[] { classes.toURI().toURL() }, getClass().getClassLoader());
@@ -51,7 +62,7 @@ public class ContainerClassTransformerTest {
                         } else if (name.equals("getPersistenceUnitRootUrl")) {
                             return classes.toURI().toURL();
                         } else if (name.equals("excludeUnlistedClasses")) {
-                            return true;
+                            return excludeUnlisted;
                         } else if (name.equals("getTransactionType")) {
                             return PersistenceUnitTransactionType.RESOURCE_LOCAL;
                         } else if (name.equals("getProperties")) {

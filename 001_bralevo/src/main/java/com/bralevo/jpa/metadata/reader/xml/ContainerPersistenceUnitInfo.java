@@ -5,6 +5,7 @@ import com.bralevo.jpa.enhancer.asm.EntityCollector;
 import java.io.File;
 import java.io.FilenameFilter;
 import java.io.IOException;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -58,12 +59,16 @@ public class ContainerPersistenceUnitInfo extends PersistenceUnitInfoAdapter imp
 
     // Jars are looked for in the directory that contains the root URL's path, not inside the root
     // itself.
-    File rootPersistenceUrlParent = new File(url.getPath()).getParentFile();
+    File rootPersistenceUrlParent = toFile(url).getParentFile();
     File[] jars = rootPersistenceUrlParent.listFiles(new FilenameFilter() {
       public boolean accept(File dir, String name) {
         return name.endsWith(".jar");
       }
     });
+
+    if (jars == null) {
+      return;
+    }
 
     // With several jars there, none is chosen; the unit fails instead.
     if (jars.length > 1) {
@@ -78,6 +83,16 @@ public class ContainerPersistenceUnitInfo extends PersistenceUnitInfoAdapter imp
       unlistedEntityClassNames = collector.collect(jars[0]);
     } catch (IOException e) {
       throw new PersistenceException(e);
+    }
+  }
+
+  private static File toFile(URL url) {
+    try {
+      return new File(url.toURI());
+    } catch (URISyntaxException e) {
+      return new File(url.getPath());
+    } catch (IllegalArgumentException e) {
+      return new File(url.getPath());
     }
   }
 }
