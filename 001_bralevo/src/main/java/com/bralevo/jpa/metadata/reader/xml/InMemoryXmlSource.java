@@ -1,6 +1,6 @@
 package com.bralevo.jpa.metadata.reader.xml;
 
-import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.net.URL;
 
 import org.xml.sax.InputSource;
@@ -17,7 +17,7 @@ class InMemoryXmlSource implements XmlSource {
 
   public InputSource source() {
     // Each call builds a fresh stream, so the content can be parsed more than once.
-    return new InputSource(new ByteArrayInputStream(content.getBytes()));
+    return new InputSource(new StringReader(content));
   }
 
   public String sourceName() {
