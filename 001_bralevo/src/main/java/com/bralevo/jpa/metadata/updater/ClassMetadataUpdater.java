@@ -52,6 +52,12 @@ public class ClassMetadataUpdater implements ClassMetadataVisitor
         }
         else
         {
+            // A member without a qualifying annotation may still be marked transient after this
+            // call, so only an annotated one is checked against an earlier declaration.
+            if( source == AccessTypeSource.ATTRIBUTE )
+            {
+                throwOnDuplicateAttributeInSameClass( name, accessType, source );
+            }
             // The attribute is fetched or created, then offered this access type;
             // AttributeMetadataUpdater keeps it only if no type is set yet or this source is more
             // specific.
