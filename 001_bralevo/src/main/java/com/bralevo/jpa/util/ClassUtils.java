@@ -160,7 +160,7 @@ public class ClassUtils {
     public static Class<?> commonType(Class<?> a, Class<?> b) {
         if (a == null) {
             return b;
-        } else if (isNumber(a)) {
+        } else if (isNumber(a) && isNumber(b)) {
             for (int i = 0; i < ORDERED_NUMERIC_TYPES.size(); i++) {
                 Pair<Class<?>, Class<?>> pair = (Pair<Class<?>, Class<?>>) ORDERED_NUMERIC_TYPES.get(i);
                 if (a == pair.x || b == pair.x
