@@ -52,14 +52,14 @@ public class SerializationUtil {
                 return GenericTypeMetaData.DOUBLE;
             case 'V':
                 return GenericTypeMetaData.VOID;
-            // A type variable such as "TE;" yields "<T>" wrapping "E", with start left on the ';'.
+            // A type variable such as "TE;" yields "<T>" wrapping "E", with start moved one past the ';'.
             case 'T':
                 start.value++;
                 int endIndx = findSignatureEnd(typeSignature, start.value,
                         end.value);
                 String typeParameter = new String(typeSignature, start.value,
                         endIndx - start.value);
-                start.value = endIndx;
+                start.value = endIndx + 1;
                 return new GenericTypeMetaData("<T>",
                         new GenericTypeMetaData(typeParameter));
 
