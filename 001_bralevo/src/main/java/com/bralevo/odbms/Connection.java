@@ -304,8 +304,13 @@ public final class Connection implements IRequestOwner, LoidProvider {
 			if (rpc.getPartnersProtocolVersion() < 801) {
 				// Server is too old. Disconnect the socket and throw an exception.
 				RPC_DISCON disconnectRPC = new RPC_DISCON(rpc.getSocketChannel());
-				disconnectRPC.send();
-				int err = disconnectRPC.receive();
+				int err;
+				try {
+					disconnectRPC.send();
+					err = disconnectRPC.receive();
+				} finally {
+					rpc.getSocketChannel().close();
+				}
 				throw new DatastoreException("This client library requires VOD 8.0.1 patch 3 (or newer), failed to connect to: "
 					+ _cinfo
 					+ ((err != 0) ? (" (disconnect failed with error: " + err + ")") : "")
@@ -1079,6 +1084,14 @@ public final class Connection implements IRequestOwner, LoidProvider {
         SocketChannel s = _sc[0];
         _sc[0] = _sc[1];
         _sc[1] = s;
+
+        int v = _partnersProtocolVersion[0];
+        _partnersProtocolVersion[0] = _partnersProtocolVersion[1];
+        _partnersProtocolVersion[1] = v;
+
+        v = _databaseLayoutVersion[0];
+        _databaseLayoutVersion[0] = _databaseLayoutVersion[1];
+        _databaseLayoutVersion[1] = v;
     }
 
     /**
@@ -1218,9 +1231,11 @@ public final class Connection implements IRequestOwner, LoidProvider {
                 }
                 if ((retry)) {  // failed to push queued writes to the secondary so wait a bit
                     try {
-                        // An interrupt during the wait is ignored and the retry loop goes on.
+                        // An interrupt during the wait ends the retry loop and keeps the interrupt status.
                         Thread.sleep(100);
                     } catch (InterruptedException iexc) {
+                        Thread.currentThread().interrupt();
+                        throw new DatastoreException(iexc, _cinfo.getName());
                     }
                 }
             } while (retry);

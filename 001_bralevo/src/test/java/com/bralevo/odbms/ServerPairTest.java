@@ -101,6 +101,21 @@ public class ServerPairTest {
         }
     }
 
+    @Test
+    public void schemaIsDefinedOnTheSecondaryWhenThePrimaryIsDownAtOpen() throws Exception {
+        final StandInServer gone = new StandInServer(0, "db");
+        gone.close();
+        final DatastoreManagerFactory dmf = new DatastoreManagerFactory(pair(gone.getPort(), a.getPort()), null);
+        final DatastoreManager dm = dmf.getDatastoreManager();
+        dm.beginTransaction();
+        final UserSchemaModel model = new UserSchemaModel();
+        new UserSchemaClass("Person", new UserSchemaClass[0], model, 1).newField("name", String.class, 7);
+        dm.getSchemaEditor().define(model, true, 0);
+        dm.commitTransaction();
+        dm.close();
+        dmf.close();
+    }
+
     private static ConnectionInfo pair(int primary, int secondary) {
         return new ConnectionInfo(database(primary), "user", "pw", "pair", database(secondary), "user", "pw", 1);
     }
