@@ -203,7 +203,9 @@ public final class ConnectionInfo implements Serializable, Cloneable {
 	private byte[] calculateBytesForExternalization() {
 		try {
 			byte[] urlBytes = getDatabase(true).getNormalizedURL().getBytes("utf-8");
-			byte[] userBytes = getUserName(true).getBytes("utf-8");
+			String user = getUserName(true);
+			// A null user name is encoded like an empty one, as length 0.
+			byte[] userBytes = user == null ? new byte[0] : user.getBytes("utf-8");
 			String password = getPassword(true);
 			// A null password is encoded like an empty one, as length 0.
 			byte[] pwBytes = password == null ? new byte[0] : password.getBytes("utf-8");
