@@ -258,7 +258,10 @@ public abstract class Coordinator {
                 // here.
                 results = exec.invokeAll(tasks); // this blocks until all requests are finished
             } catch (Exception exc) { // real exceptions will be caught when calling get
-                throw new DatastoreException("exception during invokeAll()", exc.getCause());                
+                if (exc instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
+                throw new DatastoreException("exception during invokeAll()", exc);                
             }  
 
             // All results are drained even after a failure, so every task has finished before
@@ -429,7 +432,15 @@ public abstract class Coordinator {
         // An allocated connection may already be active. A transaction is begun only if it is not,
         // with checkpoint 0, no xid and clearORepObj set.
         if (!connection.isActive()) {
-            beginTransaction(connection, connection.getNewLoid(_statistics), 0, true, null);
+            try {
+                beginTransaction(connection, connection.getNewLoid(_statistics), 0, true, null);
+            } catch (SchemaChangeException exc) {
+                // already rolled back and released by beginTransaction
+                throw exc;
+            } catch (RuntimeException exc) {
+                _factory.releaseConnection(connection);
+                throw exc;
+            }
         }
 
         if(LOGGING) LOGGER.exiting(LOGNAME, "getNonTransactionalConnection", connection);
