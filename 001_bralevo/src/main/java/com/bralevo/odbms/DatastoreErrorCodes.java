@@ -320,7 +320,7 @@ public enum DatastoreErrorCodes {
     /** attribute type wrong */
     SM_E_BAD_ATT_TYPE(1017, "Invalid attribute type "),
     /** invalid name length */
-    SM_E_BAD_NAME_LENGTH(1018, "Invalid attribute type "),
+    SM_E_BAD_NAME_LENGTH(1018, "Invalid name length "),
     /** invalid volume */
     SM_E_VOL_NOT_FOUND(1019, "Volume not found "),
     /** invalid index name */
@@ -2813,7 +2813,7 @@ public enum DatastoreErrorCodes {
     MSG_SETMINDBID_USAGE_1(7756, "options: "),
     MSG_SETMINDBID_USAGE_2(7757, "-noprint        suppress display messages "),
     MSG_SETMINDBID_USAGE_3(7758, "dbid: new minimum dbid number "),
-    MSG_SETMINDBID_USAGE_END(7759, "Usage: setdbid "),
+    MSG_SETMINDBID_USAGE_END(7759, "Usage: setmindbid "),
 
     // replica
     MSG_CREATEREPLICA_DONE(7765, "The replica has been successfully created. "),
