@@ -208,8 +208,8 @@ public final class DatastoreException extends CodedRuntimeException implements
      */
     public boolean isFatal(){
         // Lock timeout, would-block and deadlock are retryable and not fatal. Every other non-null
-        // code, including NO_ERROR, is fatal.
-        if (_error != null){
+        // code, including NO_ERROR, is fatal. A group of nested exceptions is judged by its members.
+        if (_error != null && this._nested.length == 0){
             switch(_error){
             case SM_LOCK_TIMEDOUT:
             case SM_LOCK_WOULDBLOCK:
