@@ -61,8 +61,8 @@ public final class DatastoreManagerFactory {
         * Add to our list of connection objects
         * HashMaps to help identify connection by opened database filename / server referrer
         */
-        _connections.add(cinfo);
         DatastoreInfo di = _connectionFactory.configure(cinfo, properties);
+        _connections.add(cinfo);
         // cinfo is already in _connections, so size()-1 is its index. With the primary at 0, the
         // first connect gets 1 and the next gets 2. datastoreInfos grows in step, so position i
         // holds connection i.
@@ -169,7 +169,12 @@ public final class DatastoreManagerFactory {
         } else {
             _statistics = null;
         }
-        checkNetworkPartitionError(cinfo, properties);
+        try {
+            checkNetworkPartitionError(cinfo, properties);
+        } catch (RuntimeException e) {
+            close();
+            throw e;
+        }
         if (LOGGING) LOGGER.exiting(LOGNAME, "DatastoreManagerFactory");
     }
 
