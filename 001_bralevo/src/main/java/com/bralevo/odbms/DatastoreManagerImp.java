@@ -138,17 +138,17 @@ public class DatastoreManagerImp implements TestableDatastoreManager, SessionMBe
     // allowed only then, and close releases the models and closes the connection factory.
     _dmf = null;
     
-    // Statistics are collected only when the system property bralevo.statistics is set, whatever
-    // its value.
-    if(System.getProperty("bralevo.statistics")!=null) {
-      _statistics = new NetStatistics(toString());
-    } else 
-      _statistics = null;
-
     // A null repository is replaced by a new SchemaRepository.
     _repository = (repository != null) ? repository : new SchemaRepository();
     PooledConnectionFactory factory = new PooledConnectionFactory(null, DEFAULT_LOID_BATCH_SIZE);
     DatastoreInfo dInfo = factory.configure(info, properties);
+
+    // Statistics are collected only when the system property bralevo.statistics is set, whatever
+    // its value.
+    if(System.getProperty("bralevo.statistics")!=null) {
+      _statistics = new NetStatistics(dInfo.getDatabase().getNormalizedURL());
+    } else 
+      _statistics = null;
     // The only datastore gets connection index 0, and its model is allocated before the editor is
     // obtained.
     dInfo.setConnectionIndex(0);
