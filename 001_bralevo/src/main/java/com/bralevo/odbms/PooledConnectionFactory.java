@@ -103,12 +103,23 @@ public final class PooledConnectionFactory implements ConnectionFactory {
         if (LOGGING)
             LOGGER.entering(LOGNAME, "close");
         synchronized (this) {
-            // Any pool with allocated connections makes close throw, which leaves _pools uncleared
-            // and the remaining pools unclosed.
-            for (ConnectionPool pool : _pools.values())
-                pool.close();
+            // Any pool with allocated connections makes close throw. Its idle connections are
+            // still closed, the remaining pools are closed, _pools is cleared, and the first such
+            // exception is then rethrown.
+            DatastoreException failure = null;
+            for (ConnectionPool pool : _pools.values()) {
+                try {
+                    pool.close();
+                } catch (DatastoreException e) {
+                    pool.closeIdleConnections();
+                    if (failure == null)
+                        failure = e;
+                }
+            }
 
             _pools.clear();
+            if (failure != null)
+                throw failure;
         }
         if (LOGGING)
             LOGGER.exiting(LOGNAME, "close");
@@ -174,7 +185,10 @@ public final class PooledConnectionFactory implements ConnectionFactory {
     public void invalidateConnection(Connection connection) {
         if (LOGGING)
             LOGGER.entering(LOGNAME, "invalidateConnection", connection);
-        ConnectionPool pool = _pools.get(connection.getConnectionInfo().getName());
+        ConnectionPool pool;
+        synchronized (this) {
+            pool = _pools.get(connection.getConnectionInfo().getName());
+        }
         if (pool != null)
             pool.invalidateConnection(connection);
 
@@ -193,18 +207,22 @@ public final class PooledConnectionFactory implements ConnectionFactory {
             System.err.println("*** pool releasing connection [" + System.identityHashCode(connection) + "]");
         if (LOGGING)
             LOGGER.entering(LOGNAME, "releaseConnection", connection);
-        ConnectionPool pool = _pools.get(connection.getConnectionInfo().getName());
+        ConnectionPool pool;
+        synchronized (this) {
+            pool = _pools.get(connection.getConnectionInfo().getName());
+        }
         // Stamped before the pool takes it back, so shrinkToCorePoolSize measures idleness from
-        // this release. If the pool has been removed, the connection is neither returned nor
-        // closed here.
+        // this release. If the pool has been removed, the connection is closed here instead.
         connection.setLastUsedTimestamp();
         if (pool != null)
             pool.releaseConnection(connection);
+        else
+            connection.close();
         if (LOGGING)
             LOGGER.exiting(LOGNAME, "releaseConnection");
     }
 
-    public ConnectionStatistics[] getConnectionStatistics() {
+    public synchronized ConnectionStatistics[] getConnectionStatistics() {
         ConnectionStatistics[] array = new ConnectionStatistics[_pools.size()];
         Iterator<ConnectionPool> iter = _pools.values().iterator();
         ConnectionPool pool;
@@ -228,14 +246,14 @@ public final class PooledConnectionFactory implements ConnectionFactory {
         return array;
     }
 
-    public void addMetrics(List<Metric> list, ConnectionInfo cinfo, boolean usePrefix) {
+    public synchronized void addMetrics(List<Metric> list, ConnectionInfo cinfo, boolean usePrefix) {
         String poolName = cinfo.getName();
         ConnectionPool pool = _pools.get(poolName);
         if (pool != null)
             pool.addMetrics(usePrefix ? poolName + ":" : "", list);
     }
 
-    public void sampleMetrics(int[][] buf, int pos, ConnectionInfo cinfo) {
+    public synchronized void sampleMetrics(int[][] buf, int pos, ConnectionInfo cinfo) {
         ConnectionPool pool = _pools.get(cinfo.getName());
         if (pool != null)
             pool.sampleMetrics(buf, pos);
@@ -375,6 +393,7 @@ public final class PooledConnectionFactory implements ConnectionFactory {
                 // allocated, since every opened connection must be back in the available list.
                 _closing = true;
                 if (_availableConnections.size() != _openedConnections.size()) {
+                    _closing = false;
                     throw new DatastoreException("CANT_CLOSE_CONNECTIONS", new Object[] { _name });
                 }
                 // Wakes threads waiting in allocateConnection, whose loop exits while _closing is
@@ -523,9 +542,13 @@ public final class PooledConnectionFactory implements ConnectionFactory {
                                 if (waitTime > _maxAllocationWaitTime)
                                     _maxAllocationWaitTime = waitTime;
                             } catch (InterruptedException e) {
-                                // Do nothing here, we may have been interrupted
-                                // by releaseConnection() and this sequence will
-                                // check for an available connection.
+                                // If releaseConnection() interrupted us, it already dequeued this
+                                // thread and this sequence will check for an available connection.
+                                // Still queued means another interrupt: keep it and stop waiting.
+                                if (_requestQueue.remove(Thread.currentThread())) {
+                                    Thread.currentThread().interrupt();
+                                    timeout = 0;
+                                }
                             }
                         } else {
                             if (LOGGING)
@@ -563,7 +586,7 @@ public final class PooledConnectionFactory implements ConnectionFactory {
                             // No available connection matches. If the pool is at _maxActive, close
                             // the last available one, the one released longest ago since releases
                             // go to the front, to make room for a new one.
-                            if (_openedConnections.size() == _properties._maxActive) {
+                            if (_openedConnections.size() >= _properties._maxActive) {
                                 if (LOGGING)
                                     LOGGER.log(Level.FINER, "Closing connection to open one for [{0}]", info);
                                 invalidateConnection(_availableConnections.remove(_availableConnections.size() - 1));
@@ -576,16 +599,18 @@ public final class PooledConnectionFactory implements ConnectionFactory {
 
             // Timeouts are counted only when waiting was allowed. A failed call always counts as
             // an allocation failure, with or without waiting.
-            if (connection == null && _properties._maxWait != 0)
-                _totalAllocationTimeouts++;
+            synchronized (_availableConnections) {
+                if (connection == null && _properties._maxWait != 0)
+                    _totalAllocationTimeouts++;
 
-            if (connection == null) {
-                _totalAllocationFailures++;
-                throw PackageHelper.logException(getClass().getName(), "allocateConnection", new DatastoreException("CANT_ALLOCATE_CONNECTION",
-                        new Object[]{info}
-                ));
+                if (connection == null) {
+                    _totalAllocationFailures++;
+                    throw PackageHelper.logException(getClass().getName(), "allocateConnection", new DatastoreException("CANT_ALLOCATE_CONNECTION",
+                            new Object[]{info}
+                    ));
+                }
+                _totalAllocations++;
             }
-            _totalAllocations++;
             if (LOGGING)
                 LOGGER.entering(ConnectionPool.class.getName(), "allocateConnection", connection);
             return connection;
