@@ -191,6 +191,7 @@ public class XARecoveryResource extends XAResourceBase {
      * Reuses a held connection, so repeated calls allocate at most one.
      */
     private void acquireConnection() {
+        openDMF();
         if (connection == null) {
             connection = dmf._connectionFactory.allocateConnection(cInfo);
             connection.setDatastoreManager(dm);
@@ -233,6 +234,8 @@ public class XARecoveryResource extends XAResourceBase {
                     Thread.sleep(retrySleepTime);
                 }
                 catch (InterruptedException exc) {
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
 			if (error != 0) {

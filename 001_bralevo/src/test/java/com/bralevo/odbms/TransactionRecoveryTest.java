@@ -167,6 +167,19 @@ public class TransactionRecoveryTest {
         assertArrayEquals(xid.getGlobalTransactionId(), found[0].getGlobalTransactionId());
         recovery.commit(found[0], false);
 
+        // a branch left prepared after that is found and committed by the same resource
+        Xid later = new RecoveryXid(7, new byte[]{4}, new byte[]{5});
+        branch.start(later, XAResource.TMNOFLAGS);
+        DatastoreObject bob = person.newInstance(xaDm, db);
+        bob.writeObject(name, "bob");
+        bob.incrementTimestamp();
+        assertNull(xaDm.groupWriteObjects(new DatastoreObject[]{bob}, (short) 4));
+        branch.end(later, XAResource.TMSUCCESS);
+        assertEquals(XAResource.XA_OK, branch.prepare(later));
+        found = recovery.recover(XAResource.TMSTARTRSCAN | XAResource.TMENDRSCAN);
+        assertEquals(1, found.length);
+        recovery.commit(found[0], false);
+
         DatastoreManagerFactory next = new DatastoreManagerFactory(cinfo, null);
         try {
             DatastoreManager reader = next.getDatastoreManager();
@@ -174,6 +187,9 @@ public class TransactionRecoveryTest {
             DatastoreObject read = new DatastoreObject(ann.getLOID(), reader.getPrimaryDatastoreInfo());
             assertTrue(reader.readObject(read, DataStoreLockMode.NOLOCK, (short) 0));
             assertEquals("ann", read.readObject(name));
+            read = new DatastoreObject(bob.getLOID(), reader.getPrimaryDatastoreInfo());
+            assertTrue(reader.readObject(read, DataStoreLockMode.NOLOCK, (short) 0));
+            assertEquals("bob", read.readObject(name));
             reader.rollbackTransaction();
         } finally {
             next.close();
