@@ -153,11 +153,11 @@ public class XAResourceImpl extends XAResourceBase {
 
     public void commit(Xid xid, boolean onePhase) throws XAException {
 
+        processPreparableXids(xid, XACoordinator.PrepareState.COMMIT);
         /*
         IF other XA branch active, detach
          */
         detachIfRequired(xid);
-        processPreparableXids(xid, XACoordinator.PrepareState.COMMIT);
 
         /*
         acquire connection for datastore request
@@ -201,7 +201,13 @@ public class XAResourceImpl extends XAResourceBase {
             /*
             IF other XA branch was detached, reattach
              */
-            attachIfRequired(xid);
+            try {
+                attachIfRequired(xid);
+            } catch (Exception exc) {
+                if (pendingExc == null) {
+                    pendingExc = exc;
+                }
+            }
             try {
                 releaseConnection(false);
             } catch (RuntimeException exc) {
@@ -271,8 +277,11 @@ public class XAResourceImpl extends XAResourceBase {
             /*
             IF other XA branch was detached, reattach
              */
-            attachIfRequired(xid);
-            releaseConnection(false);
+            try {
+                attachIfRequired(xid);
+            } finally {
+                releaseConnection(false);
+            }
         }
     }
 
@@ -336,9 +345,11 @@ public class XAResourceImpl extends XAResourceBase {
 
         } finally {
             // Cleared even when an exception was thrown, so a failed end() never leaves a branch
-            // marked as attached.
-            activeBranch = null; //Unconditionally clear it because extra release harmless.
-            releaseConnection(false);
+            // marked as attached, unless another branch is active and still attached.
+            if (activeBranch == null || activeBranch.equals(xid)) {
+                activeBranch = null;
+                releaseConnection(false);
+            }
             // Reattaching a suspended branch above made one extra acquireConnection(), so it needs
             // a second release besides the one balancing start(). Releasing with a null connection
             // does nothing.
@@ -416,8 +427,11 @@ public class XAResourceImpl extends XAResourceBase {
             /*
             IF other XA branch was detached, reattach
              */
-            attachIfRequired(xid);
-            releaseConnection(false);
+            try {
+                attachIfRequired(xid);
+            } finally {
+                releaseConnection(false);
+            }
         }
 
         // Always XA_OK on success; this resource never reports XA_RDONLY.
@@ -433,6 +447,19 @@ public class XAResourceImpl extends XAResourceBase {
 
     public boolean setTransactionTimeout(int seconds) throws XAException {
         return false;
+    }
+
+    private void clearFailedStart(Xid xid) {
+        if (activeBranch == xid) {
+            activeBranch = null;
+            try {
+                // A begin refused for a schema change leaves its transaction open on the connection.
+                if (connection != null && connection.isActive()) myCoordinator.rollbackTransaction(connection, true);
+            } catch (DatastoreException ignore) {
+            } finally {
+                releaseConnection(false);
+            }
+        }
     }
 
     public void start(Xid xid, int flags) throws XAException {
@@ -469,6 +496,7 @@ public class XAResourceImpl extends XAResourceBase {
                 boolean success = schemaChangeListener.reinit();
                 schemaChangeListener.restoreXAResources();
                 if (!success) {
+                    clearFailedStart(xid);
                     throw new BralevoXAException(sexc.getMessage());
                 }
 
@@ -482,6 +510,7 @@ public class XAResourceImpl extends XAResourceBase {
                 // still 0, so recovery runs only inside the retry.
                 start(xid, flags);
             } catch (DatastoreException dexc) {
+                clearFailedStart(xid);
                 throw new BralevoXAException(dexc.getMessage());
             }
             if (recoveryNeeded != 0) {
@@ -499,6 +528,7 @@ public class XAResourceImpl extends XAResourceBase {
             attach(xid, xidMapping.map(xid), true, false, false, false, statistics);
 
         } else {
+            clearFailedStart(xid);
             throw new BralevoXAException("unsupported flag (combination): " + flags);
         }
 
