@@ -93,7 +93,7 @@ public abstract class AbstractSchemaClass implements SchemaClass {
         // Scans from the end, so among fields sharing a simple name, the one placed last wins.
         for (int i = _fields.size() - 1; i >= 0 && field == null; i--) {
             AbstractSchemaField next = _fields.get(i);
-            if (name.equals(next.getName())) {
+            if (next != null && name.equals(next.getName())) {
                 field = next;
             }
         }
@@ -246,7 +246,7 @@ public abstract class AbstractSchemaClass implements SchemaClass {
 
         // if a field of another declaring class follows, use the last position
         for (int i = pos + 1; i < _fields.size(); i++) {
-            if (_fields.get(i).getDeclaringClass() != field.getDeclaringClass()) {
+            if (_fields.get(i) != null && _fields.get(i).getDeclaringClass() != field.getDeclaringClass()) {
                 pos = _fields.size() - 1;
                 break;
             }
