@@ -201,8 +201,8 @@ public abstract class AbstractSystemSchemaClass implements DatastoreSchemaClass 
 
     @Override
     public boolean isAssignableFrom(DatastoreSchemaClass another) {
-        // With no super- or subclasses, a class is assignable only from itself.
-        return this == another;
+        // With no super- or subclasses, a class is assignable only from a class equal to itself.
+        return equals(another);
     }
 
     @Override
