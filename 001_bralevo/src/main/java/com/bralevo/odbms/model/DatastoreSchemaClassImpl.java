@@ -1045,6 +1045,9 @@ public final class DatastoreSchemaClassImpl
 							"Removing inital value for field [{0}]", field);
 				}
 			}
+			if (field.getCardinality() != 1) {
+				_dynamicFieldCount--;
+			}
 			success = true;
 			setEvolved();
 		}
