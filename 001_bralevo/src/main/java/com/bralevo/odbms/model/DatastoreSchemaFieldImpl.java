@@ -94,11 +94,11 @@ public final class DatastoreSchemaFieldImpl extends AbstractSchemaField implemen
   }
 
   /**
-   * A new field stays new. Otherwise a status change marks the field evolved.
+   * A new or deleted field keeps its state. Otherwise a status change marks the field evolved.
    */
   public void setStatus(int status) {
     this._status = status;
-    if (this._state != 1) {
+    if (this._state != 1 && this._state != 4) {
       this._state = 2;
     }
   }
