@@ -168,10 +168,12 @@ public final class DatastoreSchemaModel {
     public DatastoreSchemaClass getSchemaClass(long loid) {
         if (LOGGING)
             LOGGER.entering(LOGNAME, "getSchemaClass", DatastoreLoid.asString(loid));
-        // _loids holds both classes and fields. A LOID that maps to a field makes the cast at the
-        // return throw ClassCastException. An unknown LOID returns null.
+        // _loids holds both classes and fields. A LOID that maps to a field returns null. An
+        // unknown LOID returns null.
         Object obj = _loids.get(new Long(loid));
-        if (obj != null && !(obj instanceof DatastoreSchemaClass)) {}
+        if (obj != null && !(obj instanceof DatastoreSchemaClass)) {
+            obj = null;
+        }
         if (LOGGING)
             LOGGER.exiting(LOGNAME, "getSchemaClass", obj);
         return (DatastoreSchemaClass) obj;
@@ -215,7 +217,7 @@ public final class DatastoreSchemaModel {
             add(classes[i]);
         }
         if (LOGGING)
-            LOGGER.entering(LOGNAME, "addAll");
+            LOGGER.exiting(LOGNAME, "addAll");
     }
 
     /**
