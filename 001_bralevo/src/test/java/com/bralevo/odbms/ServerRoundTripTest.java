@@ -22,6 +22,13 @@ import com.bralevo.odbms.query.SubExpression;
 import com.bralevo.odbms.util.DatabaseURLParser;
 import com.bralevo.stub.server.StandInServer;
 
+import java.io.ByteArrayInputStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -129,6 +136,22 @@ public class ServerRoundTripTest {
         assertArrayEquals(new long[]{obj.getLOID()}, stale.objects);
         dm.rollbackTransaction();
         dm.close();
+    }
+
+    @Test
+    public void dumpedSchemaIsWellFormedXml() throws Exception {
+        final DatastoreManager dm = dmf.getDatastoreManager();
+        dm.beginTransaction();
+        final UserSchemaModel model = new UserSchemaModel();
+        new UserSchemaClass("Person", new UserSchemaClass[0], model, 1).newField("name", String.class, 7);
+        dm.getSchemaEditor().define(model, true, 0);
+        dm.commitTransaction();
+        final StringWriter dump = new StringWriter();
+        dm.getSchemaEditor().dumpSchema(new PrintWriter(dump, true));
+        dm.close();
+        assertEquals(1, DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new ByteArrayInputStream(dump.toString().getBytes(StandardCharsets.UTF_8)))
+                .getElementsByTagName("class").getLength());
     }
 
     private static Long loid(DatastoreObject obj) {

@@ -344,6 +344,9 @@ public final class SchemaEditor {
                 if (dsc == null)  {
                     dsc = createSchemaClass(dso, model);
                 }
+                if (!shouldBeUTF8Database(dsc)) {
+                    model.setIsUTF8Database(false);
+                }
             } 
         }
     }
@@ -2009,6 +2012,7 @@ public final class SchemaEditor {
                 if (lock) {
                     _locked.add(cls);
                 }
+                result = true;
             }
         } else {
             if (LOGGING) {
@@ -2654,7 +2658,7 @@ public final class SchemaEditor {
             if (clz.getAuxiliaryInfo() != null) {
                 to.print(" auxiliary='" + clz.getAuxiliaryInfo() + "'");
             }
-            to.println("/>");
+            to.println(">");
             for (int s=0;s<supi.length;++s) {
               to.println("      <super name='" + supi[s].getName() + "'/>");
             }
