@@ -42,7 +42,10 @@ public final class SchemaRepository {
 	 */
     public DatastoreSchemaModel get(DatastoreInfo datastoreInfo) {
         // Returns null if the info was never allocated or its model has already been released.
-        DatastoreSchemaModel result = _models.get(datastoreInfo);
+        DatastoreSchemaModel result;
+        synchronized(_models) {
+            result = _models.get(datastoreInfo);
+        }
         return result;
     }
 
@@ -107,8 +110,11 @@ public final class SchemaRepository {
 	 */
 	public DatastoreSchemaModel[] getAll() {
 		// The result is a new array, so later allocations and releases do not change it.
-		DatastoreSchemaModel[] result = _models.values().
-				toArray(new DatastoreSchemaModel[_models.size()]);
+		DatastoreSchemaModel[] result;
+		synchronized(_models) {
+			result = _models.values().
+					toArray(new DatastoreSchemaModel[_models.size()]);
+		}
 		return result;
 	}
 
