@@ -94,8 +94,8 @@ public final class UserSchemaField extends AbstractSchemaField {
                 break;
             case 2:
                 // Passing 0 connections leaves the per-connection array empty. It stays empty
-                // until resolve(info, dsf) grows it, and until then getDatastoreSchemaField throws
-                // for any connection.
+                // until resolve(info, dsf) grows it, and until then getDatastoreSchemaField returns
+                // null for any connection.
                 _syntheticFields[index - 1] = new UserSchemaField(
                         getNameForSyntheticField(_name, index),
                         PrimitiveSchemaClass.CHAR,
@@ -412,8 +412,11 @@ public final class UserSchemaField extends AbstractSchemaField {
      * Returns the datastore field associated with the given connection.
      */
     public DatastoreSchemaField getDatastoreSchemaField(DatastoreInfo info) {
-        // There is no bounds check here, unlike isResolved. An index past the array throws
-        // ArrayIndexOutOfBoundsException.
+        // Like isResolved, an index past the array means the field was never resolved for that
+        // connection.
+        if (info.getConnectionIndex() >= dbid2datastoreSchemaField.length) {
+            return null;
+        }
         return dbid2datastoreSchemaField[info.getConnectionIndex()];
     }
 
