@@ -51,7 +51,7 @@ public abstract class AbstractUpdateIndexEdit extends AbstractSchemaEdit {
 
     /**
      * Rebuilds an edit from getProperties output. The literal "null" under "index" becomes a null
-     * name, and a null name or class is rejected below. The update reason stays null.
+     * name, and a null class is rejected below. The update reason stays null.
      */
     protected AbstractUpdateIndexEdit(Properties properties) {
         assert !(properties == null);
@@ -62,8 +62,8 @@ public abstract class AbstractUpdateIndexEdit extends AbstractSchemaEdit {
                 .getProperty("indexed-fields"));
         _type = SchemaIndexType.toIndexType(properties.getProperty("index-type"));
 
-        // parseFieldNames never returns an empty array, so only the null checks can trigger here.
-        if (_indexName == null || _className == null
+        // parseFieldNames never returns an empty array, so only the null check can trigger here.
+        if (_className == null
                 || _fieldNames.length == 0) {
             throw PackageHelper.logException(getLogName(), "AddIndexEdit",
                     new SchemaException("INVALID_SCHEMA_EDIT_PROPERTIES",
