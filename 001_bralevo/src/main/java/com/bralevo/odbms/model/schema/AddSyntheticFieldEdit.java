@@ -40,7 +40,8 @@ public final class AddSyntheticFieldEdit extends AbstractSchemaEdit {
         _fieldName = properties.getProperty("field");
         _syntheticFieldName = properties
                 .getProperty("synthetic-field");
-        if (_className == null || _fieldName == null) {
+        if (_className == null || _fieldName == null
+                || _syntheticFieldName == null) {
             throw PackageHelper.logException(LOGNAME, "AddSyntheticFieldEdit",
                     new SchemaException("INVALID_SCHEMA_EDIT_PROPERTIES",
                             new Object[] { getType() }));
