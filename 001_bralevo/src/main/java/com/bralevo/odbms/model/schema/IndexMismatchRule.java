@@ -73,11 +73,11 @@ final class IndexMismatchRule extends AbstractSchemaEditRule implements
 		DatastoreSchemaIndex datastoreIndex = (DatastoreSchemaIndex) mismatch
 				.getValues()[0];
 		UserSchemaIndex userIndex = (UserSchemaIndex) mismatch.getValues()[1];
-		// This check runs for both codes. The type of an existing index cannot change, so a type
-		// difference throws instead of producing edits.
+		// This check runs for both codes. The main type of an existing index cannot change, so a
+		// main type difference throws instead of producing edits.
 		if (datastoreIndex != null
 				&& userIndex != null
-				&& datastoreIndex.getIndexType() != userIndex.getIndexType()) {
+				&& getMainIndexType(datastoreIndex) != getMainIndexType(userIndex)) {
 			// The type of an existing index can't be changed
 			throw PackageHelper.logException(LOGNAME, "apply", new SchemaException(
 					"INVALID INDEX CHANGE", new Object[] {
