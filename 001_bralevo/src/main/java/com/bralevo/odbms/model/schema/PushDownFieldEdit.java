@@ -89,6 +89,9 @@ public final class PushDownFieldEdit extends AbstractSchemaEdit {
         properties.put("class", _className);
         properties.put("declaring-class", _declaringClassName);
         properties.put("field", _fieldName);
+        if (_keepInBaseClass) {
+            properties.put("keep-in-base-class", "true");
+        }
         return properties;
     }
 
