@@ -111,6 +111,9 @@ public final class RemoveSuperClassEdit extends AbstractSchemaEdit {
         if (_pushDownSuperClassName != null) {
             properties.put("push-down-super-class", _pushDownSuperClassName);
         }
+        if (_cutOldSuperClassFromBaseClass) {
+            properties.put("cut-old-superclass-from-baseclass", "true");
+        }
         return properties;
     }
 
