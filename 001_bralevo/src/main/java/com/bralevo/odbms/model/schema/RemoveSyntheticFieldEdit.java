@@ -56,7 +56,7 @@ public final class RemoveSyntheticFieldEdit extends AbstractSchemaEdit {
         _fieldName = properties.getProperty("field");
         // Read under the same key that getProperties writes.
         _syntheticFieldName = properties.getProperty("synthetic-field");
-        if (_className == null || _fieldName == null) {
+        if (_className == null || _fieldName == null || _syntheticFieldName == null) {
             throw PackageHelper.logException(LOGNAME, "RemoveSyntheticFieldEdit", new SchemaException("INVALID_SCHEMA_EDIT_PROPERTIES", new Object[]{getType()}));
         }
     }
