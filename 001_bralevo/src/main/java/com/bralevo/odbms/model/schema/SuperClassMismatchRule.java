@@ -133,6 +133,7 @@ final class SuperClassMismatchRule extends AbstractSchemaEditRule implements Sch
         while (iter.hasNext()) {
 
             List<UserSchemaClassMismatch> removedMismatches = iter.next();
+            boolean listRemoved = false;
             for (i = 0; i < removedMismatches.size(); i++) {
                 UserSchemaClassMismatch removedMismatch = removedMismatches.get(i);
                 DatastoreSchemaClass removedClass =
@@ -158,7 +159,10 @@ final class SuperClassMismatchRule extends AbstractSchemaEditRule implements Sch
 
                         // remove both added and removed mismatches
                         addedSuperClasses.remove(superClasses[j].getName());
-                        iter.remove();
+                        if (!listRemoved) {
+                            iter.remove();
+                            listRemoved = true;
+                        }
                     }
                 }
             }
@@ -171,6 +175,7 @@ final class SuperClassMismatchRule extends AbstractSchemaEditRule implements Sch
         while (iter.hasNext()) {
 
             List<UserSchemaClassMismatch> addedMismatches = iter.next();
+            boolean listRemoved = false;
             for (i = 0; i < addedMismatches.size(); i++) {
                 UserSchemaClassMismatch addedMismatch = addedMismatches.get(i);
                 UserSchemaClass addedClass = (UserSchemaClass)addedMismatch.getCause();
@@ -198,7 +203,10 @@ final class SuperClassMismatchRule extends AbstractSchemaEditRule implements Sch
                         removedSuperClasses.remove(superClasses[j].getName());
                         // Drops the current added list so the final add pass does not add this
                         // super class again.
-                        iter.remove();
+                        if (!listRemoved) {
+                            iter.remove();
+                            listRemoved = true;
+                        }
                     }
                 }
             }
