@@ -51,15 +51,15 @@ public final class UpdateAuxInfoClassEdit extends AbstractSchemaEdit
     }
 
     /**
-     * Both "class" and "aux-info" are required; a missing one raises
-     * INVALID_SCHEMA_EDIT_PROPERTIES.
+     * "class" is required and a missing one raises
+     * INVALID_SCHEMA_EDIT_PROPERTIES; a missing "aux-info" means null.
      */
     public UpdateAuxInfoClassEdit(final Properties properties)
     {
         _className = properties.getProperty("class");
         _auxInfo = properties.getProperty("aux-info");
 
-        if ((_className == null) || (_auxInfo == null))
+        if (_className == null)
         {
             throw PackageHelper.logException(LOGNAME,
                 "UpdateAuxiliaryInfoClassEdit",
