@@ -61,7 +61,7 @@ public final class UpdateAuxInfoFieldEdit extends
     }
 
     /**
-     * All three keys are required, so an edit read back from properties always has non-null aux
+     * The class and field keys are required; a missing aux-info key gives an edit with null aux
      * info.
      */
     public UpdateAuxInfoFieldEdit(final Properties properties)
@@ -70,7 +70,7 @@ public final class UpdateAuxInfoFieldEdit extends
         _fieldName = properties.getProperty("field");
         _auxInfo = properties.getProperty("aux-info");
 
-        if (_className == null || _fieldName == null || _auxInfo == null)
+        if (_className == null || _fieldName == null)
         {
             throw PackageHelper.logException(LOGNAME,
                 "UpdateAuxiliaryInfoFieldEdit",
