@@ -142,7 +142,7 @@ public final class UpdateDomainFieldEdit extends
         {
             throw PackageHelper.logException(LOGNAME, "apply",
                 new SchemaException("CLASS_NOT_FOUND",
-                new Object[] {_className, pModel.getDatastoreInfo().toString()}));
+                new Object[] {_domainName, pModel.getDatastoreInfo().toString()}));
         } // if
 
         // Both the field's current domain and the new one must be non-primitive. A primitive field
