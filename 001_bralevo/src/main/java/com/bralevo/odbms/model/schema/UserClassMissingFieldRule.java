@@ -237,7 +237,7 @@ final class UserClassMissingFieldRule extends AbstractSchemaEditRule
 
         if (LOGGING)
         {
-            LOGGER.entering(LOGNAME, "pushDownEditExists",
+            LOGGER.exiting(LOGNAME, "pushDownEditExists",
                 Boolean.valueOf(result));
         } // if
 
