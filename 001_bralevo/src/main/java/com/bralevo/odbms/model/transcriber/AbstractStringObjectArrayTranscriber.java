@@ -106,8 +106,10 @@ abstract class AbstractStringObjectArrayTranscriber extends
 	public final byte[] toBytes(final Object value, final boolean utf8) {
 		check(value, requiredArrayType());
 		// A null value yields the empty byte array, not a null reference.
-		return value != null ? ListType.toBytes(convert((Object[]) value),
-				(byte) 1, utf8) : DynamicType.EMPTY_BYTE_ARRAY;
+		return value != null ? ListType.toBytes(
+				value instanceof Object[] ? convert((Object[]) value)
+						: convertArray(value), (byte) 1, utf8)
+				: DynamicType.EMPTY_BYTE_ARRAY;
 	}
 
 	/**
