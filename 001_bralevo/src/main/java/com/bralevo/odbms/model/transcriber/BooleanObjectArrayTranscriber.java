@@ -50,7 +50,7 @@ public final class BooleanObjectArrayTranscriber extends AbstractObjectArrayTran
             bb.putInt(12);
             bb.putInt(vals.length);
             for (int i = 0; i < vals.length; i++) {
-                bb.putLong(vals[i] ? 1L : 0L);
+                bb.putLong(Boolean.TRUE.equals(vals[i]) ? 1L : 0L);
             }
             return arr;
         } else if (value instanceof boolean[]) {
