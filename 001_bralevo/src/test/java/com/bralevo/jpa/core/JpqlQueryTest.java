@@ -145,6 +145,12 @@ public class JpqlQueryTest {
         Object[] mixed = (Object[]) em.createQuery("SELECT i, i.owner.name FROM Item i WHERE i.name = 'apple'").getSingleResult();
         assertEquals("apple", ((Item) mixed[0]).getName());
         assertEquals("ann", mixed[1]);
+
+        em.getTransaction().begin();
+        Date before1970 = new Date(-14182939750L);
+        em.persist(new Item("lander", 1, 1L, 1.0, true, before1970, Category.TOOL, null, null));
+        assertEquals(before1970, em.createQuery("SELECT i.created FROM Item i WHERE i.name = 'lander'").getSingleResult());
+        em.getTransaction().rollback();
     }
 
     @Test

@@ -65,8 +65,8 @@ public final class DateConverter {
     public static Timestamp toSqlTimestamp(long nanoseconds) {
         // For example, 1500123456 ns gives 1 second and 500123456 nanos. setNanos then replaces
         // the zero fraction left by the constructor.
-        final long seconds = nanoseconds / 1000000000L;
-        final int fractions = Math.abs((int) (nanoseconds % 1000000000L));
+        final long seconds = Math.floorDiv(nanoseconds, 1000000000L);
+        final int fractions = (int) Math.floorMod(nanoseconds, 1000000000L);
         
         Timestamp timestamp = new Timestamp(seconds * 1000L);
         timestamp.setNanos(fractions);
