@@ -6,6 +6,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Factory for <code>TranscriberAdapter</code>s. One adapter can be used for many Java types.
@@ -17,7 +18,7 @@ public class TranscriberAdapterFactory {
      * Adapters keyed by Java type. Registration locks on this map, and one adapter instance may
      * serve several keys.
      */
-    private static final Map<Class<?>, TranscriberAdapter>                 _adapters = new HashMap<>();
+    private static final Map<Class<?>, TranscriberAdapter>                 _adapters = new ConcurrentHashMap<>();
     /**
      * Adapters keyed by primitive schema domain. This map is filled only by the static initializer
      * and holds its own instances, separate from those in the type map.
