@@ -132,7 +132,7 @@ public final class RPC_TR_BEGIN extends StreamedRPC
   ByteUtil.putString(_enetmsg, sName, -1);
   ByteUtil.putString(_enetmsg, coordinator, -1);
   _enetmsg.putLong(transaction);
-  _enetmsg.put((byte)(flags & 0xf));
+  _enetmsg.put((byte)(flags & 0x8f));
   // Without an XID neither XID bytes nor xa are sent, so xa has no effect then.
   if (xid != null) {
    _enetmsg.put(xid);
