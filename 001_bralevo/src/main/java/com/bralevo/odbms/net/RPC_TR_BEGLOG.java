@@ -138,7 +138,7 @@ public final class RPC_TR_BEGLOG extends StreamedRPC
   ByteUtil.putString(_enetmsg, sName, -1);
   ByteUtil.putString(_enetmsg, coordinator, -1);
   _enetmsg.putLong(transaction);
-  _enetmsg.put((byte)(flags & 0xf));
+  _enetmsg.put((byte)(flags & 0x8f));
   // Without an XID, xa is not sent at all.
   if (xid != null) {
    _enetmsg.put(xid);
