@@ -128,13 +128,14 @@ public final class OperatorNode extends Node {
      */
     @Override
     public Node duplicate() {
-        // The copy gets deep copies of both children. _isSynthetic is not copied, so the copy
-        // starts non-synthetic.
+        // The copy gets deep copies of both children. _isSynthetic is copied, so the copy
+        // keeps the synthetic flag.
         OperatorNode retVal =
                 (_lhs == null) ? new OperatorNode(_operator,
                         _rhs == null ? null : _rhs.duplicate()) : new OperatorNode(
                         _lhs.duplicate(), _operator, _rhs == null ? null : _rhs.duplicate());
         retVal._isInverted = _isInverted;
+        retVal._isSynthetic = _isSynthetic;
         super.duplicate(retVal);
         return retVal;
     }
