@@ -146,7 +146,7 @@ public class DatabaseURLParser {
 		String dbname = "[a-zA-Z0-9_\\-]+";
 		String port = "\\d+";
 		String host = "[a-zA-Z0-9_\\-\\.]+";
-		url = stripProtocol(url);
+		url = url == null ? null : stripProtocol(url);
 		if (url == null || url.isEmpty())
 			return false;
 		if (url.matches("^" + dbname + "$")) {
