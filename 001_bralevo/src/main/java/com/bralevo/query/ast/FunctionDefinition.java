@@ -48,8 +48,11 @@ public class FunctionDefinition<T> implements FunctionSpec<T> {
 			return false;
 		}
 
-		// The cast is not checked, so it fails with ClassCastException when obj is not a
-		// FunctionDefinition.
+		if (!(obj instanceof FunctionDefinition)) {
+			return false;
+		}
+
+		// obj is known to be a FunctionDefinition here, so the cast cannot fail.
 		@SuppressWarnings("unchecked")
 		FunctionDefinition<T> other = (FunctionDefinition<T>) obj;
 		return name.equals(other.name)
