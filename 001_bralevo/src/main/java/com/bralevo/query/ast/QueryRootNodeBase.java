@@ -1,6 +1,7 @@
 package com.bralevo.query.ast;
 
 import java.util.List;
+import java.util.Objects;
 
 import static com.bralevo.query.ast.AstUtil.join;
 
@@ -64,15 +65,15 @@ public abstract class QueryRootNodeBase implements QueryNode {
         if (this.having != null && !this.having.equals(other.having)) {
             return false;
         }
-        // where is compared without a null check, so a root node with a null where throws here.
-        return this.where.equals(other.where);
+        // where may be null on either side, and two nulls compare equal.
+        return Objects.equals(this.where, other.where);
     }
 
     @Override
     public int hashCode() {
         // Hashes only select, from and where, all of which equals compares, so equal nodes hash
         // alike.
-        return select.hashCode() * 31 + from.hashCode() * 23 + where.hashCode();
+        return select.hashCode() * 31 + from.hashCode() * 23 + Objects.hashCode(where);
     }
 
 }
