@@ -43,6 +43,7 @@ public class FunctionParameterValidator implements ResultTypeVisitor<Void, Void>
     }
 
     public Void visit(final InputParameterResultType type, final Void context) {
+        current++;
         return null;
     }
 
