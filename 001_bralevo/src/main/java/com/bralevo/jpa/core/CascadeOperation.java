@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -121,6 +122,7 @@ public class CascadeOperation {
             return;
         }
         Stack<PersistenceCapable> pcs = new Stack<PersistenceCapable>();
+        Map<PersistenceCapable, Boolean> transients = new IdentityHashMap<PersistenceCapable, Boolean>();
         int casc = CascadeOperationIdentifier.next();
         em.removeOneEntity(root, casc);
         pcs.push(root);
@@ -148,8 +150,9 @@ public class CascadeOperation {
                         //recurse only if the reference was not already handled or removed
                         StateManagerImpl ref_sm = (StateManagerImpl)ref_pc._vjpaGetStateManager();
                         // A reference is skipped if it already carries this cascade id or is
-                        // already removed, which keeps cycles from being removed twice.
-                        if(ref_sm == null || (ref_sm.getCascadeId() != casc && !ref_sm.isRemoved())) {
+                        // already removed, or, having no state manager, was met before; this
+                        // keeps cycles from being removed twice.
+                        if(ref_sm == null ? transients.put(ref_pc, Boolean.TRUE) == null : (ref_sm.getCascadeId() != casc && !ref_sm.isRemoved())) {
                             em.removeOneEntity(ref_pc, casc);
                             pcs.push(ref_pc);
                         }
