@@ -103,7 +103,13 @@ public class TrackedHashSet extends HashSet<Object> implements LoidAwareCollecti
             state = ResolvedState.RESOLVING;
 
             if (loids != null) {
-                PersistenceCapable[] pcs = resolveHelper.read(loids.toArray(), owner.getEntityManager(), false, lockMode);
+                PersistenceCapable[] pcs;
+                try {
+                    pcs = resolveHelper.read(loids.toArray(), owner.getEntityManager(), false, lockMode);
+                } catch (RuntimeException | Error e) {
+                    state = ResolvedState.NOT_RESOLVED;
+                    throw e;
+                }
                 for (int i = 0; i < pcs.length; i++) {
                     super.add(pcs[i]);
                 }
