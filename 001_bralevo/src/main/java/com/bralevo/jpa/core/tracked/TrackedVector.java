@@ -154,7 +154,13 @@ public class TrackedVector extends Vector<Object> implements TrackedCollection, 
 			state = TrackedCollection.ResolvedState.RESOLVING;
 			// Null loids resolve to an empty vector.
 			if (loids != null) {
-				PersistenceCapable[] pcs = resolveHelper.read(loids, owner.getEntityManager(), false, lockMode);
+				PersistenceCapable[] pcs;
+				try {
+					pcs = resolveHelper.read(loids, owner.getEntityManager(), false, lockMode);
+				} catch (RuntimeException | Error e) {
+					state = TrackedCollection.ResolvedState.NOT_RESOLVED;
+					throw e;
+				}
 				super.ensureCapacity(loids.length);
 				for (int i = 0; i < pcs.length; i++) {
 					// Elements are appended in the order the helper returns them.
