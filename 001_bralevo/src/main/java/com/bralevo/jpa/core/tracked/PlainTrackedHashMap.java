@@ -103,27 +103,32 @@ public class PlainTrackedHashMap extends TrackedHashMap {
         }
         if (state == NOT_RESOLVED) {
             state = RESOLVING;
-            // Null keys mean there is nothing to load, and the state only moves to RESOLVED.
-            if (keys != null) {
-                Object[] _keys;
-                Object[] _vals;
-                if (category == Category.MAP_PRIMITIVE_REFERENCE) {
-                    _keys = (Object[]) keys;
-                    _vals = resolveHelper.read((long[]) values, owner.getEntityManager(), false, lockMode);
-                } else if (category == Category.MAP_REFERENCE_PRIMITIVE) {
-                    _keys = resolveHelper.read((long[]) keys, owner.getEntityManager(), false, lockMode);
-                    _vals = (Object[]) values;
-                } else {
-                    // case: MAP_REFERENCE_REFERENCE
-                    _keys = resolveHelper.read((long[]) keys, owner.getEntityManager(), false, lockMode);
-                    _vals = resolveHelper.read((long[]) values, owner.getEntityManager(), false, lockMode);
+            try {
+                // Null keys mean there is nothing to load, and the state only moves to RESOLVED.
+                if (keys != null) {
+                    Object[] _keys;
+                    Object[] _vals;
+                    if (category == Category.MAP_PRIMITIVE_REFERENCE) {
+                        _keys = (Object[]) keys;
+                        _vals = resolveHelper.read((long[]) values, owner.getEntityManager(), false, lockMode);
+                    } else if (category == Category.MAP_REFERENCE_PRIMITIVE) {
+                        _keys = resolveHelper.read((long[]) keys, owner.getEntityManager(), false, lockMode);
+                        _vals = (Object[]) values;
+                    } else {
+                        // case: MAP_REFERENCE_REFERENCE
+                        _keys = resolveHelper.read((long[]) keys, owner.getEntityManager(), false, lockMode);
+                        _vals = resolveHelper.read((long[]) values, owner.getEntityManager(), false, lockMode);
+                    }
+                    // _keys[i] pairs with _vals[i] by index.
+                    for (int i = 0; i < _keys.length; i++) {
+                        super.put(_keys[i], _vals[i]);
+                    }
+                    keys = null;
+                    values = null;
                 }
-                // _keys[i] pairs with _vals[i] by index.
-                for (int i = 0; i < _keys.length; i++) {
-                    super.put(_keys[i], _vals[i]);
-                }
-                keys = null;
-                values = null;
+            } catch (RuntimeException e) {
+                state = NOT_RESOLVED;
+                throw e;
             }
             state = RESOLVED;
         }
