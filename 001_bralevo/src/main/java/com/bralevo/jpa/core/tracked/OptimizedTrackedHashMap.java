@@ -97,22 +97,27 @@ public class OptimizedTrackedHashMap extends TrackedHashMap implements Optimizab
         }
         if (state == NOT_RESOLVED) {
             state = RESOLVING;
-            if (entries != null) {
-                Object[] keys;
-                Object[] vals;
-                keys = resolveHelper.read(entries.keysToArray(), owner.getEntityManager(), false, lockMode);
-                if (category == Category.MAP_REFERENCE_PRIMITIVE) {
-                    vals = entries.valuesToArray(new Object[entries.size()]);
-                } else {
-                    vals = resolveHelper.read(valueLoids(), owner.getEntityManager(), false, lockMode);
+            try {
+                if (entries != null) {
+                    Object[] keys;
+                    Object[] vals;
+                    keys = resolveHelper.read(entries.keysToArray(), owner.getEntityManager(), false, lockMode);
+                    if (category == Category.MAP_REFERENCE_PRIMITIVE) {
+                        vals = entries.valuesToArray(new Object[entries.size()]);
+                    } else {
+                        vals = resolveHelper.read(valueLoids(), owner.getEntityManager(), false, lockMode);
+                    }
+                    // keys[i] is paired with vals[i], so keysToArray and valuesToArray must walk
+                    // entries in the same order.
+                    for (int i = 0; i < keys.length; i++) {
+                        super.put(keys[i], vals[i]);
+                    }
+                    // Once resolved, entries is null and only the inherited map holds data.
+                    entries = null;
                 }
-                // keys[i] is paired with vals[i], so keysToArray and valuesToArray must walk
-                // entries in the same order.
-                for (int i = 0; i < keys.length; i++) {
-                    super.put(keys[i], vals[i]);
-                }
-                // Once resolved, entries is null and only the inherited map holds data.
-                entries = null;
+            } catch (RuntimeException e) {
+                state = NOT_RESOLVED;
+                throw e;
             }
             state = RESOLVED;
         }
