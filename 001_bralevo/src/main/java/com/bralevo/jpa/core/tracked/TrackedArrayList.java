@@ -134,12 +134,17 @@ public class TrackedArrayList extends ArrayList<Object> implements TrackedCollec
     }
 
     private void writeObject(ObjectOutputStream s) throws IOException {
-        // Every state other than RESOLVED, including DISCONNECTED_READ_ONLY, is written as
-        // DISCONNECTED_NOT_RESOLVED, and this instance's own state changes too. Element access on
-        // the deserialized list then throws instead of resolving without an owner.
-        if( state!=RESOLVED )
+        // A list that is not loaded is written as DISCONNECTED_NOT_RESOLVED, while this instance
+        // keeps its own state. Element access on the deserialized list then throws instead of
+        // resolving without an owner.
+        ResolvedState saved = state;
+        if( !isResolved() )
             state = TrackedCollection.ResolvedState.DISCONNECTED_NOT_RESOLVED;
-        s.defaultWriteObject();
+        try {
+            s.defaultWriteObject();
+        } finally {
+            state = saved;
+        }
     }
 
     public boolean add(Object o) {
