@@ -129,11 +129,16 @@ public abstract class TrackedHashMap extends HashMap<Object, Object>
     
     private void writeObject(ObjectOutputStream s) throws IOException {
         // An unresolved map cannot be loaded once serialized, so the copy is flagged to reject
-        // later reads and writes. This also changes the state of this instance.
-        if (state != ResolvedState.RESOLVED) {
+        // later reads and writes. This instance keeps its own state.
+        ResolvedState saved = state;
+        if (!isResolved()) {
             state = ResolvedState.DISCONNECTED_NOT_RESOLVED;
         }
-        s.defaultWriteObject();
+        try {
+            s.defaultWriteObject();
+        } finally {
+            state = saved;
+        }
     }
 
     public Object remove(Object key) {
