@@ -123,10 +123,15 @@ public class TrackedHashSet extends HashSet<Object> implements LoidAwareCollecti
     }
 
     private void writeObject(ObjectOutputStream s) throws IOException {
+        ResolvedState saved = state;
         if (state != ResolvedState.RESOLVED && state != ResolvedState.DISCONNECTED_READ_ONLY) {
             state = ResolvedState.DISCONNECTED_NOT_RESOLVED;
         }
-        s.defaultWriteObject();
+        try {
+            s.defaultWriteObject();
+        } finally {
+            state = saved;
+        }
     }
 
     public boolean add(Object o) {
