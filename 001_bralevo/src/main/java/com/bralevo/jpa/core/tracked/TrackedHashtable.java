@@ -174,13 +174,18 @@ public class TrackedHashtable extends Hashtable<Object, Object>
 
   /**
    * A map that is not fully loaded is written as DISCONNECTED_NOT_RESOLVED, so the copy rejects
-   * access. This also changes this instance's own state.
+   * access. This instance keeps its own state.
    */
   private void writeObject(ObjectOutputStream s) throws IOException {
+    ResolvedState saved = state;
     if (!isResolved()) {
       state = ResolvedState.DISCONNECTED_NOT_RESOLVED;
     }
-    s.defaultWriteObject();
+    try {
+      s.defaultWriteObject();
+    } finally {
+      state = saved;
+    }
   }
 
   public synchronized void clear() {
