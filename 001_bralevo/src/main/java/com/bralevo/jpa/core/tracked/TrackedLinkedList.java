@@ -131,13 +131,18 @@ public class TrackedLinkedList extends LinkedList<Object>
 
   /**
    * A list that is not fully loaded is written as DISCONNECTED_NOT_RESOLVED, so the copy rejects
-   * access. This also changes this instance's state.
+   * access. This instance keeps its own state.
    */
   private void writeObject(ObjectOutputStream s) throws IOException {
+    ResolvedState saved = state;
     if (!isResolved()) {
       state = ResolvedState.DISCONNECTED_NOT_RESOLVED;
     }
-    s.defaultWriteObject();
+    try {
+      s.defaultWriteObject();
+    } finally {
+      state = saved;
+    }
   }
 
   public boolean add(Object o) {
