@@ -174,11 +174,10 @@ public class TrackedVector extends Vector<Object> implements TrackedCollection, 
     }
     
 	private void writeObject(ObjectOutputStream s) throws IOException {
-		// Anything not fully RESOLVED, including RESOLVING and DISCONNECTED_READ_ONLY, is written
-		// as DISCONNECTED_NOT_RESOLVED. The state of this live instance is restored afterwards,
-		// so only the serialized copy changes.
+		// Anything not loaded, including RESOLVING, is written as DISCONNECTED_NOT_RESOLVED. The
+		// state of this live instance is restored afterwards, so only the serialized copy changes.
 		TrackedCollection.ResolvedState saved = state;
-		if (state != TrackedCollection.ResolvedState.RESOLVED) {
+		if (!isResolved()) {
 			state = TrackedCollection.ResolvedState.DISCONNECTED_NOT_RESOLVED;
 		}
 		try {
