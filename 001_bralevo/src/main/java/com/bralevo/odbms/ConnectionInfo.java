@@ -325,7 +325,7 @@ public final class ConnectionInfo implements Serializable, Cloneable {
 
 			// Secondary database, credentials, client PID and connection index play no part in
 			// equality.
-			if (info.database.equals(this.database) && info.userName.equals(this.userName)) {
+			if (info.database.equals(this.database) && (info.userName == null ? this.userName == null : info.userName.equals(this.userName))) {
 
 				result = (info.password == null ? this.password == null : info.password.equals(this.password))
 						&& (info.sessionName == null ? this.sessionName == null : info.sessionName.equals(this.sessionName));
@@ -344,7 +344,7 @@ public final class ConnectionInfo implements Serializable, Cloneable {
 		if (obj instanceof ConnectionInfo) {
 			ConnectionInfo info = (ConnectionInfo) obj;
 
-			if (info.database.equals(this.database) && info.userName.equals(this.userName)) {
+			if (info.database.equals(this.database) && (info.userName == null ? this.userName == null : info.userName.equals(this.userName))) {
 
 				result = info.password == null ? this.password == null : info.password.equals(this.password);
 			}
@@ -362,7 +362,7 @@ public final class ConnectionInfo implements Serializable, Cloneable {
 	public int hashCode() {
 		// Password and session name are left out, so objects differing only there get the same
 		// hash.
-		return this.database.hashCode() ^ this.database.getHost().hashCode() ^ this.userName.hashCode();
+		return this.database.hashCode() ^ this.database.getHost().hashCode() ^ (this.userName == null ? 0 : this.userName.hashCode());
 	}
 
 	/**
