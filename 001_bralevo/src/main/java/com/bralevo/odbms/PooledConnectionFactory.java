@@ -674,8 +674,8 @@ public final class PooledConnectionFactory implements ConnectionFactory {
                         LOGGER.log(Level.SEVERE, "Exception closing invalidated connection on datastore [{0}]: [{1}]", new Object[] { _name,
                                 e.getMessage() });
                 }
+                _totalInvalidatedConnections++;
             }
-            _totalInvalidatedConnections++;
             if (LOGGING)
                 LOGGER.exiting(ConnectionPool.class.getName(), "invalidateConnection(Connection)");
         }
