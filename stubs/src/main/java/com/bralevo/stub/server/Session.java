@@ -75,6 +75,11 @@ final class Session implements Runnable {
         } catch (IOException e) {
             // already closed
         }
+        leave();
+    }
+
+    /** Rolls back the active transaction and leaves the database. */
+    private void leave() {
         Store s = db;
         if (s != null) {
             synchronized (s) {
@@ -166,10 +171,8 @@ final class Session implements Runnable {
     private Wire.Reply dispatch(Wire.Request req) {
         Wire.Reply r = new Wire.Reply();
         switch (req.type) {
-            case 2: // DISCON
-                if (txn != null && txn.state == Txn.ACTIVE && txn.xid == null) {
-                    db.end(txn);
-                }
+            case 2: // DISCON, answered once the session has left the database
+                leave();
                 txn = null;
                 return r;
             case 30: // UID_NEW
