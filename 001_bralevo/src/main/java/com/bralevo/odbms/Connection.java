@@ -1163,8 +1163,8 @@ public final class Connection implements IRequestOwner, LoidProvider {
             // primary's slots at index 0 so that internalOpen(0) refills them.
             swap();
             exc = internalOpen(0, connectTimeout, networkTimeout, dbid, serverProtocolVersion);
-            ((DatastoreInfo)_dinfo).setDBID(dbid[0]);
-            ((DatastoreInfo)_dinfo).setServerProtocolVersion(serverProtocolVersion[0]);
+            _dinfo.setDBID(dbid[0]);
+            _dinfo.setServerProtocolVersion(serverProtocolVersion[0]);
         } else {
             exc = internalOpen(1, connectTimeout, networkTimeout, dbid, serverProtocolVersion);
             ((FTSDatastoreInfo)_dinfo).setDbid2(dbid[0]);

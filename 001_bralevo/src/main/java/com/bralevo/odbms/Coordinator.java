@@ -452,7 +452,7 @@ public abstract class Coordinator {
      * null if not found.
      */
     public ConnectionInfo getConnectionInfo(DatastoreInfo dinfo) {
-        ConnectionInfo ci = (ConnectionInfo) _connectionInfoMap.get(dinfo);
+        ConnectionInfo ci = _connectionInfoMap.get(dinfo);
         return ci;
     }
 

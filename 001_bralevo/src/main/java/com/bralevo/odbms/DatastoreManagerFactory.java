@@ -306,10 +306,10 @@ public final class DatastoreManagerFactory {
         // A null url returns the primary's entry. Any other unknown url throws instead of
         // returning null.
         if (url == null) {
-            return (DatastoreInfo) database2DatastoreInfo.get(null);
+            return database2DatastoreInfo.get(null);
         }
 
-        DatastoreInfo di = (DatastoreInfo) database2DatastoreInfo.get(url);
+        DatastoreInfo di = database2DatastoreInfo.get(url);
 
         if (di == null) {
             throw new DatastoreException("can't find opened database for url: " + url);
@@ -324,10 +324,10 @@ public final class DatastoreManagerFactory {
     */
     public ConnectionInfo getConnectionInfoForDatabase(Database url) {
         if (url == null) {
-            return (ConnectionInfo) database2ConnectionInfo.get(null);
+            return database2ConnectionInfo.get(null);
         }
 
-        ConnectionInfo ci = (ConnectionInfo) database2ConnectionInfo.get(url);
+        ConnectionInfo ci = database2ConnectionInfo.get(url);
 
         if (ci == null) {
             throw new DatastoreException("can't find opened database for url: " + url);
@@ -341,7 +341,7 @@ public final class DatastoreManagerFactory {
    */
     public DatastoreInfo[] getAllDatastoreInfo() {
         // Returns a fresh array on every call, ordered by connection index.
-        DatastoreInfo[] dia = (DatastoreInfo[]) datastoreInfos.toArray(new DatastoreInfo[datastoreInfos.size()]);
+        DatastoreInfo[] dia = datastoreInfos.toArray(new DatastoreInfo[datastoreInfos.size()]);
         return dia;
     }
 

@@ -112,10 +112,10 @@ public class DatastoreManagerImp implements TestableDatastoreManager, SessionMBe
     _dmf = dmf;
 
     if (isXA)
-      _coordinator = new XACoordinator(this, (ConnectionInfo[])dmf._connections.toArray(new ConnectionInfo[dmf._connections.size()]),
+      _coordinator = new XACoordinator(this, dmf._connections.toArray(new ConnectionInfo[dmf._connections.size()]),
       		_dmf._connectionFactory, dmf._statistics, dmf._schemaSyncTimeout);
     else
-      _coordinator = new DefaultCoordinator(this, (ConnectionInfo[])dmf._connections.toArray(new ConnectionInfo[dmf._connections.size()]),
+      _coordinator = new DefaultCoordinator(this, dmf._connections.toArray(new ConnectionInfo[dmf._connections.size()]),
       		_dmf._connectionFactory, dmf._statistics, dmf._schemaSyncTimeout);
 
     // _repository must be set before getSchemaEditor is called on it.
@@ -736,7 +736,7 @@ public class DatastoreManagerImp implements TestableDatastoreManager, SessionMBe
 
     IndexDescription[][] indexInfos = new IndexDescription[requests.length][];
 		for (int i = 0; i < requests.length; i++)
-			indexInfos[i] = (IndexDescription[]) requests[i].getIndexesAndClear();
+			indexInfos[i] = requests[i].getIndexesAndClear();
 
     for (int j = 0; j < connections.length; j++) {
 			DatastoreSchemaModel model = models[connections[j].getDatastoreInfo().getConnectionIndex()];
@@ -1853,12 +1853,12 @@ public class DatastoreManagerImp implements TestableDatastoreManager, SessionMBe
       if (columnDescriptions[column] == 10) {
         if (repFactors[column] == 1) {
           for (int row = 0; row < projectionResults.length; row++) {
-            replaceLoid(info, (Object[])(Object[]) projectionResults[row], column);
+            replaceLoid(info, (Object[]) projectionResults[row], column);
           }
         }
         else {
           for (int row = 0; row < projectionResults.length; row++) {
-            Object[] cell = columnDescriptions.length == 1 ? (Object[])(Object[]) projectionResults[row] : (Object[])(Object[])((Object[])(Object[]) projectionResults[row])[column];
+            Object[] cell = columnDescriptions.length == 1 ? (Object[]) projectionResults[row] : (Object[])((Object[]) projectionResults[row])[column];
             for (int element = 0; element < cell.length; element++) {
               replaceLoid(info, cell, element);
             }
@@ -2026,7 +2026,7 @@ public class DatastoreManagerImp implements TestableDatastoreManager, SessionMBe
         }
       }
       if (tryAgainList.size() > 0) {
-        objs = (DatastoreObject[]) tryAgainList.toArray(new DatastoreObject[tryAgainList.size()]);
+        objs = tryAgainList.toArray(new DatastoreObject[tryAgainList.size()]);
       for (int i = 0; i <= numCons; i++) {
         dsos[i] = objs;
       }
@@ -2093,7 +2093,7 @@ public class DatastoreManagerImp implements TestableDatastoreManager, SessionMBe
       boolean[] hints = _dmf._dbidIndicator.get(obj.getLOID());
       if(hints != null) {
         // Counting and selection below both work on this one copy of the hint array.
-        hints = (boolean[]) hints.clone();
+        hints = hints.clone();
         int hintNum = 0;
   	    for (boolean hint : hints) {
           if (hint) hintNum++;
@@ -2440,7 +2440,7 @@ public class DatastoreManagerImp implements TestableDatastoreManager, SessionMBe
       } else {
 				// The lock each datastore returns is copied back per object. The group's array for
 				// this datastore and the request's net objects must be in the same order.
-				DatastoreObject[] objs = (DatastoreObject[])group.get(connection.getDatastoreInfo());
+				DatastoreObject[] objs = group.get(connection.getDatastoreInfo());
 				NetObject[] rawObjects = requests[requestIdx].getNetObjects();
         for (int objIdx = 0; objIdx < objs.length; objIdx++) {
           objs[objIdx].setLock(rawObjects[objIdx].getLock());
@@ -2461,7 +2461,7 @@ public class DatastoreManagerImp implements TestableDatastoreManager, SessionMBe
 		// listener exception also stops the remaining listeners and the write.
 		Iterator<DatastoreListener> i = _listeners.iterator();
     while (i.hasNext()) {
-      DatastoreListener listener = (DatastoreListener) i.next();
+      DatastoreListener listener = i.next();
       listener.actionPerformed(event);
     }
   }
@@ -2977,7 +2977,7 @@ public class DatastoreManagerImp implements TestableDatastoreManager, SessionMBe
   }
   
   public TransactionInfo[] getRecoveredTransactions() {
-    return (TransactionInfo[]) recoveredTransactions.toArray(new TransactionInfo[recoveredTransactions.size()]);
+    return recoveredTransactions.toArray(new TransactionInfo[recoveredTransactions.size()]);
   }
 
   public long getCurrentTxnId() {

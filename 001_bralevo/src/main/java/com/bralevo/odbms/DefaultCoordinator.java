@@ -173,7 +173,7 @@ public final class DefaultCoordinator extends Coordinator {
         if (_datastoreInfo[_coordinatorIdx].equals(info))
             return _connections[_coordinatorIdx];
 
-        Connection connection = (Connection) _connectionMap.get(info);
+        Connection connection = _connectionMap.get(info);
 
         return connection;
     }
@@ -410,7 +410,7 @@ public final class DefaultCoordinator extends Coordinator {
 
         Iterator<Connection> iterator = _connectionMap.values().iterator();
         while (iterator.hasNext()) {
-            connection = (Connection) iterator.next();
+            connection = iterator.next();
             if (connection.isParticipant())
                 participants.add(connection);
         }
@@ -442,7 +442,7 @@ public final class DefaultCoordinator extends Coordinator {
                 throw e;
             }
         } else {
-            Connection[] connections = (Connection[]) participants.toArray(new Connection[participants.size()]);
+            Connection[] connections = participants.toArray(new Connection[participants.size()]);
 
             if (LOGGING)
                 LOGGER.log(Level.FINE,
@@ -494,7 +494,7 @@ public final class DefaultCoordinator extends Coordinator {
                 // Build an array of the secondary connections which
                 // are about to be rolled back.
                 if (!_connectionMap.isEmpty())
-                    connections = (Connection[]) _connectionMap.values().toArray(new Connection[_connectionMap.size()]);
+                    connections = _connectionMap.values().toArray(new Connection[_connectionMap.size()]);
                 callbacks.beforeRollback(_connections[_coordinatorIdx], connections);
             }
 
@@ -1047,7 +1047,7 @@ public final class DefaultCoordinator extends Coordinator {
         if (LOGGING)
             LOGGER.exiting(LOGNAME, "getParticipants");
 
-        return (String[]) participants.toArray(new String[participants.size()]);
+        return participants.toArray(new String[participants.size()]);
     }
 
     /**
