@@ -73,7 +73,7 @@ public class CodedRuntimeException extends RuntimeException {
 
 		// The array is copied, so later changes to the caller's array do not alter the message.
 		// The elements themselves are shared.
-		_arguments = (arguments == null ? null : (Object[]) arguments.clone());
+		_arguments = (arguments == null ? null : arguments.clone());
 	}
 
 	/**
@@ -114,7 +114,7 @@ public class CodedRuntimeException extends RuntimeException {
 								 Throwable causableExcep) {
 		super(errorCode, causableExcep);
 
-		_arguments = (arguments == null ? null : (Object[]) arguments.clone());
+		_arguments = (arguments == null ? null : arguments.clone());
 	}
 
 
