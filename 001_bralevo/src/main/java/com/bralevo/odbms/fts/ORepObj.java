@@ -156,7 +156,7 @@ public class ORepObj {
             // returns without reporting it.
             for (int i = 0; i < rpc.size(); i++) {
                 int rpcIndex = rpc.get(i).intValue();
-                Object[] args = (Object[]) rpcParams.get(i);
+                Object[] args = rpcParams.get(i);
                 // 19: create index, 20: remove index
                 if (rpcIndex == 19 || rpcIndex == 20) {
                     RPC theRpc;
@@ -290,7 +290,7 @@ public class ORepObj {
         // are starting sizes only.
         for (int i = 0; i < rpc.size(); i++) {
             int rpcIndex = rpc.get(i).intValue();
-            Object[] args = (Object[]) rpcParams.get(i);
+            Object[] args = rpcParams.get(i);
 
             switch (rpcIndex) {
                 // Call 3 carries a NetObject array and a Short operation. Operation 3 records
