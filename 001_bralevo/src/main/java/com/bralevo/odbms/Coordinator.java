@@ -452,8 +452,7 @@ public abstract class Coordinator {
      * null if not found.
      */
     public ConnectionInfo getConnectionInfo(DatastoreInfo dinfo) {
-        ConnectionInfo ci = _connectionInfoMap.get(dinfo);
-        return ci;
+        return _connectionInfoMap.get(dinfo);
     }
 
     /**

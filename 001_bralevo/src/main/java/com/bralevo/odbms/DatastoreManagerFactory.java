@@ -341,8 +341,7 @@ public final class DatastoreManagerFactory {
    */
     public DatastoreInfo[] getAllDatastoreInfo() {
         // Returns a fresh array on every call, ordered by connection index.
-        DatastoreInfo[] dia = datastoreInfos.toArray(new DatastoreInfo[datastoreInfos.size()]);
-        return dia;
+        return datastoreInfos.toArray(new DatastoreInfo[datastoreInfos.size()]);
     }
 
     /**

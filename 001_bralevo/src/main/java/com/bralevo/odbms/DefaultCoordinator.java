@@ -173,9 +173,7 @@ public final class DefaultCoordinator extends Coordinator {
         if (_datastoreInfo[_coordinatorIdx].equals(info))
             return _connections[_coordinatorIdx];
 
-        Connection connection = _connectionMap.get(info);
-
-        return connection;
+        return _connectionMap.get(info);
     }
 
     /**
