@@ -99,8 +99,7 @@ public class DatabaseURLParser {
 	 */
 	private static int parsePort(String portAsString, String url) {
 		try {
-			int port = Integer.parseInt(portAsString);
-			return port;
+			return Integer.parseInt(portAsString);
 		} catch (NumberFormatException e) {
 			throw new RuntimeException(url + " specifies invalid port " + portAsString);
 		}
