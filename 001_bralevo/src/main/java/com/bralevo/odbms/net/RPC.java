@@ -246,8 +246,8 @@ public abstract class RPC {
         long t0 = _statistics != null ? _statistics.time() : 0L;
         long m = readAll(bb);
         if (_statistics != null) {
-            _statistics.update(1, m);
-            _statistics.updateTime(3, t0);
+            _statistics.update(NetStatistics.NET_BYTES_READ, m);
+            _statistics.updateTime(NetStatistics.NET_READ_TIME, t0);
         }
         bb.flip();
         return bb;

@@ -61,12 +61,12 @@ public final class RPC_GET_DBSTATUS extends StreamedRPC {
             bytes = readAll(_enetmsg);
             if (_statistics != null) {
                 // Read time is recorded only when a read actually happened.
-                _statistics.updateTime(3, time);
+                _statistics.updateTime(NetStatistics.NET_READ_TIME, time);
             }
             initResponse();
         }
         if (_statistics != null) {
-            _statistics.update(1, bytes);
+            _statistics.update(NetStatistics.NET_BYTES_READ, bytes);
         }
         if (LOGGING) {
             LOGGER.log(Level.FINEST, "[{0}] bytes read", new Long(bytes));
@@ -84,8 +84,8 @@ public final class RPC_GET_DBSTATUS extends StreamedRPC {
         if (_statistics != null) {
             // complete parses nothing itself; the status returned is the one initResponse set
             // during read.
-            _statistics.update(4, 1L);
-            _statistics.updateTime(5, _startTime);
+            _statistics.update(NetStatistics.NET_RPC, 1L);
+            _statistics.updateTime(NetStatistics.NET_RPC_TIME, _startTime);
             _statistics.exiting(this);
         }
         if (LOGGING) {

@@ -49,7 +49,7 @@ public final class RPC_OBJ_GREAD extends StreamedRPC {
         initializeRequest(1, (short) 7, false, new int[]{objects.length, bufferSize},
                 new short[]{lockType, options}, 0L);
         finalizeRequest(_stream.remaining());
-        if (_statistics != null) _statistics.update(6, objects.length);
+        if (_statistics != null) _statistics.update(NetStatistics.OBJ_SENT, objects.length);
         if (LOGGING) LOGGER.exiting(LOGNAME, "initialize");
     }
 
@@ -85,7 +85,7 @@ public final class RPC_OBJ_GREAD extends StreamedRPC {
                     filled.add(obj);
                 }
             }
-            if (_statistics != null) _statistics.update(7, found);
+            if (_statistics != null) _statistics.update(NetStatistics.OBJ_RECEIVED, found);
             _notFound = new HashSet<NetObject>();
             for (int i = 0; i < _objects.length; i++) {
                 if (!filled.contains(_objects[i])) {
@@ -96,8 +96,8 @@ public final class RPC_OBJ_GREAD extends StreamedRPC {
                     new Object[]{new Integer(found), new Integer(_notFound.size())});
         }
         if (_statistics != null) {
-            _statistics.update(4, 1L);
-            _statistics.updateTime(5, _startTime);
+            _statistics.update(NetStatistics.NET_RPC, 1L);
+            _statistics.updateTime(NetStatistics.NET_RPC_TIME, _startTime);
             _statistics.exiting(this);
         }
         if (LOGGING) LOGGER.exiting(LOGNAME, "complete", new Integer(_error));

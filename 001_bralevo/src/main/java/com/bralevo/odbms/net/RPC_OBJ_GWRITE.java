@@ -56,7 +56,7 @@ public final class RPC_OBJ_GWRITE extends StreamedRPC {
         initializeRequest(1, (short) 8, false, new int[]{objects.length, bufferSize},
                 new short[]{operation, lockType, options}, 0L);
         finalizeRequest(_stream.remaining());
-        if (_statistics != null) _statistics.update(6, objects.length);
+        if (_statistics != null) _statistics.update(NetStatistics.OBJ_SENT, objects.length);
         if (LOGGING) LOGGER.exiting(LOGNAME, "initialize");
     }
 
@@ -74,8 +74,8 @@ public final class RPC_OBJ_GWRITE extends StreamedRPC {
                         new Integer(r.msgs4Bytes[2])});
         }
         if (_statistics != null) {
-            _statistics.update(4, 1L);
-            _statistics.updateTime(5, _startTime);
+            _statistics.update(NetStatistics.NET_RPC, 1L);
+            _statistics.updateTime(NetStatistics.NET_RPC_TIME, _startTime);
             _statistics.exiting(this);
         }
         if (LOGGING) LOGGER.exiting(LOGNAME, "complete", new Integer(_error));

@@ -37,8 +37,8 @@ public final class RPC_OBJ_LOCK extends StreamedRPC {
             _object.setLock(r.msgs2Bytes[0]);
         }
         if (_statistics != null) {
-            _statistics.update(4, 1L);
-            _statistics.updateTime(5, _startTime);
+            _statistics.update(NetStatistics.NET_RPC, 1L);
+            _statistics.updateTime(NetStatistics.NET_RPC_TIME, _startTime);
             _statistics.exiting(this);
         }
         if (LOGGING) LOGGER.exiting(LOGNAME, "complete", new Integer(_error));

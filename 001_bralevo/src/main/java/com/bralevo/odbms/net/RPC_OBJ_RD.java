@@ -41,12 +41,12 @@ public final class RPC_OBJ_RD extends StreamedRPC {
             ByteBuffer v = readVBlock(r);
             v.getLong();
             _object.readFrom(v);
-            if (_statistics != null) _statistics.update(7, 1L);
+            if (_statistics != null) _statistics.update(NetStatistics.OBJ_RECEIVED, 1L);
             if (LOGGING) LOGGER.log(Level.FINER, "Read object [{0}]", _object);
         }
         if (_statistics != null) {
-            _statistics.update(4, 1L);
-            _statistics.updateTime(5, _startTime);
+            _statistics.update(NetStatistics.NET_RPC, 1L);
+            _statistics.updateTime(NetStatistics.NET_RPC_TIME, _startTime);
             _statistics.exiting(this);
         }
         if (LOGGING) LOGGER.exiting(LOGNAME, "complete", new Integer(_error));

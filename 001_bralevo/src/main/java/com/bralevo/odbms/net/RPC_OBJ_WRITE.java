@@ -30,7 +30,7 @@ public final class RPC_OBJ_WRITE extends StreamedRPC {
         _stream.flip();
         initializeRequest(1, (short) 4, false, null, new short[]{flags}, obj.getLOID());
         finalizeRequest(_stream.remaining());
-        if (_statistics != null) _statistics.update(6, 1L);
+        if (_statistics != null) _statistics.update(NetStatistics.OBJ_SENT, 1L);
         if (LOGGING) LOGGER.exiting(LOGNAME, "initialize");
     }
 
@@ -39,8 +39,8 @@ public final class RPC_OBJ_WRITE extends StreamedRPC {
         if (LOGGING) LOGGER.entering(LOGNAME, "complete");
         initResponse();
         if (_statistics != null) {
-            _statistics.update(4, 1L);
-            _statistics.updateTime(5, _startTime);
+            _statistics.update(NetStatistics.NET_RPC, 1L);
+            _statistics.updateTime(NetStatistics.NET_RPC_TIME, _startTime);
             _statistics.exiting(this);
         }
         if (LOGGING) LOGGER.exiting(LOGNAME, "complete", new Integer(_error));

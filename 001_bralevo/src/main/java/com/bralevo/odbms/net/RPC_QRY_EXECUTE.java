@@ -48,14 +48,14 @@ public final class RPC_QRY_EXECUTE extends StreamedRPC {
         Response r = initResponse();
         if (_error == 0) {
             _result.read(r, readVBlock(r), _utf8);
-            if (_statistics != null) _statistics.update(7, r.msgs4Bytes[1]);
+            if (_statistics != null) _statistics.update(NetStatistics.OBJ_RECEIVED, r.msgs4Bytes[1]);
             if (LOGGING) LOGGER.log(Level.FINER, "Result [{0}]: [{1}] rows, [{2}] columns",
                     new Object[]{new Integer(r.msgs4Bytes[0]), new Integer(r.msgs4Bytes[1]),
                         new Integer(r.msgs4Bytes[2])});
         }
         if (_statistics != null) {
-            _statistics.update(4, 1L);
-            _statistics.updateTime(5, _startTime);
+            _statistics.update(NetStatistics.NET_RPC, 1L);
+            _statistics.updateTime(NetStatistics.NET_RPC_TIME, _startTime);
             _statistics.exiting(this);
         }
         if (LOGGING) LOGGER.exiting(LOGNAME, "complete", new Integer(_error));

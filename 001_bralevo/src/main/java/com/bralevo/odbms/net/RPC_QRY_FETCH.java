@@ -41,11 +41,11 @@ public final class RPC_QRY_FETCH extends StreamedRPC {
         Response r = initResponse();
         if (_error == 0) {
             _result.read(r, readVBlock(r), _utf8);
-            if (_statistics != null) _statistics.update(7, r.msgs4Bytes[1]);
+            if (_statistics != null) _statistics.update(NetStatistics.OBJ_RECEIVED, r.msgs4Bytes[1]);
         }
         if (_statistics != null) {
-            _statistics.update(4, 1L);
-            _statistics.updateTime(5, _startTime);
+            _statistics.update(NetStatistics.NET_RPC, 1L);
+            _statistics.updateTime(NetStatistics.NET_RPC_TIME, _startTime);
             _statistics.exiting(this);
         }
         if (LOGGING) LOGGER.exiting(LOGNAME, "complete", new Integer(_error));

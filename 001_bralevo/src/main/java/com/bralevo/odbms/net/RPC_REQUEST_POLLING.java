@@ -26,8 +26,8 @@ public final class RPC_REQUEST_POLLING extends RPC {
         finalizeRequest();
         long m = writeAll(_enetmsg);
         if (_statistics != null) {
-            _statistics.update(0, m);
-            _statistics.updateTime(2, t0);
+            _statistics.update(NetStatistics.NET_BYTES_WRITTEN, m);
+            _statistics.updateTime(NetStatistics.NET_WRITE_TIME, t0);
         }
     }
 
@@ -38,13 +38,13 @@ public final class RPC_REQUEST_POLLING extends RPC {
         long t0 = _statistics != null ? _statistics.time() : 0L;
         long m = readAll(_enetmsg);
         if (_statistics != null) {
-            _statistics.update(1, m);
-            _statistics.updateTime(3, t0);
+            _statistics.update(NetStatistics.NET_BYTES_READ, m);
+            _statistics.updateTime(NetStatistics.NET_READ_TIME, t0);
         }
         initResponse();
         if (_statistics != null) {
-            _statistics.update(4, 1L);
-            _statistics.updateTime(5, _startTime);
+            _statistics.update(NetStatistics.NET_RPC, 1L);
+            _statistics.updateTime(NetStatistics.NET_RPC_TIME, _startTime);
             _statistics.exiting(this);
         }
         if (LOGGING) LOGGER.exiting(LOGNAME, "receive", new Integer(_error));

@@ -69,8 +69,8 @@ public final class RPC_SCH_CRTIDX extends RPC
   long time = _statistics != null ? _statistics.time() : 0;
   long len = writeAll(_enetmsg);
   if (_statistics != null) {
-   _statistics.update(0, len);
-   _statistics.updateTime(2, time);
+   _statistics.update(NetStatistics.NET_BYTES_WRITTEN, len);
+   _statistics.updateTime(NetStatistics.NET_WRITE_TIME, time);
   }
  }
 
@@ -83,13 +83,13 @@ public final class RPC_SCH_CRTIDX extends RPC
   long methodTime = _statistics != null ? _statistics.time() : 0;
   long len = readAll(_enetmsg);
   if (_statistics != null) {
-   _statistics.update(1, len);
-   _statistics.updateTime(3, methodTime);
+   _statistics.update(NetStatistics.NET_BYTES_READ, len);
+   _statistics.updateTime(NetStatistics.NET_READ_TIME, methodTime);
   }
   initResponse();
   if (_statistics != null) {
-   _statistics.update(4, 1L);
-   _statistics.updateTime(5, _startTime);
+   _statistics.update(NetStatistics.NET_RPC, 1L);
+   _statistics.updateTime(NetStatistics.NET_RPC_TIME, _startTime);
    _statistics.exiting(this);
   }
   if (LOGGING) LOGGER.exiting(LOGNAME, "receive", new Integer(_error));

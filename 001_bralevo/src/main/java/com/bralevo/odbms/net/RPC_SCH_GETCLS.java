@@ -53,8 +53,8 @@ public final class RPC_SCH_GETCLS extends RPC
   long time = _statistics != null ? _statistics.time() : 0;
   long len = writeAll(_enetmsg);
   if (_statistics != null) {
-   _statistics.update(0, len);
-   _statistics.updateTime(2, time);
+   _statistics.update(NetStatistics.NET_BYTES_WRITTEN, len);
+   _statistics.updateTime(NetStatistics.NET_WRITE_TIME, time);
   }
  }
 
@@ -67,8 +67,8 @@ public final class RPC_SCH_GETCLS extends RPC
   long methodTime = _statistics != null ? _statistics.time() : 0;
   long len = readAll(_enetmsg);
   if (_statistics != null) {
-   _statistics.update(1, len);
-   _statistics.updateTime(3, methodTime);
+   _statistics.update(NetStatistics.NET_BYTES_READ, len);
+   _statistics.updateTime(NetStatistics.NET_READ_TIME, methodTime);
   }
   Response r = initResponse();
   if (_error == 0) {
@@ -77,8 +77,8 @@ public final class RPC_SCH_GETCLS extends RPC
    if (LOGGING) LOGGER.log(Level.FINER, "Class object is [{0}]", DatastoreLoid.asString(_loid));
   }
   if (_statistics != null) {
-   _statistics.update(4, 1L);
-   _statistics.updateTime(5, _startTime);
+   _statistics.update(NetStatistics.NET_RPC, 1L);
+   _statistics.updateTime(NetStatistics.NET_RPC_TIME, _startTime);
    _statistics.exiting(this);
   }
   if (LOGGING) LOGGER.exiting(LOGNAME, "receive", new Integer(_error));

@@ -97,8 +97,8 @@ public final class RPC_SCH_INSCLS extends RPC
   time = _statistics != null ? _statistics.time() : 0;
   len = writeAll(_enetmsg);
   if (_statistics != null) {
-   _statistics.update(0, len);
-   _statistics.updateTime(2, time);
+   _statistics.update(NetStatistics.NET_BYTES_WRITTEN, len);
+   _statistics.updateTime(NetStatistics.NET_WRITE_TIME, time);
   }
  }
 
@@ -130,8 +130,8 @@ public final class RPC_SCH_INSCLS extends RPC
   methodTime = _statistics != null ? _statistics.time() : 0;
   len = readAll(_enetmsg);
   if (_statistics != null) {
-   _statistics.update(1, len);
-   _statistics.updateTime(3, methodTime);
+   _statistics.update(NetStatistics.NET_BYTES_READ, len);
+   _statistics.updateTime(NetStatistics.NET_READ_TIME, methodTime);
   }
   // Preprocess response and then print output
   initResponse();
@@ -139,8 +139,8 @@ public final class RPC_SCH_INSCLS extends RPC
   // _error is returned.
   if (LOGGING) LOGGER.info("Received response");
   if (_statistics != null) {
-   _statistics.update(4, 1L);
-   _statistics.updateTime(5,
+   _statistics.update(NetStatistics.NET_RPC, 1L);
+   _statistics.updateTime(NetStatistics.NET_RPC_TIME,
                           _startTime);
    _statistics.exiting(this);
   }

@@ -107,8 +107,8 @@ public final class RPC_SCH_REMIDX extends RPC
   time = _statistics != null ? _statistics.time() : 0;
   len = writeAll(_enetmsg);
   if (_statistics != null) {
-   _statistics.update(0, len);
-   _statistics.updateTime(2, time);
+   _statistics.update(NetStatistics.NET_BYTES_WRITTEN, len);
+   _statistics.updateTime(NetStatistics.NET_WRITE_TIME, time);
   }
  }
 
@@ -138,8 +138,8 @@ public final class RPC_SCH_REMIDX extends RPC
   methodTime = _statistics != null ? _statistics.time() : 0;
   len = readAll(_enetmsg);
   if (_statistics != null) {
-   _statistics.update(1, len);
-   _statistics.updateTime(3,
+   _statistics.update(NetStatistics.NET_BYTES_READ, len);
+   _statistics.updateTime(NetStatistics.NET_READ_TIME,
                           methodTime);
   }
   // Preprocess response and then print output
@@ -149,8 +149,8 @@ public final class RPC_SCH_REMIDX extends RPC
   // These calls balance the constructor's entering call; a second receive on one instance would
   // count the operation twice.
   if (_statistics != null) {
-   _statistics.update(4, 1L);
-   _statistics.updateTime(5, _startTime);
+   _statistics.update(NetStatistics.NET_RPC, 1L);
+   _statistics.updateTime(NetStatistics.NET_RPC_TIME, _startTime);
    _statistics.exiting(this);
   }
   if (LOGGING) LOGGER.exiting(LOGNAME, "send", new Integer(_error));

@@ -86,12 +86,12 @@ public final class RPC_SET_SESSION_NAME extends StreamedRPC
   if (_enetmsg.hasRemaining()) {
    size = readAll(_enetmsg);
    if (_statistics != null) {
-    _statistics.updateTime(3, time);
+    _statistics.updateTime(NetStatistics.NET_READ_TIME, time);
    }
    initResponse();
   }
   if (_statistics != null) {
-   _statistics.update(1, size);
+   _statistics.update(NetStatistics.NET_BYTES_READ, size);
   }
   if (LOGGING) LOGGER.log(Level.FINEST, "[{0}] bytes read", new Long(size));
   if (LOGGING)
@@ -115,8 +115,8 @@ public final class RPC_SET_SESSION_NAME extends StreamedRPC
    LOGGER.entering(LOGNAME, "complete");
   if (LOGGING) LOGGER.info("Completed");
   if (_statistics != null) {
-   _statistics.update(4, 1L);
-   _statistics.updateTime(5,
+   _statistics.update(NetStatistics.NET_RPC, 1L);
+   _statistics.updateTime(NetStatistics.NET_RPC_TIME,
                           _startTime);
    _statistics.exiting(this);
   }

@@ -113,9 +113,9 @@ public final class RPC_TR_COMMIT extends StreamedRPC
   if (LOGGING) LOGGER.info("Completed");
   // Finish stat stuff
   if (_statistics != null) {
-   _statistics.update(4, 1L);
+   _statistics.update(NetStatistics.NET_RPC, 1L);
    // statistics is enabled
-   _statistics.updateTime(5,
+   _statistics.updateTime(NetStatistics.NET_RPC_TIME,
                           _startTime);
    _statistics.exiting(this);
   }

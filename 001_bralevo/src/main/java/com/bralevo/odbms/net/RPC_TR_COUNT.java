@@ -85,8 +85,8 @@ public final class RPC_TR_COUNT extends RPC
   finalizeRequest();
   len = writeAll(_enetmsg);
   if (_statistics != null) {
-   _statistics.update(0, len);
-   _statistics.updateTime(2, time);
+   _statistics.update(NetStatistics.NET_BYTES_WRITTEN, len);
+   _statistics.updateTime(NetStatistics.NET_WRITE_TIME, time);
   }
  }
 
@@ -117,8 +117,8 @@ public final class RPC_TR_COUNT extends RPC
   _enetmsg.clear();
   len = readAll(_enetmsg);
   if (_statistics != null) {
-   _statistics.update(1, len);
-   _statistics.updateTime(3, methodTime);
+   _statistics.update(NetStatistics.NET_BYTES_READ, len);
+   _statistics.updateTime(NetStatistics.NET_READ_TIME, methodTime);
   }
   // Preprocess response and then print output
   response = initResponse();
@@ -134,8 +134,8 @@ public final class RPC_TR_COUNT extends RPC
   }
   // Finish stat stuff
   if (_statistics != null) {
-   _statistics.update(4, 1L);
-   _statistics.updateTime(5, _startTime);
+   _statistics.update(NetStatistics.NET_RPC, 1L);
+   _statistics.updateTime(NetStatistics.NET_RPC_TIME, _startTime);
    _statistics.exiting(this);
   }
   if (LOGGING)

@@ -62,8 +62,8 @@ public final class RPC_TR_DONELOG extends StreamedRPC {
         if (LOGGING) LOGGER.info("Completed");
 
         if (_statistics != null) {
-            _statistics.update(4, 1L);
-            _statistics.updateTime(5, _startTime);
+            _statistics.update(NetStatistics.NET_RPC, 1L);
+            _statistics.updateTime(NetStatistics.NET_RPC_TIME, _startTime);
             _statistics.exiting(this);
         }
 

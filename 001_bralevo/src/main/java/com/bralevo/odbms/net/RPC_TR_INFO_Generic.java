@@ -52,8 +52,8 @@ import javax.transaction.xa.Xid;
             long m = writeAll(_enetmsg);
 
             if (_statistics != null) {
-                _statistics.update(0, m);
-                _statistics.updateTime(2, t0);
+                _statistics.update(NetStatistics.NET_BYTES_WRITTEN, m);
+                _statistics.updateTime(NetStatistics.NET_WRITE_TIME, t0);
             }
         }
 
@@ -67,8 +67,8 @@ import javax.transaction.xa.Xid;
             long m = readAll(_enetmsg);
 
             if (_statistics != null) {
-                _statistics.update(1, m);
-                _statistics.updateTime(3, t0);
+                _statistics.update(NetStatistics.NET_BYTES_READ, m);
+                _statistics.updateTime(NetStatistics.NET_READ_TIME, t0);
             }
 
             Response r = initResponse();
@@ -93,8 +93,8 @@ import javax.transaction.xa.Xid;
                 m = readAll(bb);
 
                 if (_statistics != null) {
-                    _statistics.update(1, m);
-                    _statistics.updateTime(3, t0);
+                    _statistics.update(NetStatistics.NET_BYTES_READ, m);
+                    _statistics.updateTime(NetStatistics.NET_READ_TIME, t0);
                 }
 
                 bb.flip();
@@ -135,8 +135,8 @@ import javax.transaction.xa.Xid;
             }
 
             if (_statistics != null) {
-                _statistics.update(4, 1L);
-                _statistics.updateTime(5, _startTime);
+                _statistics.update(NetStatistics.NET_RPC, 1L);
+                _statistics.updateTime(NetStatistics.NET_RPC_TIME, _startTime);
                 _statistics.exiting(this);
             }
 

@@ -52,8 +52,8 @@ import java.nio.channels.SocketChannel;
             long m = writeAll(_enetmsg);
 
             if (_statistics != null) {
-                _statistics.update(0, m);
-                _statistics.updateTime(2, t0);
+                _statistics.update(NetStatistics.NET_BYTES_WRITTEN, m);
+                _statistics.updateTime(NetStatistics.NET_WRITE_TIME, t0);
             }
         }
 
@@ -65,8 +65,8 @@ import java.nio.channels.SocketChannel;
             long m = readAll(_enetmsg);
 
             if (_statistics != null) {
-                _statistics.update(1, m);
-                _statistics.updateTime(3, t0);
+                _statistics.update(NetStatistics.NET_BYTES_READ, m);
+                _statistics.updateTime(NetStatistics.NET_READ_TIME, t0);
             }
 
             Response r = initResponse();
@@ -79,8 +79,8 @@ import java.nio.channels.SocketChannel;
             }
 
             if (_statistics != null) {
-                _statistics.update(4, 1L);
-                _statistics.updateTime(5, _startTime);
+                _statistics.update(NetStatistics.NET_RPC, 1L);
+                _statistics.updateTime(NetStatistics.NET_RPC_TIME, _startTime);
                 _statistics.exiting(this);
             }
 

@@ -58,8 +58,8 @@ import java.nio.channels.SocketChannel;
             if (LOGGING) LOGGER.info("Completed");
 
             if (_statistics != null) {
-                _statistics.update(4, 1L);
-                _statistics.updateTime(5, _startTime);
+                _statistics.update(NetStatistics.NET_RPC, 1L);
+                _statistics.updateTime(NetStatistics.NET_RPC_TIME, _startTime);
                 _statistics.exiting(this);
             }
 

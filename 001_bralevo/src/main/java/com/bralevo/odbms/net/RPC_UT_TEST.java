@@ -63,8 +63,8 @@ public final class RPC_UT_TEST extends RPC {
         finalizeRequest();
         l = writeAll(_enetmsg);
         if (_statistics != null) {
-            _statistics.update(0, l);
-            _statistics.updateTime(2, d);
+            _statistics.update(NetStatistics.NET_BYTES_WRITTEN, l);
+            _statistics.updateTime(NetStatistics.NET_WRITE_TIME, d);
         }
     }
 
@@ -78,14 +78,14 @@ public final class RPC_UT_TEST extends RPC {
         _enetmsg.clear();
         l = readAll(_enetmsg);
         if (_statistics != null) {
-            _statistics.update(1, l);
-            _statistics.updateTime(3, d);
+            _statistics.update(NetStatistics.NET_BYTES_READ, l);
+            _statistics.updateTime(NetStatistics.NET_READ_TIME, d);
         }
         initResponse();
         if (LOGGING) LOGGER.info("Received response");
         if (_statistics != null) {
-            _statistics.update(4, 1);
-            _statistics.updateTime(5, _startTime);
+            _statistics.update(NetStatistics.NET_RPC, 1);
+            _statistics.updateTime(NetStatistics.NET_RPC_TIME, _startTime);
             _statistics.exiting(this);
         }
         if (LOGGING) {

@@ -100,8 +100,8 @@ public abstract class StreamedRPC extends RPC {
         // _enetmsg is not cleared here; this relies on write having cleared it after sending.
         l = readAll(_enetmsg);
 		if (_statistics != null) {
-			_statistics.update(1, l);
-			_statistics.updateTime(3, d);
+			_statistics.update(NetStatistics.NET_BYTES_READ, l);
+			_statistics.updateTime(NetStatistics.NET_READ_TIME, d);
 		}
 		if (LOGGING) LOGGER.log(Level.FINEST,"[{0}] bytes read",new Integer((int)l));
 		if (LOGGING) LOGGER.exiting(LOGNAME, "read");
@@ -126,8 +126,8 @@ public abstract class StreamedRPC extends RPC {
             _stream.clear();
         }
 		if (_statistics != null) {
-			_statistics.update(0, l);
-			_statistics.updateTime(2, d);
+			_statistics.update(NetStatistics.NET_BYTES_WRITTEN, l);
+			_statistics.updateTime(NetStatistics.NET_WRITE_TIME, d);
 		}
 		if (LOGGING) LOGGER.log(Level.FINEST,"[{0}] bytes written", new Long(l));
 		if (LOGGING) LOGGER.exiting(LOGNAME, "write");
