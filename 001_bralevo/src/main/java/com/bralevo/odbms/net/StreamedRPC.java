@@ -36,32 +36,32 @@ public abstract class StreamedRPC extends RPC {
      */
     public static StreamedRPC[] getRPCs(SocketChannel sc, int serverProtocolVersion) {
         StreamedRPC[] rpcs = new StreamedRPC[MAX_TYPE];
-        rpcs[0] = new RPC_OBJ_DELETE(sc);
-        rpcs[1] = new RPC_OBJ_GLOCK(sc);
-        rpcs[2] = new RPC_OBJ_GREAD(sc);
-        rpcs[3] = new RPC_OBJ_GWRITE(sc);
-        rpcs[4] = new RPC_OBJ_LOCK(sc);
-        rpcs[5] = new RPC_OBJ_RD(sc);
-        rpcs[6] = new RPC_QRY_EXECUTE(sc);
+        rpcs[RPC_OBJ_DELETE.TYPE] = new RPC_OBJ_DELETE(sc);
+        rpcs[RPC_OBJ_GLOCK.TYPE] = new RPC_OBJ_GLOCK(sc);
+        rpcs[RPC_OBJ_GREAD.TYPE] = new RPC_OBJ_GREAD(sc);
+        rpcs[RPC_OBJ_GWRITE.TYPE] = new RPC_OBJ_GWRITE(sc);
+        rpcs[RPC_OBJ_LOCK.TYPE] = new RPC_OBJ_LOCK(sc);
+        rpcs[RPC_OBJ_RD.TYPE] = new RPC_OBJ_RD(sc);
+        rpcs[RPC_QRY_EXECUTE.TYPE] = new RPC_QRY_EXECUTE(sc);
         // These RPCs also take the server protocol version.
-        rpcs[7] = new RPC_TR_BEGIN(sc, serverProtocolVersion);
-        rpcs[8] = new RPC_TR_BEGLOG(sc, serverProtocolVersion);
-        rpcs[9] = new RPC_TR_COMLOG(sc);
-        rpcs[10] = new RPC_TR_COMMIT(sc);
-        rpcs[11] = new RPC_TR_COMMIT1(sc);
-        rpcs[12] = new RPC_TR_DONELOG(sc);
-        rpcs[13] = new RPC_TR_ROLLBACK(sc);
-        rpcs[14] = new RPC_SET_SESSION_NAME(sc);
-        rpcs[15] = new RPC_GET_DBSTATUS(sc);
-        rpcs[16] = new RPC_ACTIVITY_INFO(sc);
-        rpcs[17] = new RPC_QRY_FETCH(sc);
-        rpcs[18] = new RPC_QRY_CLOSE(sc);
-        rpcs[19] = new RPC_CREATE_INDEX(sc, serverProtocolVersion);
-        rpcs[20] = new RPC_DELETE_INDEX(sc, serverProtocolVersion);
-        rpcs[21] = new RPC_GET_COMPOUND_INDEX(sc, serverProtocolVersion);
-        rpcs[22] = new RPC_SET_DB_PARAMETER(sc);
-        rpcs[23] = new RPC_TR_ATTACH_XID(sc);
-        rpcs[24] = new RPC_TR_DETACH_XID(sc);
+        rpcs[RPC_TR_BEGIN.TYPE] = new RPC_TR_BEGIN(sc, serverProtocolVersion);
+        rpcs[RPC_TR_BEGLOG.TYPE] = new RPC_TR_BEGLOG(sc, serverProtocolVersion);
+        rpcs[RPC_TR_COMLOG.TYPE] = new RPC_TR_COMLOG(sc);
+        rpcs[RPC_TR_COMMIT.TYPE] = new RPC_TR_COMMIT(sc);
+        rpcs[RPC_TR_COMMIT1.TYPE] = new RPC_TR_COMMIT1(sc);
+        rpcs[RPC_TR_DONELOG.TYPE] = new RPC_TR_DONELOG(sc);
+        rpcs[RPC_TR_ROLLBACK.TYPE] = new RPC_TR_ROLLBACK(sc);
+        rpcs[RPC_SET_SESSION_NAME.TYPE] = new RPC_SET_SESSION_NAME(sc);
+        rpcs[RPC_GET_DBSTATUS.TYPE] = new RPC_GET_DBSTATUS(sc);
+        rpcs[RPC_ACTIVITY_INFO.TYPE] = new RPC_ACTIVITY_INFO(sc);
+        rpcs[RPC_QRY_FETCH.TYPE] = new RPC_QRY_FETCH(sc);
+        rpcs[RPC_QRY_CLOSE.TYPE] = new RPC_QRY_CLOSE(sc);
+        rpcs[RPC_CREATE_INDEX.TYPE] = new RPC_CREATE_INDEX(sc, serverProtocolVersion);
+        rpcs[RPC_DELETE_INDEX.TYPE] = new RPC_DELETE_INDEX(sc, serverProtocolVersion);
+        rpcs[RPC_GET_COMPOUND_INDEX.TYPE] = new RPC_GET_COMPOUND_INDEX(sc, serverProtocolVersion);
+        rpcs[RPC_SET_DB_PARAMETER.TYPE] = new RPC_SET_DB_PARAMETER(sc);
+        rpcs[RPC_TR_ATTACH_XID.TYPE] = new RPC_TR_ATTACH_XID(sc);
+        rpcs[RPC_TR_DETACH_XID.TYPE] = new RPC_TR_DETACH_XID(sc);
 
         return rpcs;
     }
