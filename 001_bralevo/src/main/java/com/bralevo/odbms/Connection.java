@@ -415,7 +415,7 @@ public final class Connection implements IRequestOwner, LoidProvider {
             // Roll back any active txns.
             if (_transaction != 0) {
                 try {
-                    RPC_TR_ROLLBACK rpc = (RPC_TR_ROLLBACK)myrpcs[13];
+                    RPC_TR_ROLLBACK rpc = (RPC_TR_ROLLBACK)myrpcs[RPC_TR_ROLLBACK.TYPE];
                     rpc.initialize(_transaction, true, null);
                     rpc.execute();
                 } catch (IOException e) {
@@ -576,17 +576,17 @@ public final class Connection implements IRequestOwner, LoidProvider {
 		// _request. The same IRequest instance is returned each time, so use one request before
 		// building the next. In active-active state (1) the same operation is prepared on the
 		// secondary slot too.
-		RPC_OBJ_GWRITE rpc = (RPC_OBJ_GWRITE)_rpcs[3];
+		RPC_OBJ_GWRITE rpc = (RPC_OBJ_GWRITE)_rpcs[RPC_OBJ_GWRITE.TYPE];
 		rpc.initialize(objects, transactionFlags, instanceLockType, options, bufferSize, statistics);
         RPC_OBJ_GWRITE rpc2 = null;
 		if (state == 1) {
-			rpc2 = (RPC_OBJ_GWRITE)_rpcsSecondary[3];
+			rpc2 = (RPC_OBJ_GWRITE)_rpcsSecondary[RPC_OBJ_GWRITE.TYPE];
 			rpc2.initialize(objects, transactionFlags, instanceLockType, options, bufferSize, statistics);
 		}
         if (oRepObj != null) {
             // The operation is recorded under its RPC slot number, 3, so it can be replayed to a
             // server that comes back.
-            oRepObj.add(3, new Object[] {objects,
+            oRepObj.add(RPC_OBJ_GWRITE.TYPE, new Object[] {objects,
                     new Short(transactionFlags), new Short(instanceLockType),
                     new Short(options), new Integer(bufferSize)});
         }
@@ -596,12 +596,12 @@ public final class Connection implements IRequestOwner, LoidProvider {
 
 	IRequest getGroupReadRequest(NetObject[] objects,
             short instanceLockType, short options, int bufferSize, NetStatistics statistics) {
-		RPC_OBJ_GREAD rpc = (RPC_OBJ_GREAD)_rpcs[2];
+		RPC_OBJ_GREAD rpc = (RPC_OBJ_GREAD)_rpcs[RPC_OBJ_GREAD.TYPE];
 		rpc.initialize(objects, instanceLockType, options, bufferSize, statistics);
         RPC_OBJ_GREAD rpc2 = null;
         RPC rpcLocker = null;
 		if(state == 1) {
-			rpc2 = (RPC_OBJ_GREAD)_rpcsSecondary[2];
+			rpc2 = (RPC_OBJ_GREAD)_rpcsSecondary[RPC_OBJ_GREAD.TYPE];
 			rpc2.initialize(objects, instanceLockType, options, bufferSize, statistics);
             // && binds tighter than ||. A no-op locker is used when no instance lock is asked for
             // and bit 0x10 is clear, or whenever bit 1 is set. Otherwise the secondary takes a
@@ -609,7 +609,7 @@ public final class Connection implements IRequestOwner, LoidProvider {
             if ((instanceLockType == 0) && ((options & 0x10) == 0) || ((options & 1) != 0)) { // no subobjects
                 rpcLocker = new RPC_NOOP();
             } else {
-                rpcLocker = _rpcsSecondary[1];
+                rpcLocker = _rpcsSecondary[RPC_OBJ_GLOCK.TYPE];
                 ((RPC_OBJ_GLOCK)rpcLocker).initialize(objects, instanceLockType, (short)(options | 0x20), statistics);
             }
 		}
@@ -618,12 +618,12 @@ public final class Connection implements IRequestOwner, LoidProvider {
 	}
 
 	IRequest getObjectReadRequest(NetObject object, short instanceLockType, short options, NetStatistics statistics) {
-		RPC_OBJ_RD rpc = (RPC_OBJ_RD)_rpcs[5];
+		RPC_OBJ_RD rpc = (RPC_OBJ_RD)_rpcs[RPC_OBJ_RD.TYPE];
 		rpc.initialize(object, instanceLockType, options, statistics);
         RPC_OBJ_RD rpc2 = null;
         RPC rpcLocker = null;
 		if (state == 1) {
-			rpc2 = (RPC_OBJ_RD)_rpcsSecondary[5];
+			rpc2 = (RPC_OBJ_RD)_rpcsSecondary[RPC_OBJ_RD.TYPE];
 			rpc2.initialize(object, instanceLockType, options, statistics);
             // With lock type 0 and neither bit of 0x11 set, the secondary gets a no-op locker.
             // Otherwise rpcLocker stays null and the plain two-RPC form is used.
@@ -640,11 +640,11 @@ public final class Connection implements IRequestOwner, LoidProvider {
 	}
 
 	IRequest getObjectLockRequest(NetObject object, short instanceLockType, short classLockType, NetStatistics statistics) {
-		RPC_OBJ_LOCK rpc = (RPC_OBJ_LOCK)_rpcs[4];
+		RPC_OBJ_LOCK rpc = (RPC_OBJ_LOCK)_rpcs[RPC_OBJ_LOCK.TYPE];
 		rpc.initialize(object, instanceLockType, classLockType, statistics);
         RPC_OBJ_LOCK rpc2 = null;
 		if (state == 1) {
-			rpc2 = (RPC_OBJ_LOCK)_rpcsSecondary[4];
+			rpc2 = (RPC_OBJ_LOCK)_rpcsSecondary[RPC_OBJ_LOCK.TYPE];
 			rpc2.initialize(object, instanceLockType, classLockType, statistics);
 		}
 		_request.initialize(rpc, rpc2, true);
@@ -652,35 +652,35 @@ public final class Connection implements IRequestOwner, LoidProvider {
 	}
 
 	IRequest getObjectDeleteRequest(NetObject object, NetStatistics statistics) {
-		RPC_OBJ_DELETE rpc = (RPC_OBJ_DELETE)_rpcs[0];
+		RPC_OBJ_DELETE rpc = (RPC_OBJ_DELETE)_rpcs[RPC_OBJ_DELETE.TYPE];
 		rpc.initialize(object, statistics);
         RPC_OBJ_DELETE rpc2 = null;
 		if(state == 1) {
-			rpc2 = (RPC_OBJ_DELETE)_rpcsSecondary[0];
+			rpc2 = (RPC_OBJ_DELETE)_rpcsSecondary[RPC_OBJ_DELETE.TYPE];
 			rpc2.initialize(object, statistics);
 		}
         if(oRepObj != null) {
-    		oRepObj.add(0, new Object[] {object});
+    		oRepObj.add(RPC_OBJ_DELETE.TYPE, new Object[] {object});
         }
 		_request.initialize(rpc, rpc2, true);
 		return _request;
 	}
 
 	IRequest getQueryExecuteRequest(CompiledQuery query, short instanceLock, short classLock, int count, NetStatistics statistics, boolean insensitive) {
-		RPC_QRY_EXECUTE rpc = (RPC_QRY_EXECUTE)_rpcs[6];
+		RPC_QRY_EXECUTE rpc = (RPC_QRY_EXECUTE)_rpcs[RPC_QRY_EXECUTE.TYPE];
 		rpc.initialize(query, instanceLock, classLock, count, statistics, insensitive);
 		RPC_QRY_EXECUTE rpc2 = null;
 		final RPC rpcLocker;
 		Runnable init = null;
         if (state == 1) {
-            rpc2 = (RPC_QRY_EXECUTE)_rpcsSecondary[6];
+            rpc2 = (RPC_QRY_EXECUTE)_rpcsSecondary[RPC_QRY_EXECUTE.TYPE];
             rpc2.initialize(query, instanceLock, classLock, count, statistics, insensitive);
             // The secondary lock must wait until the primary's result objects are known, so its
             // initialization is deferred into init.
             if (instanceLock == 0) { // no subobjects
                 rpcLocker = new RPC_NOOP();
             } else {
-                rpcLocker = _rpcsSecondary[1];
+                rpcLocker = _rpcsSecondary[RPC_OBJ_GLOCK.TYPE];
                 init = new Runnable() {
                     public void run() {
                         ((RPC_OBJ_GLOCK)rpcLocker).initialize(rpc.getResultObjects(), instanceLock, (short)32, statistics);
@@ -708,11 +708,11 @@ public final class Connection implements IRequestOwner, LoidProvider {
     }
 
     IRequest getGroupLockRequest(NetObject[] objects, short instanceLockType, short classLockType, NetStatistics statistics) {
-		RPC_OBJ_GLOCK rpc = (RPC_OBJ_GLOCK)_rpcs[1];
+		RPC_OBJ_GLOCK rpc = (RPC_OBJ_GLOCK)_rpcs[RPC_OBJ_GLOCK.TYPE];
 		rpc.initialize(objects, instanceLockType, classLockType, statistics);
         RPC_OBJ_GLOCK rpc2 = null;
 		if(state == 1) {
-			rpc2 = (RPC_OBJ_GLOCK)_rpcsSecondary[1];
+			rpc2 = (RPC_OBJ_GLOCK)_rpcsSecondary[RPC_OBJ_GLOCK.TYPE];
 			rpc2.initialize(objects, instanceLockType, classLockType, statistics);
 		}
 		_request.initialize(rpc, rpc2, true);
@@ -720,15 +720,15 @@ public final class Connection implements IRequestOwner, LoidProvider {
 	}
 
 	IRequest getTxnBeginRequest(String txname, String flags, boolean optimistic, int count, int retries, byte[] branchQualifier, long xid, NetStatistics statistics) {
-		RPC_TR_BEGIN rpc = (RPC_TR_BEGIN)_rpcs[7];
+		RPC_TR_BEGIN rpc = (RPC_TR_BEGIN)_rpcs[RPC_TR_BEGIN.TYPE];
 		rpc.initialize(txname, flags, optimistic, count, retries, branchQualifier, xid, statistics);
         RPC_TR_BEGIN rpc2 = null;
 		if (state == 1) {
-			rpc2 = (RPC_TR_BEGIN)_rpcsSecondary[7];
+			rpc2 = (RPC_TR_BEGIN)_rpcsSecondary[RPC_TR_BEGIN.TYPE];
 			rpc2.initialize(txname, flags, optimistic, count, retries, branchQualifier, xid, statistics);
 		}
         if (oRepObj != null) {
-            oRepObj.add(7, new Object[]{
+            oRepObj.add(RPC_TR_BEGIN.TYPE, new Object[]{
                 txname, flags, new Boolean(optimistic), new Integer(count), new Integer(retries), branchQualifier, new Long(xid)
             });
         }
@@ -744,11 +744,11 @@ public final class Connection implements IRequestOwner, LoidProvider {
 		}
 		// Marks a two-phase commit. It is reset only in getTxnBeginLogRequest with last set.
 		is2Phase = true;
-		RPC_TR_COMMIT1 rpc = (RPC_TR_COMMIT1)_rpcs[11];
+		RPC_TR_COMMIT1 rpc = (RPC_TR_COMMIT1)_rpcs[RPC_TR_COMMIT1.TYPE];
 		rpc.initialize(xid, statistics);
         RPC_TR_COMMIT1 rpc2 = null;
 		if (state == 1) {
-			rpc2 = (RPC_TR_COMMIT1)_rpcsSecondary[11];
+			rpc2 = (RPC_TR_COMMIT1)_rpcsSecondary[RPC_TR_COMMIT1.TYPE];
 			rpc2.initialize(xid, statistics);
 			_request.initialize(rpc, rpc2, false);
 			((FTSRequest)_request).setFlushRepObj(true, false);
@@ -756,7 +756,7 @@ public final class Connection implements IRequestOwner, LoidProvider {
 			_request.initialize(rpc, rpc2, false);
 		}
         if (oRepObj != null) {
-            oRepObj.add(11, new Object[] {new Long(xid)});
+            oRepObj.add(RPC_TR_COMMIT1.TYPE, new Object[] {new Long(xid)});
         }
 		return _request;
 	}
@@ -765,15 +765,15 @@ public final class Connection implements IRequestOwner, LoidProvider {
 		if (state > 1) {
 			flushRepObj();
 		}
-		RPC_TR_COMMIT rpc = (RPC_TR_COMMIT)_rpcs[10];
+		RPC_TR_COMMIT rpc = (RPC_TR_COMMIT)_rpcs[RPC_TR_COMMIT.TYPE];
 		rpc.initialize(txnId, commit, optimistic, statistics);
         RPC_TR_COMMIT rpc2 = null;
 		if (state == 1) {
-			rpc2 = (RPC_TR_COMMIT)_rpcsSecondary[10];
+			rpc2 = (RPC_TR_COMMIT)_rpcsSecondary[RPC_TR_COMMIT.TYPE];
 			rpc2.initialize(txnId, commit, optimistic, statistics);
 		}
         if (oRepObj != null) {
-            oRepObj.add(10, new Object[] {new Long(txnId), new Integer(commit), new Boolean(optimistic)});
+            oRepObj.add(RPC_TR_COMMIT.TYPE, new Object[] {new Long(txnId), new Integer(commit), new Boolean(optimistic)});
         }
 		_request.initialize(rpc, rpc2, false);
         // In active-active mode a one-phase commit asks the FTS request to flush the replication
@@ -785,26 +785,26 @@ public final class Connection implements IRequestOwner, LoidProvider {
 	}
 
 	IRequest getTxnRollbackRequest(long xid, boolean optimistic, NetStatistics statistics) {
-		RPC_TR_ROLLBACK rpc = (RPC_TR_ROLLBACK)_rpcs[13];
+		RPC_TR_ROLLBACK rpc = (RPC_TR_ROLLBACK)_rpcs[RPC_TR_ROLLBACK.TYPE];
 		rpc.initialize(xid, optimistic, statistics);
         RPC_TR_ROLLBACK rpc2 = null;
 		if (state == 1) {
-			rpc2 = (RPC_TR_ROLLBACK)_rpcsSecondary[13];
+			rpc2 = (RPC_TR_ROLLBACK)_rpcsSecondary[RPC_TR_ROLLBACK.TYPE];
 			rpc2.initialize(xid, optimistic, statistics);
 		}
         if (oRepObj != null) {
-            oRepObj.add(13, new Object[] {new Long(xid), new Boolean(optimistic)});
+            oRepObj.add(RPC_TR_ROLLBACK.TYPE, new Object[] {new Long(xid), new Boolean(optimistic)});
         }
 		_request.initialize(rpc, rpc2, false);
 		return _request;
 	}
 
     IRequest getTxnBeginLogRequest(String txname, String flags, boolean optimistic, int count, int loid, byte[] branchQualifier, long xid, boolean last, NetStatistics statistics) {
-		RPC_TR_BEGLOG rpc = (RPC_TR_BEGLOG)_rpcs[8];
+		RPC_TR_BEGLOG rpc = (RPC_TR_BEGLOG)_rpcs[RPC_TR_BEGLOG.TYPE];
 		rpc.initialize(txname, flags, optimistic, count, loid, branchQualifier, xid, statistics);
         RPC_TR_BEGLOG rpc2 = null;
 		if (state == 1) {
-			rpc2 = (RPC_TR_BEGLOG)_rpcsSecondary[8];
+			rpc2 = (RPC_TR_BEGLOG)_rpcsSecondary[RPC_TR_BEGLOG.TYPE];
 			rpc2.initialize(txname, flags, optimistic, count, loid, branchQualifier, xid, statistics);
 		}
         // The last begin-log of a distributed transaction starts a fresh replication log and ends
@@ -812,7 +812,7 @@ public final class Connection implements IRequestOwner, LoidProvider {
         if (last && oRepObj != null) {
             oRepObj.clear();
             is2Phase = false;
-            oRepObj.add(8, new Object[]{
+            oRepObj.add(RPC_TR_BEGLOG.TYPE, new Object[]{
                 txname, flags, new Boolean(optimistic), new Integer(count), new Integer(loid), branchQualifier, new Long(xid)
             });
         }
@@ -821,41 +821,41 @@ public final class Connection implements IRequestOwner, LoidProvider {
 	}
 
     IRequest getTxnCommitLogRequest(long xid, String[] branches, NetStatistics statistics) {
-		RPC_TR_COMLOG rpc = (RPC_TR_COMLOG)_rpcs[9];
+		RPC_TR_COMLOG rpc = (RPC_TR_COMLOG)_rpcs[RPC_TR_COMLOG.TYPE];
 		rpc.initialize(xid, branches, statistics);
         RPC_TR_COMLOG rpc2 = null;
 		if (state == 1) {
-			rpc2 = (RPC_TR_COMLOG)_rpcsSecondary[9];
+			rpc2 = (RPC_TR_COMLOG)_rpcsSecondary[RPC_TR_COMLOG.TYPE];
 			rpc2.initialize(xid, branches, statistics);
 		}
         if (oRepObj != null) {
-            oRepObj.add(9, new Object[] {new Long(xid), branches});
+            oRepObj.add(RPC_TR_COMLOG.TYPE, new Object[] {new Long(xid), branches});
         }
 		_request.initialize(rpc, rpc2, false);
 		return _request;
     }
 
 	IRequest getTxnDoneLogRequest(long xid, int commit, NetStatistics statistics) {
-		RPC_TR_DONELOG rpc = (RPC_TR_DONELOG)_rpcs[12];
+		RPC_TR_DONELOG rpc = (RPC_TR_DONELOG)_rpcs[RPC_TR_DONELOG.TYPE];
 		rpc.initialize(xid, commit, statistics);
         RPC_TR_DONELOG rpc2 = null;
 		if (state == 1) {
-			rpc2 = (RPC_TR_DONELOG)_rpcsSecondary[12];
+			rpc2 = (RPC_TR_DONELOG)_rpcsSecondary[RPC_TR_DONELOG.TYPE];
 			rpc2.initialize(xid, commit, statistics);
 		}
         if (oRepObj != null) {
-    		oRepObj.add(12, new Object[]{ new Long(xid), new Integer(commit)});
+    		oRepObj.add(RPC_TR_DONELOG.TYPE, new Object[]{ new Long(xid), new Integer(commit)});
 		}
 		_request.initialize(rpc, rpc2, false);
 		return _request;
 	}
 
 	IRequest getAttachXidRequest(long transaction, Xid xid, int flags, NetStatistics statistics) {
-    	RPC_TR_ATTACH_XID rpc = (RPC_TR_ATTACH_XID)_rpcs[23];
+    	RPC_TR_ATTACH_XID rpc = (RPC_TR_ATTACH_XID)_rpcs[RPC_TR_ATTACH_XID.TYPE];
     	rpc.initialize(transaction, xid, flags, statistics);
         RPC_TR_ATTACH_XID rpc2 = null;
         if(state == 1) {
-            rpc2 = (RPC_TR_ATTACH_XID)_rpcsSecondary[23];
+            rpc2 = (RPC_TR_ATTACH_XID)_rpcsSecondary[RPC_TR_ATTACH_XID.TYPE];
             rpc2.initialize(transaction, xid, flags, statistics);
         }
     	_request.initialize(rpc, rpc2, false);
@@ -863,11 +863,11 @@ public final class Connection implements IRequestOwner, LoidProvider {
 	}
 
     IRequest getDetachXidRequest(long transaction, Xid xid, int flags, NetStatistics statistics) {
-    	RPC_TR_DETACH_XID rpc = (RPC_TR_DETACH_XID)_rpcs[24];
+    	RPC_TR_DETACH_XID rpc = (RPC_TR_DETACH_XID)_rpcs[RPC_TR_DETACH_XID.TYPE];
     	rpc.initialize(transaction, xid, flags, statistics);
         RPC_TR_DETACH_XID rpc2 = null;
         if(state == 1) {
-            rpc2 = (RPC_TR_DETACH_XID)_rpcsSecondary[24];
+            rpc2 = (RPC_TR_DETACH_XID)_rpcsSecondary[RPC_TR_DETACH_XID.TYPE];
             rpc2.initialize(transaction, xid, flags, statistics);
         }
     	_request.initialize(rpc, rpc2, false);
@@ -875,11 +875,11 @@ public final class Connection implements IRequestOwner, LoidProvider {
 	}
 
 	IRequest getSessionNameRequest(String name, NetStatistics statistics) {
-        RPC_SET_SESSION_NAME rpc = (RPC_SET_SESSION_NAME)_rpcs[14];
+        RPC_SET_SESSION_NAME rpc = (RPC_SET_SESSION_NAME)_rpcs[RPC_SET_SESSION_NAME.TYPE];
 		rpc.initialize(name, statistics);
         RPC_SET_SESSION_NAME rpc2 = null;
         if(state == 1) {
-            rpc2 = (RPC_SET_SESSION_NAME)_rpcsSecondary[14];
+            rpc2 = (RPC_SET_SESSION_NAME)_rpcsSecondary[RPC_SET_SESSION_NAME.TYPE];
             rpc2.initialize(name, statistics);
         }
 		_request.initialize(rpc, rpc2, false);
@@ -889,11 +889,11 @@ public final class Connection implements IRequestOwner, LoidProvider {
 	IRequest getActivityInfoRequest(DBLockInfo[] lk_info,
             DBTransactionInfo[] tr_info, DBConnectInfo[] se_info,
             String sessionName, NetStatistics statistics) {
-    	RPC_ACTIVITY_INFO rpc = (RPC_ACTIVITY_INFO)_rpcs[16];
+    	RPC_ACTIVITY_INFO rpc = (RPC_ACTIVITY_INFO)_rpcs[RPC_ACTIVITY_INFO.TYPE];
     	rpc.initialize(lk_info, tr_info, se_info, sessionName, statistics);
         RPC_ACTIVITY_INFO rpc2 = null;
         if(state == 1) {
-            rpc2 = (RPC_ACTIVITY_INFO)_rpcsSecondary[16];
+            rpc2 = (RPC_ACTIVITY_INFO)_rpcsSecondary[RPC_ACTIVITY_INFO.TYPE];
             rpc2.initialize(lk_info, tr_info, se_info, sessionName, statistics);
         }
     	_request.initialize(rpc, rpc2, false);
@@ -901,11 +901,11 @@ public final class Connection implements IRequestOwner, LoidProvider {
 	}
 
 	IRequest getSetDbParameterRequest(String name, String value, boolean persistent, NetStatistics statistics) {
-    	RPC_SET_DB_PARAMETER rpc = (RPC_SET_DB_PARAMETER)_rpcs[22];
+    	RPC_SET_DB_PARAMETER rpc = (RPC_SET_DB_PARAMETER)_rpcs[RPC_SET_DB_PARAMETER.TYPE];
     	rpc.initialize(name, value, persistent, statistics);
         RPC_SET_DB_PARAMETER rpc2 = null;
         if(state == 1) {
-            rpc2 = (RPC_SET_DB_PARAMETER)_rpcsSecondary[22];
+            rpc2 = (RPC_SET_DB_PARAMETER)_rpcsSecondary[RPC_SET_DB_PARAMETER.TYPE];
             rpc2.initialize(name, value, persistent, statistics);
         }
     	_request.initialize(rpc, rpc2, false);
@@ -916,11 +916,11 @@ public final class Connection implements IRequestOwner, LoidProvider {
     	// Compound-index RPCs need protocol 802 or later on both servers; older servers get an
     	// error.
     	if (isCompoundIndexRPCSupported()) {
-        	RPC_GET_COMPOUND_INDEX rpc = (RPC_GET_COMPOUND_INDEX)_rpcs[21];
+        	RPC_GET_COMPOUND_INDEX rpc = (RPC_GET_COMPOUND_INDEX)_rpcs[RPC_GET_COMPOUND_INDEX.TYPE];
         	rpc.initialize(loid, statistics);
             RPC_GET_COMPOUND_INDEX rpc2 = null;
             if(state == 1) {
-                rpc2 = (RPC_GET_COMPOUND_INDEX)_rpcsSecondary[21];
+                rpc2 = (RPC_GET_COMPOUND_INDEX)_rpcsSecondary[RPC_GET_COMPOUND_INDEX.TYPE];
                 rpc2.initialize(loid, statistics);
             }
         	_request.initialize(rpc, rpc2, false);
@@ -939,11 +939,11 @@ public final class Connection implements IRequestOwner, LoidProvider {
 		IndexedFieldDescription[] fields = index.getFieldDescriptions();
 
         if (isCompoundIndexRPCSupported()) {
-            RPC_CREATE_INDEX rpcCrtIndex = (RPC_CREATE_INDEX)_rpcs[19];
+            RPC_CREATE_INDEX rpcCrtIndex = (RPC_CREATE_INDEX)_rpcs[RPC_CREATE_INDEX.TYPE];
             rpcCrtIndex.initialize(index, statistics);
             rpc = rpcCrtIndex;
             if(state == 1) {
-                RPC_CREATE_INDEX rpcCrtIndex2 = (RPC_CREATE_INDEX)_rpcsSecondary[19];
+                RPC_CREATE_INDEX rpcCrtIndex2 = (RPC_CREATE_INDEX)_rpcsSecondary[RPC_CREATE_INDEX.TYPE];
                 rpcCrtIndex2.initialize(index, statistics);
                 rpc2 = rpcCrtIndex2;
             }
@@ -970,7 +970,7 @@ public final class Connection implements IRequestOwner, LoidProvider {
             }
         }
         if (oRepObj != null) {
-    		oRepObj.add(19, new Object[] {index, new Boolean(isCompoundIndexRPCSupported())});
+    		oRepObj.add(RPC_CREATE_INDEX.TYPE, new Object[] {index, new Boolean(isCompoundIndexRPCSupported())});
         }
         _request.initialize(rpc, rpc2, false);
 		return _request;
@@ -989,11 +989,11 @@ public final class Connection implements IRequestOwner, LoidProvider {
         RPC rpc = null;
         RPC rpc2 = null;
         if (isCompoundIndexRPCSupported()) {
-            RPC_DELETE_INDEX rpcDelIndex = (RPC_DELETE_INDEX) _rpcs[20];
+            RPC_DELETE_INDEX rpcDelIndex = (RPC_DELETE_INDEX) _rpcs[RPC_DELETE_INDEX.TYPE];
             rpcDelIndex.initialize(index, statistics);
             rpc = rpcDelIndex;
             if(state == 1) {
-                RPC_DELETE_INDEX rpcRemIndex2 = (RPC_DELETE_INDEX)_rpcsSecondary[20];
+                RPC_DELETE_INDEX rpcRemIndex2 = (RPC_DELETE_INDEX)_rpcsSecondary[RPC_DELETE_INDEX.TYPE];
                 rpcRemIndex2.initialize(index, statistics);
                 rpc2 = rpcRemIndex2;
             }
@@ -1014,7 +1014,7 @@ public final class Connection implements IRequestOwner, LoidProvider {
             }
         }
         if (oRepObj != null) {
-    		oRepObj.add(20, new Object[] {index, new Boolean(isCompoundIndexRPCSupported())});
+    		oRepObj.add(RPC_DELETE_INDEX.TYPE, new Object[] {index, new Boolean(isCompoundIndexRPCSupported())});
         }
         _request.initialize(rpc, rpc2, false);
         return _request;
@@ -1027,7 +1027,7 @@ public final class Connection implements IRequestOwner, LoidProvider {
             rpc2 = new RPC_SCH_INSCLS(_sc[1], schema, loid, statistics);
         }
         if (oRepObj != null) {
-            oRepObj.add(-3, new Object[]{schema, new Long(loid)});
+            oRepObj.add(RPC_SCH_INSCLS.TYPE, new Object[]{schema, new Long(loid)});
     	}
     	_request.initialize(rpc, rpc2, false);
     	return _request;
@@ -1050,7 +1050,7 @@ public final class Connection implements IRequestOwner, LoidProvider {
             rpc2 = new RPC_SCH_DELCLS(_sc[1], schema, loid, statistics);
         }
         if(oRepObj != null) {
-            oRepObj.add(-4, new Object[]{schema, new Long(loid)});
+            oRepObj.add(RPC_SCH_DELCLS.TYPE, new Object[]{schema, new Long(loid)});
         }
     	_request.initialize(rpc, rpc2, false);
     	return _request;
@@ -1317,7 +1317,7 @@ public final class Connection implements IRequestOwner, LoidProvider {
 
 	IRequest getCursorQueryFetchRequest(final DatastoreQuery query, int skip,
             NetStatistics statistics, boolean odbmsCursor) {
-		RPC_QRY_FETCH rpc = (RPC_QRY_FETCH)_rpcs[17];
+		RPC_QRY_FETCH rpc = (RPC_QRY_FETCH)_rpcs[RPC_QRY_FETCH.TYPE];
 		// In lost-primary state the cursor can only be fetched if the query also ran on the
 		// secondary; its id there is getResultId()[1].
 		if (state == 2 && !query.getExecutedOnSecondary()) {
@@ -1335,7 +1335,7 @@ public final class Connection implements IRequestOwner, LoidProvider {
             if (query.getInstanceLock() == 0) {
 				rpcLocker = rpc2;
             } else {
-                rpcLocker = _rpcsSecondary[1];
+                rpcLocker = _rpcsSecondary[RPC_OBJ_GLOCK.TYPE];
                 init = new Runnable() {
                     public void run() {
                         ((RPC_OBJ_GLOCK)rpcLocker).initialize(rpc.getResultObjects(),
@@ -1351,7 +1351,7 @@ public final class Connection implements IRequestOwner, LoidProvider {
 	}
 
 	IRequest getCloseCursorQuery(DatastoreQuery query, NetStatistics statistics) {
-		RPC rpc = _rpcs[18];
+		RPC rpc = _rpcs[RPC_QRY_CLOSE.TYPE];
         RPC rpc2 = null;
         // Closes the cursor on whichever server holds it. Id 0 is used in normal, active-active
         // and lost-secondary state. In lost-primary state id 1 is used if the query ran on the
