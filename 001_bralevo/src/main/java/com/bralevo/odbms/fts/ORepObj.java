@@ -13,6 +13,8 @@ import com.bralevo.odbms.net.NetObject;
 import com.bralevo.odbms.net.RPC;
 import com.bralevo.odbms.net.RPC_CREATE_INDEX;
 import com.bralevo.odbms.net.RPC_DELETE_INDEX;
+import com.bralevo.odbms.net.RPC_OBJ_DELETE;
+import com.bralevo.odbms.net.RPC_OBJ_GWRITE;
 import com.bralevo.odbms.net.RPC_SCH_CRTIDX;
 import com.bralevo.odbms.net.RPC_SCH_DELCLS;
 import com.bralevo.odbms.net.RPC_SCH_INSCLS;
@@ -158,7 +160,7 @@ public class ORepObj {
                 int rpcIndex = rpc.get(i).intValue();
                 Object[] args = rpcParams.get(i);
                 // 19: create index, 20: remove index
-                if (rpcIndex == 19 || rpcIndex == 20) {
+                if (rpcIndex == RPC_CREATE_INDEX.TYPE || rpcIndex == RPC_DELETE_INDEX.TYPE) {
                     RPC theRpc;
                     // Index entries carry an IndexDescription in args[0] and a Boolean in args[1]
                     // telling whether the backup takes compound indexes.
@@ -169,13 +171,13 @@ public class ORepObj {
                         String firstFieldName = index.getFieldDescriptions()[0].getFieldName();
                         long classLoid = index.getIndexedClassLoid();
                         int indexMask = index.getIndexMask();
-                        if (rpcIndex == 19) {
+                        if (rpcIndex == RPC_CREATE_INDEX.TYPE) {
                             theRpc = new RPC_SCH_CRTIDX(sc, firstFieldName, classLoid, indexMask, null);
                         } else {
                             theRpc = new RPC_SCH_REMIDX(sc, firstFieldName, classLoid, indexMask, null);
                         }
                     } else {
-                        if (rpcIndex == 19) {
+                        if (rpcIndex == RPC_CREATE_INDEX.TYPE) {
                             // rpcs is indexed by the recorded call index, so it must be longer
                             // than the largest index used.
                             theRpc = rpcs[rpcIndex];
@@ -193,14 +195,14 @@ public class ORepObj {
                 }
                 // -3 and -4 are schema class inserts and deletes, with the class name in args[0]
                 // and a Long in args[1].
-                if (rpcIndex == -3) {
+                if (rpcIndex == RPC_SCH_INSCLS.TYPE) {
                     // insertClass
                     RPC theRpc = new RPC_SCH_INSCLS(sc, (String)args[0], (Long)args[1], null);
                     err = theRpc.execute();
                     if (err != 0) {
                         return;
                     }
-                } else if (rpcIndex == -4) {
+                } else if (rpcIndex == RPC_SCH_DELCLS.TYPE) {
                     // deleteClass
                     RPC theRpc = new RPC_SCH_DELCLS(sc, (String)args[0], (Long)args[1], null);
                     err = theRpc.execute();
@@ -297,7 +299,7 @@ public class ORepObj {
                 // nothing, 2 deletes every object, 1 creates or writes depending on isNew, and
                 // anything else throws. For operation 1 with one new and one existing object,
                 // actionList gets 0, 1 and objList gets 16 bytes.
-                case 3:
+                case RPC_OBJ_GWRITE.TYPE:
                     NetObject[] objs = (NetObject[]) args[0];
                     short operation = ((Short) args[1]).shortValue();
                     if (operation == 3) {
@@ -320,12 +322,12 @@ public class ORepObj {
                     }
                     break;
                 // Call 0 is a single delete of the NetObject in args[0].
-                case 0:
+                case RPC_OBJ_DELETE.TYPE:
                     actionList.put(REP_ACT_DELETE);
                     objList.put(((NetObject) args[0]).getLOID());
                     break;
-                case 19:
-                case 20:
+                case RPC_CREATE_INDEX.TYPE:
+                case RPC_DELETE_INDEX.TYPE:
                     IndexDescription index = (IndexDescription) args[0];
                     long clsLoid = index.getIndexedClassLoid();
                     int indexMask = index.getIndexMask();
@@ -341,7 +343,7 @@ public class ORepObj {
                         long firstFieldLoid = index.getFieldDescriptions()[0].getFieldLoid();
                         loid = firstFieldLoid;
                     }
-                    byte action = rpcIndex == 19 ? REP_ACT_CREATEINDEX: REP_ACT_REMOVEINDEX;
+                    byte action = rpcIndex == RPC_CREATE_INDEX.TYPE ? REP_ACT_CREATEINDEX: REP_ACT_REMOVEINDEX;
                     actionList.put(action);
                     objList.put(clsLoid);
                     indexAttrList.put(loid);
