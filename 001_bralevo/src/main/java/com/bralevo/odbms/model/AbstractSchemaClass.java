@@ -117,7 +117,7 @@ public abstract class AbstractSchemaClass implements SchemaClass {
         // The back reference is set before the duplicate check, so a rejected field still points
         // at this class. A qualified name already present throws FIELD_ALREADY_EXISTS.
         if (!_fieldMap.containsKey(field.getQualifiedName())) {
-            AbstractSchemaClass declaringClass = (AbstractSchemaClass) field.getDeclaringClass();
+            AbstractSchemaClass declaringClass = field.getDeclaringClass();
             // add the field to the fast access map
             _fieldMap.put(field.getQualifiedName(), field);
 

@@ -227,7 +227,7 @@ public abstract class AbstractSchemaField implements SchemaField {
             // Never returns null. A field without aggregates gets a new empty array on each call.
             return new SchemaField[0];
         }
-        return (SchemaField[]) _aggregateFields.toArray(new SchemaField[_aggregateFields.size()]);
+        return _aggregateFields.toArray(new SchemaField[_aggregateFields.size()]);
     }
 
     @Override

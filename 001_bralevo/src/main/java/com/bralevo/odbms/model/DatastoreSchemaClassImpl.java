@@ -287,7 +287,7 @@ public final class DatastoreSchemaClassImpl
 	@Override
 	public DatastoreSchemaClass[] getSuperClasses() {
 		DatastoreSchemaClass[] classes =
-			(DatastoreSchemaClass[]) _superClasses
+			_superClasses
 					.toArray(new DatastoreSchemaClass[_superClasses.size()]);
 		return classes;
 	}
@@ -462,7 +462,7 @@ public final class DatastoreSchemaClassImpl
 	@Override
 	public DatastoreSchemaField[] getDeclaredFields() {
 		DatastoreSchemaField[] fields =
-			(DatastoreSchemaField[]) _declaredFields
+			_declaredFields
 					.toArray(new DatastoreSchemaField[_declaredFields
 							.size()]);
 		return fields;
@@ -475,7 +475,7 @@ public final class DatastoreSchemaClassImpl
 	 */
 	public DatastoreSchemaField[] getInheritedFields() {
 		DatastoreSchemaField[] fields =
-			(DatastoreSchemaField[]) _inheritedFields
+			_inheritedFields
 					.toArray(new DatastoreSchemaField[_inheritedFields
 							.size()]);
 		return fields;
@@ -500,7 +500,7 @@ public final class DatastoreSchemaClassImpl
 	@Override
 	public DatastoreSchemaField[] getAllFields() {
 		DatastoreSchemaField[] fields =
-			(DatastoreSchemaField[]) _fields
+			_fields
 					.toArray(new DatastoreSchemaField[_fields.size()]);
 		return fields;
 	}

@@ -353,7 +353,7 @@ public final class DatastoreSchemaModel {
      * LOID
      */
     public DatastoreObject getCachedDatastoreObject(long loid) {
-        return (DatastoreObject) loidsToDatastoreObjectCache.get(new Long(loid));
+        return loidsToDatastoreObjectCache.get(new Long(loid));
     }
 
     /**

@@ -620,7 +620,7 @@ public final class SchemaEditor {
     private static DatastoreSchemaClassImpl getDatastoreSchemaClass(DatastoreSchemaModel[] primary, UserSchemaClass aClass) {
         for (int j = 0; j < primary.length; j++) {
             DatastoreSchemaModel datastoreSchemaModel = primary[j];
-            DatastoreSchemaClassImpl primaryDsSchemaClass = (DatastoreSchemaClassImpl) datastoreSchemaModel
+            DatastoreSchemaClassImpl primaryDsSchemaClass = datastoreSchemaModel
                 .getSchemaClass(aClass.getName());
             if (primaryDsSchemaClass != null) {
                 return primaryDsSchemaClass;
@@ -1087,8 +1087,8 @@ public final class SchemaEditor {
 
             } else {
 
-              UserSchemaClass uClass = (UserSchemaClass) uModel.getSchemaClass(dsc.getName());
-              UserSchemaField uField = (UserSchemaField) uClass.getDeclaredField(inheritedField.getName());
+              UserSchemaClass uClass = uModel.getSchemaClass(dsc.getName());
+              UserSchemaField uField = uClass.getDeclaredField(inheritedField.getName());
 
                 // skip fields declared locally in the user mapping
                 if (uField != null && !uField.isInherited()) {
@@ -1535,7 +1535,7 @@ public final class SchemaEditor {
                 if (loidsSubsubclasses == null) {loidsSubsubclasses=new long[0];}
                 for (int i=0;i<loidsSubsubclasses.length;++i) {
                   DatastoreSchemaClass dsc = findClass(loidsSubsubclasses[i],dataStoreModel);
-                  UserSchemaClass usc = (UserSchemaClass)userSchemaModel.getSchemaClass(dsc.getName());
+                  UserSchemaClass usc = userSchemaModel.getSchemaClass(dsc.getName());
                   // no mismatch if a subclass of the orphan is part of the user mapping
                   if (usc != null) {createMismatch=false;}
                 }
@@ -1811,7 +1811,7 @@ public final class SchemaEditor {
         }
 
         if (userField._baseField != userField) {
-            DatastoreSchemaClassImpl baseFieldClass = (DatastoreSchemaClassImpl)model.getSchemaClass(userField._baseField.getSchemaClass().getName());
+            DatastoreSchemaClassImpl baseFieldClass = model.getSchemaClass(userField._baseField.getSchemaClass().getName());
             datastoreField._baseField = (AbstractSchemaField)baseFieldClass.getField(userField._baseField.getQualifiedName());
         } else {
             datastoreField._baseField = datastoreField;

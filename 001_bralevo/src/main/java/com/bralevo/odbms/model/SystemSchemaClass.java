@@ -44,7 +44,7 @@ public final class SystemSchemaClass extends AbstractSystemSchemaClass
 	static {
 		// Must follow CLASSES, because the fields name CLASSES entries as owner and domain.
 		// NULL_DOMAIN gets no setFields call, so its _fields stays null.
-		SystemSchemaClass ssc = (SystemSchemaClass)CLASSES[1];
+		SystemSchemaClass ssc = CLASSES[1];
 		ssc.setFields(new SystemSchemaField[] {
 			new SystemSchemaField("name", 18L, 
     			CLASSES[1], 
@@ -127,7 +127,7 @@ public final class SystemSchemaClass extends AbstractSystemSchemaClass
     	
     		});
     
-    	ssc = (SystemSchemaClass)CLASSES[2];
+    	ssc = CLASSES[2];
 
     	ssc.setFields(new SystemSchemaField[] {
     		new SystemSchemaField("name", 34L, 

@@ -169,24 +169,24 @@ public final class UserSchemaClass extends AbstractSchemaClass {
 	}
 
 	public UserSchemaClass[] getSuperClasses() {
-		UserSchemaClass[] classes = (UserSchemaClass[]) _superClasses.toArray(new UserSchemaClass[_superClasses
+		UserSchemaClass[] classes = _superClasses.toArray(new UserSchemaClass[_superClasses
 				.size()]);
 		return classes;
 	}
 
 	public UserSchemaClass[] getSubClasses() {
-		UserSchemaClass[] classes = (UserSchemaClass[]) _subClasses.toArray(new UserSchemaClass[_subClasses.size()]);
+		UserSchemaClass[] classes = _subClasses.toArray(new UserSchemaClass[_subClasses.size()]);
 		return classes;
 	}
 
 	public UserSchemaField[] getDeclaredFields() {
-		UserSchemaField[] fields = (UserSchemaField[]) _declaredFields.toArray(new UserSchemaField[_declaredFields
+		UserSchemaField[] fields = _declaredFields.toArray(new UserSchemaField[_declaredFields
 				.size()]);
 		return fields;
 	}
 
 	public UserSchemaField[] getInheritedFields() {
-		UserSchemaField[] fields = (UserSchemaField[]) _inheritedFields.toArray(new UserSchemaField[_inheritedFields
+		UserSchemaField[] fields = _inheritedFields.toArray(new UserSchemaField[_inheritedFields
 				.size()]);
 		return fields;
 	}
@@ -228,7 +228,7 @@ public final class UserSchemaClass extends AbstractSchemaClass {
 	 * be a UserSchemaField, or toArray throws ArrayStoreException.
 	 */
 	public UserSchemaField[] getAllFields() {
-		UserSchemaField[] fields = (UserSchemaField[]) _fields.toArray(new UserSchemaField[_fields.size()]);
+		UserSchemaField[] fields = _fields.toArray(new UserSchemaField[_fields.size()]);
 		return fields;
 	}
 
@@ -839,13 +839,13 @@ public final class UserSchemaClass extends AbstractSchemaClass {
 
 		UserSchemaField duplicate = field.duplicate(null, true);
 		if (field.isSyntheticField()) {
-			UserSchemaField inherited = (UserSchemaField) subclass.getField(field.getQualifiedNameOfSyntheticOwner());
+			UserSchemaField inherited = subclass.getField(field.getQualifiedNameOfSyntheticOwner());
 			if (LOGGING)
 				LOGGER.log(Level.FINEST, "Setting [{0}] as synthetic field of [{1}]", new Object[] { duplicate, inherited });
 			inherited.setSyntheticField(duplicate);
 		}
 		if (field.isAggregateField()) {
-			UserSchemaField inherited = (UserSchemaField) subclass.getField(field.getQualifiedNameOfAggregateOwner());
+			UserSchemaField inherited = subclass.getField(field.getQualifiedNameOfAggregateOwner());
 			if (LOGGING)
 				LOGGER.log(Level.FINEST, "Setting [{0}] as aggregate field of [{1}]", new Object[] { duplicate, inherited });
 			inherited.setAggregateField(duplicate);

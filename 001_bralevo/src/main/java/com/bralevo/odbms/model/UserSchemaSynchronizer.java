@@ -105,7 +105,7 @@ final class UserSchemaSynchronizer {
         // compareFields skips.
         for (Iterator<AbstractSchemaField> iter = datastoreClass._fields.iterator(); iter
                 .hasNext();) {
-            AbstractSchemaField datastoreField = (AbstractSchemaField) iter
+            AbstractSchemaField datastoreField = iter
                     .next();
             UserSchemaField userField = userClass
                     .getField(datastoreField.getQualifiedName());
