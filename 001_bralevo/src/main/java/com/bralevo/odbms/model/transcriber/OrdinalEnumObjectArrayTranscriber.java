@@ -89,7 +89,7 @@ public class OrdinalEnumObjectArrayTranscriber extends AbstractObjectArrayTransc
             // The null-elements marker may be shorter than the data or absent; positions past its
             // end count as non-null.
             enums[i] = (i < nlen && nulls.getBoolean(i)) ?
-                    null : (Enum)ordinal2value.get(Integer.valueOf(dyna.getInt(i)));
+                    null : ordinal2value.get(Integer.valueOf(dyna.getInt(i)));
         }
         return enums;
     }

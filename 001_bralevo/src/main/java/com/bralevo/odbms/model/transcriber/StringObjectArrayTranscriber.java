@@ -97,7 +97,7 @@ public final class StringObjectArrayTranscriber extends AbstractTranscriber {
         // Ints are written big-endian, the ByteBuffer default.
         ByteBuffer buffer = ByteBuffer.allocate(length);
         buffer.position(0);
-        buffer.putInt((int)5);
+        buffer.putInt(5);
         buffer.putInt(_literal.length);
         for (int i = 0; i < _literal.length; i++) {
             buffer.putInt(encoded[i].length + 1);

@@ -134,7 +134,7 @@ public class TranscriberAdapterFactory {
      * @return the SystemTranscriberAdapter registered for the domain, or <code>null</code>
      */
     public static SystemTranscriberAdapter getSystemAdapter(final PrimitiveSchemaClass primitive) {
-        return (SystemTranscriberAdapter) _primitiveAdapters.get(primitive);
+        return _primitiveAdapters.get(primitive);
     }
 
     /**
