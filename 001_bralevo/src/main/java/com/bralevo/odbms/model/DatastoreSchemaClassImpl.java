@@ -286,10 +286,8 @@ public final class DatastoreSchemaClassImpl
 	/** Returns the schema class of the classes this class extends. */
 	@Override
 	public DatastoreSchemaClass[] getSuperClasses() {
-		DatastoreSchemaClass[] classes =
-			_superClasses
+		return _superClasses
 					.toArray(new DatastoreSchemaClass[_superClasses.size()]);
-		return classes;
 	}
 
 	/** Sets the classes this class extends. */
@@ -461,11 +459,9 @@ public final class DatastoreSchemaClassImpl
 	/** Returns the fields declared directly in the class. */
 	@Override
 	public DatastoreSchemaField[] getDeclaredFields() {
-		DatastoreSchemaField[] fields =
-			_declaredFields
+		return _declaredFields
 					.toArray(new DatastoreSchemaField[_declaredFields
 							.size()]);
-		return fields;
 	}
 
 	/** Returns an array containing all the fields that were pushed down from a
@@ -474,11 +470,9 @@ public final class DatastoreSchemaClassImpl
 	 * @return Always returns an array, never null.
 	 */
 	public DatastoreSchemaField[] getInheritedFields() {
-		DatastoreSchemaField[] fields =
-			_inheritedFields
+		return _inheritedFields
 					.toArray(new DatastoreSchemaField[_inheritedFields
 							.size()]);
-		return fields;
 	}
 
 	/** Returns the inherited fields followed by the declared fields of the class. */
@@ -499,10 +493,8 @@ public final class DatastoreSchemaClassImpl
 	/** Returns all the fields of the class. Includes synthetic fields. */
 	@Override
 	public DatastoreSchemaField[] getAllFields() {
-		DatastoreSchemaField[] fields =
-			_fields
+		return _fields
 					.toArray(new DatastoreSchemaField[_fields.size()]);
-		return fields;
 	}
 
 	/**
@@ -511,8 +503,7 @@ public final class DatastoreSchemaClassImpl
 	 */
 	@Override
 	public DatastoreSchemaField getField(String name) {
-		DatastoreSchemaField field = (DatastoreSchemaField) getFieldByQualifiedName(name);
-		return field;
+		return (DatastoreSchemaField) getFieldByQualifiedName(name);
 	}
 
 	/**
@@ -595,8 +586,7 @@ public final class DatastoreSchemaClassImpl
 	 */
 	@Override
 	public DatastoreSchemaField findField(String name) {
-		DatastoreSchemaField field = (DatastoreSchemaField) findFieldByName(name);
-		return field;
+		return (DatastoreSchemaField) findFieldByName(name);
 	}
 
 	/**

@@ -169,26 +169,22 @@ public final class UserSchemaClass extends AbstractSchemaClass {
 	}
 
 	public UserSchemaClass[] getSuperClasses() {
-		UserSchemaClass[] classes = _superClasses.toArray(new UserSchemaClass[_superClasses
+		return _superClasses.toArray(new UserSchemaClass[_superClasses
 				.size()]);
-		return classes;
 	}
 
 	public UserSchemaClass[] getSubClasses() {
-		UserSchemaClass[] classes = _subClasses.toArray(new UserSchemaClass[_subClasses.size()]);
-		return classes;
+		return _subClasses.toArray(new UserSchemaClass[_subClasses.size()]);
 	}
 
 	public UserSchemaField[] getDeclaredFields() {
-		UserSchemaField[] fields = _declaredFields.toArray(new UserSchemaField[_declaredFields
+		return _declaredFields.toArray(new UserSchemaField[_declaredFields
 				.size()]);
-		return fields;
 	}
 
 	public UserSchemaField[] getInheritedFields() {
-		UserSchemaField[] fields = _inheritedFields.toArray(new UserSchemaField[_inheritedFields
+		return _inheritedFields.toArray(new UserSchemaField[_inheritedFields
 				.size()]);
-		return fields;
 	}
 
 	/**
@@ -228,8 +224,7 @@ public final class UserSchemaClass extends AbstractSchemaClass {
 	 * be a UserSchemaField, or toArray throws ArrayStoreException.
 	 */
 	public UserSchemaField[] getAllFields() {
-		UserSchemaField[] fields = _fields.toArray(new UserSchemaField[_fields.size()]);
-		return fields;
+		return _fields.toArray(new UserSchemaField[_fields.size()]);
 	}
 
 	/**

@@ -22,8 +22,7 @@ public final class UserSchemaModel {
     }
 
     public UserSchemaClass getSchemaClass(String name) {
-		UserSchemaClass result = _classes.get(name);
-	   	return result;
+		return _classes.get(name);
     }
 
     /**
