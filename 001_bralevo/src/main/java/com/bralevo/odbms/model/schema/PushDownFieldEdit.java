@@ -156,8 +156,7 @@ public final class PushDownFieldEdit extends AbstractSchemaEdit {
         if (this == that) return true;
         if (that instanceof PushDownFieldEdit) {
             PushDownFieldEdit another = (PushDownFieldEdit) that;
-            final boolean retval = (_className.equals(another._className) && _declaringClassName.equals(another._declaringClassName) && _fieldName.equals(another._fieldName));
-            return retval;
+            return _className.equals(another._className) && _declaringClassName.equals(another._declaringClassName) && _fieldName.equals(another._fieldName);
         }
         return false;
     }

@@ -119,10 +119,8 @@ public final class RemoveFieldEdit extends AbstractSchemaEdit {
         if (this == that) return true;
         if (that instanceof RemoveFieldEdit) {
             RemoveFieldEdit another = (RemoveFieldEdit) that;
-            final boolean retval =
-                    (_className.equals(another._className) &&
-                     _fieldName.equals(another._fieldName));
-            return retval;
+            return _className.equals(another._className) &&
+                     _fieldName.equals(another._fieldName);
         }
         return false;
     }

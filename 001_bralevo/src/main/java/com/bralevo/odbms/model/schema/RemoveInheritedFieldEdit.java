@@ -203,11 +203,10 @@ public final class RemoveInheritedFieldEdit extends AbstractSchemaEdit {
         if (this == that) return true;
         if (that instanceof RemoveInheritedFieldEdit) {
             RemoveInheritedFieldEdit another = (RemoveInheritedFieldEdit) that;
-            boolean retval = (_className.equals(another._className) &&
+            return _className.equals(another._className) &&
                              _declaringClassName.equals(another._declaringClassName) &&
                              _fieldName.equals(another._fieldName) &&
-                             _stopAtClassNames.equals(another._stopAtClassNames));
-            return retval;
+                             _stopAtClassNames.equals(another._stopAtClassNames);
         }
         return false;
     }

@@ -116,10 +116,9 @@ public final class RemoveSyntheticFieldEdit extends AbstractSchemaEdit {
         if (this == that) return true;
         if (that instanceof RemoveSyntheticFieldEdit) {
             RemoveSyntheticFieldEdit another = (RemoveSyntheticFieldEdit) that;
-            final boolean retval = (_className.equals(another._className) &&
+            return _className.equals(another._className) &&
                                     _fieldName.equals(another._fieldName) &&
-                                    _syntheticFieldName.equals(another._syntheticFieldName));
-            return retval;
+                                    _syntheticFieldName.equals(another._syntheticFieldName);
         }
         return false;
     }

@@ -110,10 +110,8 @@ public final class RenameClassEdit extends AbstractSchemaEdit {
         if (this == that) return true;
         if (that instanceof RenameClassEdit) {
             RenameClassEdit another = (RenameClassEdit) that;
-            final boolean retval =
-                    (_className.equals(another._className) &&
-                     _newName.equals(another._newName));
-            return retval;
+            return _className.equals(another._className) &&
+                     _newName.equals(another._newName);
         }
         return false;
     }
