@@ -234,13 +234,13 @@ public final class SchemaEditor {
                 // translate editor options into edit factory options
                 int editOptions = 0;
                 if ((options & RENAME_FIELDS_OPTION) != 0) {
-                    editOptions |= 2;
+                    editOptions |= SchemaEditFactory.RENAME_FIELDS_OPTION;
                 }
                 if ((options & DROP_INDEXES_OPTION) != 0) {
-                    editOptions |= 8;
+                    editOptions |= SchemaEditFactory.DROP_INDEXES_OPTION;
                 }
                 if ((options & EVOLVE_USER_SCHEMA) != 0) {
-                    editOptions |= 0x10;
+                    editOptions |= SchemaEditFactory.EVOLVE_USER_SCHEMA;
                 }
                 edits = SchemaEditFactory.getSchemaEdits(
                         mismatches, uncompensatedMismatches, editOptions, this);
@@ -1500,7 +1500,7 @@ public final class SchemaEditor {
           continue;
         }
         if (origBaseField.getLOID() != derivedFlds[i].getDatastoreBaseField().getLOID()) {
-          mismatches.add(new UserSchemaClassMismatch(12, dsc, usc, null));
+          mismatches.add(new UserSchemaClassMismatch(UserSchemaClassMismatch.DATASTORE_CLASS_INHERITED_FIELD_ORDER_MISMATCH, dsc, usc, null));
         }
       }
     }
@@ -1540,7 +1540,7 @@ public final class SchemaEditor {
                   if (usc != null) {createMismatch=false;}
                 }
                 if (createMismatch) {
-                  mismatches.add(new UserSchemaClassMismatch(11, datastoreSchemaClass, userSchemaClass, subclass));
+                  mismatches.add(new UserSchemaClassMismatch(UserSchemaClassMismatch.USER_CLASS_MISSING_SUBCLASS_MISMATCH, datastoreSchemaClass, userSchemaClass, subclass));
                 }
             }
         }

@@ -179,7 +179,7 @@ final class UserSchemaSynchronizer {
         if (!equals(datastoreClass._name, userClass._name)) {
             result = false;
             _mismatches.add(new UserSchemaClassMismatch(
-                    1,
+                    UserSchemaClassMismatch.NAME_MISMATCH,
                     datastoreClass, userClass, new Object[] {
                             datastoreClass._name, userClass._name }));
         }
@@ -189,7 +189,7 @@ final class UserSchemaSynchronizer {
         if ((datastoreClass.getStatus() & 0x800) == 0) {
             result = false;
             _mismatches.add(new UserSchemaClassMismatch(
-                    2,
+                    UserSchemaClassMismatch.STATUS_MISMATCH,
                     datastoreClass, userClass, new Object[] {
                             new Integer(datastoreClass.getStatus()),
                             new Integer(2048) }));
@@ -199,7 +199,7 @@ final class UserSchemaSynchronizer {
             result = false;
             _mismatches
                     .add(new UserSchemaClassMismatch(
-                            3,
+                            UserSchemaClassMismatch.AUXINFO_MISMATCH,
                             datastoreClass, userClass, new Object[] {
                                     datastoreClass._auxiliaryInfo,
                                     userClass._auxiliaryInfo }));
@@ -211,7 +211,7 @@ final class UserSchemaSynchronizer {
             result = false;
             _mismatches
                     .add(new UserSchemaClassMismatch(
-                            4,
+                            UserSchemaClassMismatch.AUXOBJ_MISMATCH,
                             datastoreClass, userClass,
                             new Object[] {
                                     new Long(datastoreClass._auxiliaryObject),
@@ -223,7 +223,7 @@ final class UserSchemaSynchronizer {
             result = false;
             _mismatches
                     .add(new UserSchemaClassMismatch(
-                            5,
+                            UserSchemaClassMismatch.DEFAULTVAL_MISMATCH,
                             datastoreClass, userClass, new Object[] {
                                     datastoreClass._defaultValue,
                                     userClass._defaultValue }));
@@ -239,7 +239,7 @@ final class UserSchemaSynchronizer {
             result = false;
             _mismatches
                     .add(new UserSchemaClassMismatch(
-                            6,
+                            UserSchemaClassMismatch.STORLEN_MISMATCH,
                             datastoreClass, userClass, new Object[] {
                                     new Integer(
                                             datastoreClass._storageLength),
@@ -273,7 +273,7 @@ final class UserSchemaSynchronizer {
             if (!found) {
                 result = false;
                 _mismatches.add(new UserSchemaClassMismatch(
-                        7,
+                        UserSchemaClassMismatch.USER_CLASS_MISSING_SUPERCLASS_MISMATCH,
                         datastoreClass, userClass, datastoreSuperClass));
             }
         }
@@ -286,7 +286,7 @@ final class UserSchemaSynchronizer {
                                 .getDatastoreInfo())) {
                     result = false;
                     _mismatches.add(new UserSchemaClassMismatch(
-                            8,
+                            UserSchemaClassMismatch.DATASTORE_CLASS_MISSING_SUPERCLASS_MISMATCH,
                             datastoreClass, userClass, superclass));
                 }
             }
@@ -325,7 +325,7 @@ final class UserSchemaSynchronizer {
             } else {
                 result = false;
                 _mismatches.add(new UserSchemaClassMismatch(
-                        9,
+                        UserSchemaClassMismatch.USER_CLASS_MISSING_FIELD_MISMATCH,
                         datastoreClass, userClass, datastoreField));
             }
         }
@@ -348,7 +348,7 @@ final class UserSchemaSynchronizer {
                     }
                     result = false;
                     _mismatches.add(new UserSchemaClassMismatch(
-                            10,
+                            UserSchemaClassMismatch.DATASTORE_CLASS_MISSING_FIELD_MISMATCH,
                             datastoreClass, userClass, userField));
                 }
             }
@@ -377,7 +377,7 @@ final class UserSchemaSynchronizer {
                         result = false;
                         _mismatches
                                 .add(new UserSchemaFieldMismatch(
-                                        1,
+                                        UserSchemaFieldMismatch.NAME_MISMATCH,
                                         datastoreField, userField, new Object[] {
                                                 datastoreField._name,
                                                 userField._name }));
@@ -388,7 +388,7 @@ final class UserSchemaSynchronizer {
                         result = false;
                         _mismatches
                                 .add(new UserSchemaFieldMismatch(
-                                        2,
+                                        UserSchemaFieldMismatch.OWNING_CLASS_MISMATCH,
                                         datastoreField, userField, new Object[] {
                                                 datastoreField._class._name,
                                                 userField._class._name }));
@@ -398,7 +398,7 @@ final class UserSchemaSynchronizer {
                         result = false;
                         _mismatches
                                 .add(new UserSchemaFieldMismatch(
-                                        8,
+                                        UserSchemaFieldMismatch.REPFACTOR_MISMATCH,
                                         datastoreField, userField, new Object[] {
                                                 new Integer(
                                                         datastoreField._cardinality),
@@ -410,7 +410,7 @@ final class UserSchemaSynchronizer {
                         result = false;
                         _mismatches
                                 .add(new UserSchemaFieldMismatch(
-                                        7,
+                                        UserSchemaFieldMismatch.STORLEN_MISMATCH,
                                         datastoreField, userField, new Object[] {
                                                 new Integer(
                                                         datastoreField._storageLength),
@@ -428,7 +428,7 @@ final class UserSchemaSynchronizer {
                         result = false;
                         _mismatches
                                 .add(new UserSchemaFieldMismatch(
-                                        6,
+                                        UserSchemaFieldMismatch.INITVAL_MISMATCH,
                                         datastoreField, userField, new Object[] {
                                                 datastoreField._initialValue,
                                                 userField._initialValue }));
@@ -446,7 +446,7 @@ final class UserSchemaSynchronizer {
                         result = false;
                         _mismatches
                                 .add(new UserSchemaFieldMismatch(
-                                        3,
+                                        UserSchemaFieldMismatch.STATUS_MISMATCH,
                                         datastoreField, userField, new Object[] {
                                                 new Integer(
                                                         datastoreField
@@ -469,7 +469,7 @@ final class UserSchemaSynchronizer {
                         result = false;
                         _mismatches
                                 .add(new UserSchemaFieldMismatch(
-                                        4,
+                                        UserSchemaFieldMismatch.AUXINFO_MISMATCH,
                                         datastoreField, userField, new Object[] {
                                                 datastoreField._auxiliaryInfo,
                                                 userField._auxiliaryInfo }));
@@ -481,7 +481,7 @@ final class UserSchemaSynchronizer {
                         result = false;
                         _mismatches
                                 .add(new UserSchemaFieldMismatch(
-                                        10,
+                                        UserSchemaFieldMismatch.DOMAIN_MISMATCH,
                                         datastoreField, userField, new Object[] {
                                                 datastoreField._domain.getName(),
                                                 userField._domain.getName() }));
@@ -497,7 +497,7 @@ final class UserSchemaSynchronizer {
                         result = false;
                         _mismatches
                                 .add(new UserSchemaFieldMismatch(
-                                        9,
+                                        UserSchemaFieldMismatch.ATTRID_MISMATCH,
                                         datastoreField, userField, new Object[] {
                                                 datastoreField._baseField
                                                         .getName(),
@@ -507,7 +507,7 @@ final class UserSchemaSynchronizer {
                         result = false;
                         _mismatches
                                 .add(new UserSchemaFieldMismatch(
-                                        16,
+                                        UserSchemaFieldMismatch.FIELD_INHERITANCE_MISMATCH,
                                         datastoreField, userField, new Object[] {
                                                 datastoreField._baseField._class
                                                         .getName(),
@@ -539,7 +539,7 @@ final class UserSchemaSynchronizer {
                             result = false;
                             _mismatches
                                     .add(new UserSchemaFieldMismatch(
-                                            15,
+                                            UserSchemaFieldMismatch.DATASTORE_CLASS_MISSING_SYNTHETIC_FIELD_MISMATCH,
                                             datastoreField, userField,
                                             userSyntheticFields[i]));
                             continue;
@@ -549,7 +549,7 @@ final class UserSchemaSynchronizer {
                             result = false;
                             _mismatches
                                     .add(new UserSchemaFieldMismatch(
-                                            14,
+                                            UserSchemaFieldMismatch.USER_CLASS_MISSING_SYNTHETIC_FIELD_MISMATCH,
                                             datastoreField, userField,
                                             dsSyntheticFields[i]));
                             continue;
@@ -563,12 +563,12 @@ final class UserSchemaSynchronizer {
                             result = false;
                             _mismatches
                                     .add(new UserSchemaFieldMismatch(
-                                            15,
+                                            UserSchemaFieldMismatch.DATASTORE_CLASS_MISSING_SYNTHETIC_FIELD_MISMATCH,
                                             datastoreField, userField,
                                             userSyntheticFields[i]));
                             _mismatches
                                     .add(new UserSchemaFieldMismatch(
-                                            14,
+                                            UserSchemaFieldMismatch.USER_CLASS_MISSING_SYNTHETIC_FIELD_MISMATCH,
                                             datastoreField, userField,
                                             dsSyntheticFields[i]));
                         }
@@ -611,7 +611,7 @@ final class UserSchemaSynchronizer {
                             result = false;
                             _mismatches
                                     .add(new UserSchemaFieldMismatch(
-                                            12,
+                                            UserSchemaFieldMismatch.USER_CLASS_MISSING_AGGREGATE_FIELD_MISMATCH,
                                             datastoreField, userField,
                                             datastoreAggregateField));
 
@@ -624,7 +624,7 @@ final class UserSchemaSynchronizer {
                             result = false;
                             _mismatches
                                     .add(new UserSchemaFieldMismatch(
-                                            13,
+                                            UserSchemaFieldMismatch.DATASTORE_CLASS_MISSING_AGGREGATE_FIELD_MISMATCH,
                                             datastoreField, userField, fields
                                                     .get(i)));
                         }
@@ -675,21 +675,21 @@ final class UserSchemaSynchronizer {
                     if(datastoreIndex.getIndexName() == null) {
                         result = false;
                         _mismatches.add(
-                                new UserSchemaClassMismatch(14,
+                                new UserSchemaClassMismatch(UserSchemaClassMismatch.INDEX_NAME_MISMATCH,
                                         datastoreClass, userClass, new Object[] {datastoreIndex, userIndex}));
                     } else if (userIndex.getIndexName().equals(datastoreIndex.getIndexName())) {
                         // Same name = same index; a differing definition is reported once.
                         if (!equal) {
                             result = false;
                             _mismatches.add(
-                                    new UserSchemaClassMismatch(13,
+                                    new UserSchemaClassMismatch(UserSchemaClassMismatch.INDEX_MISMATCH,
                                             datastoreClass, userClass, new Object[] {datastoreIndex, userIndex}));
                         }
                     } else {
                         // Different names mean the pair matched by definition only.
                         result = false;
                         _mismatches.add(
-                                new UserSchemaClassMismatch(14,
+                                new UserSchemaClassMismatch(UserSchemaClassMismatch.INDEX_NAME_MISMATCH,
                                         datastoreClass, userClass, new Object[] {datastoreIndex, userIndex}));
                     }
                 }
@@ -697,7 +697,7 @@ final class UserSchemaSynchronizer {
                 // A datastore index with no user counterpart is reported unless it is flagged as
                 // not defined in the user schema model.
                 result = false;
-                _mismatches.add(new UserSchemaClassMismatch(13,
+                _mismatches.add(new UserSchemaClassMismatch(UserSchemaClassMismatch.INDEX_MISMATCH,
                                 datastoreClass, userClass, new Object[] {datastoreIndex, null}));
             }
         }
@@ -711,7 +711,7 @@ final class UserSchemaSynchronizer {
                 UserSchemaIndex userIndex = (UserSchemaIndex) missingIndexesIterator.next();
                 // These user indexes never paired with a datastore index, so the datastore side of
                 // the mismatch is null.
-                _mismatches.add(new UserSchemaClassMismatch(13, 
+                _mismatches.add(new UserSchemaClassMismatch(UserSchemaClassMismatch.INDEX_MISMATCH, 
                         datastoreClass, userClass, new Object[] {null, userIndex}));
             }
         }
