@@ -27,7 +27,7 @@ final class AuxInfoClassMismatchRule extends AbstractSchemaEditRule implements
         }
 
         // The datastore class takes the aux info of the user class.
-        for (UserSchemaClassMismatch ucm : getMismatches(details.getMismatches(), 3)) {
+        for (UserSchemaClassMismatch ucm : getMismatches(details.getMismatches(), UserSchemaClassMismatch.AUXINFO_MISMATCH)) {
             UserSchemaClass userClass = ucm.getUserClass();
             edits.add(new UpdateAuxInfoClassEdit(userClass.getName(), userClass
                     .getAuxiliaryInfo()));

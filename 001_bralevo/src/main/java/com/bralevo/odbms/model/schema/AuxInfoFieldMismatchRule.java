@@ -30,7 +30,7 @@ final class AuxInfoFieldMismatchRule extends AbstractSchemaEditRule implements
         // For mismatched AuxInfo info tags we need to apply the update aux info
         // edit
         mismatches = getMismatches(details
-                .getMismatches(), 4);
+                .getMismatches(), UserSchemaFieldMismatch.AUXINFO_MISMATCH);
         // Every selected mismatch is marked compensated, but only non-inherited fields get an
         // UpdateAuxInfoFieldEdit; inherited fields are compensated with no edit of their own.
         for (int i = 0; i < mismatches.length; i++) {

@@ -30,7 +30,7 @@ final class ClassChangedUserSchemaRule extends AbstractSchemaEditRule
         // with the aux info of the datastore class
         for (UserSchemaClassMismatch ucm : getMismatches(details
                 .getMismatches(),
-                3)) {
+                UserSchemaClassMismatch.AUXINFO_MISMATCH)) {
             // Both the class name and the aux info come from the datastore class, not the user
             // class. The edit is added before the mismatch is marked compensated.
             edits.add(new UpdateAuxInfoUserSchemaClassEdit(ucm.getDatastoreClass().getName(),

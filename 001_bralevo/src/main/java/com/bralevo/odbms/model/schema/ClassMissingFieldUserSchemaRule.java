@@ -32,7 +32,7 @@ final class ClassMissingFieldUserSchemaRule extends AbstractSchemaEditRule
         // datastore but not in the user model
         for (UserSchemaClassMismatch um : getMismatches(details
                 .getMismatches(),
-                9)) {
+                UserSchemaClassMismatch.USER_CLASS_MISSING_FIELD_MISMATCH)) {
             // For this mismatch kind the cause must be a DatastoreSchemaField; any other cause
             // fails the cast with ClassCastException.
             DatastoreSchemaField missingDatastoreField = (DatastoreSchemaField)um.getCause();
@@ -47,7 +47,7 @@ final class ClassMissingFieldUserSchemaRule extends AbstractSchemaEditRule
         // Mark missing local user fields as virtual
         for (UserSchemaClassMismatch um : getMismatches(details
                 .getMismatches(),
-                10)) {
+                UserSchemaClassMismatch.DATASTORE_CLASS_MISSING_FIELD_MISMATCH)) {
             // Here the cause must be a UserSchemaField; the edit identifies it by qualified name,
             // not simple name.
             UserSchemaField missingField = (UserSchemaField)um.getCause();

@@ -24,7 +24,7 @@ final class ClassMissingSuperclassUserSchemaRule extends AbstractSchemaEditRule
         // Remap any surrogate superclasses as required
         for (UserSchemaClassMismatch us : getMismatches(details
                 .getMismatches(),
-                7)) {
+                UserSchemaClassMismatch.USER_CLASS_MISSING_SUPERCLASS_MISMATCH)) {
             // For this kind the cause must be a DatastoreSchemaClass; it becomes a surrogate
             // superclass of the user class in details.
             DatastoreSchemaClass dsc = (DatastoreSchemaClass)us.getCause();
@@ -34,7 +34,7 @@ final class ClassMissingSuperclassUserSchemaRule extends AbstractSchemaEditRule
         }
         for (UserSchemaClassMismatch um : getMismatches(details
                 .getMismatches(),
-                8)) {
+                UserSchemaClassMismatch.DATASTORE_CLASS_MISSING_SUPERCLASS_MISMATCH)) {
             UserSchemaClass superclass = (UserSchemaClass)um.getCause();
             // The superclass taken from the cause is marked virtual, not the class in details.
             edits.add(new MarkUserClassAsVirtualEdit(superclass.getName()));

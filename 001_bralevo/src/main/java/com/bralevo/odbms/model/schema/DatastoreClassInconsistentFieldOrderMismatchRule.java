@@ -22,7 +22,7 @@ final class DatastoreClassInconsistentFieldOrderMismatchRule extends AbstractSch
         }
 
         // One mismatch is reported per misplaced field, and equal edits are kept once.
-        for (UserSchemaClassMismatch ucm : getMismatches(details.getMismatches(), 12)) {
+        for (UserSchemaClassMismatch ucm : getMismatches(details.getMismatches(), UserSchemaClassMismatch.DATASTORE_CLASS_INHERITED_FIELD_ORDER_MISMATCH)) {
             edits.add(new ReorderFieldsClassEdit(details.getSchemaClass().getName()));
             ucm.setCompensated(true);
         }

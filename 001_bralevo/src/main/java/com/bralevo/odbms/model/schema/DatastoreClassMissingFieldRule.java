@@ -27,7 +27,7 @@ final class DatastoreClassMissingFieldRule extends AbstractSchemaEditRule
 
         final DatastoreSchemaClass datastoreClass = details.getSchemaClass();
         // Causes of these mismatches are user fields.
-        for (UserSchemaClassMismatch ucm : getMismatches(details.getMismatches(), 10)) {
+        for (UserSchemaClassMismatch ucm : getMismatches(details.getMismatches(), UserSchemaClassMismatch.DATASTORE_CLASS_MISSING_FIELD_MISMATCH)) {
             final UserSchemaField field = (UserSchemaField) ucm.getCause();
             if (!field.isInherited()) {
                 // A pull-up edit from a subclass already brings the field here.

@@ -27,8 +27,8 @@ final class DomainMismatchFieldRule extends AbstractSchemaEditRule implements
 		for (int i = 0; i < mismatches.length; i++) {
 			if (!mismatches[i].isCompensated()) {
 				switch (mismatches[i].getCode()) {
-				case 8:
-				case 10:
+				case UserSchemaFieldMismatch.REPFACTOR_MISMATCH:
+				case UserSchemaFieldMismatch.DOMAIN_MISMATCH:
 					mismatches[i].setCompensated(true);
 
 					DatastoreSchemaField datastoreField = mismatches[i]
@@ -40,7 +40,7 @@ final class DomainMismatchFieldRule extends AbstractSchemaEditRule implements
 						mismatches[i].setCompensated(true);
 					} else if (!datastoreField.getDomain().isPrimitive()
 							&& !userField.getDomain().isPrimitive()
-							&& mismatches[i].getCode() == 10) {
+							&& mismatches[i].getCode() == UserSchemaFieldMismatch.DOMAIN_MISMATCH) {
 						edits.add(new UpdateDomainFieldEdit(datastoreField
 								.getSchemaClass().getName(), datastoreField
 								.getName(), userField.getDomain().getName()));

@@ -26,19 +26,19 @@ final class IndexMismatchRule extends AbstractSchemaEditRule implements
 		}
 		// Apply rule for index mismatches
 		UserSchemaClassMismatch[] indexMismatches = getMismatches(details
-				.getMismatches(), 13);
+				.getMismatches(), UserSchemaClassMismatch.INDEX_MISMATCH);
 		for (int i = 0; i < indexMismatches.length; i++) {
 			createEdits(indexMismatches[i], details, edits, options);
 		}
 
 		// Check for index name mismatches
 		UserSchemaClassMismatch[] indexNameMismatches = getMismatches(details
-				.getMismatches(), 14);
+				.getMismatches(), UserSchemaClassMismatch.INDEX_NAME_MISMATCH);
 		if (indexNameMismatches.length > 0) {
 			// Option bit 8 permits name changes. Without it the first name mismatch is reported
 			// and no code-14 edits are made, although the code-13 edits added above are already in
 			// edits.
-			if ((options & 8) == 0) {
+			if ((options & SchemaEditFactory.DROP_INDEXES_OPTION) == 0) {
 				// Throw error if not specified in options
 				DatastoreSchemaIndex datastoreIndex = (DatastoreSchemaIndex) indexNameMismatches[0]
 						.getValues()[0];
@@ -87,7 +87,7 @@ final class IndexMismatchRule extends AbstractSchemaEditRule implements
 
 		// A code-13 mismatch with a user index gets edits: a create when there is no datastore
 		// index, otherwise a drop followed by a create.
-		if (mismatch.getCode() == 13
+		if (mismatch.getCode() == UserSchemaClassMismatch.INDEX_MISMATCH
 				&& (datastoreIndex == null || userIndex != null)) {
 			if (datastoreIndex == null && userIndex != null) {
 				// Need to create a new index

@@ -20,7 +20,7 @@ final class InitValFieldMismatchRule extends AbstractSchemaEditRule implements
 			LOGGER.entering(LOGNAME, "apply", details.getSchemaField());
 		}
 
-		UserSchemaFieldMismatch[] mismatches = getMismatches(details.getMismatches(), 6);
+		UserSchemaFieldMismatch[] mismatches = getMismatches(details.getMismatches(), UserSchemaFieldMismatch.INITVAL_MISMATCH);
 		// Mark the mismatches as compensated and add edits for changing the declared fields
 		for (int j = 0; j < mismatches.length; j++) {
 			// Every code-6 mismatch is marked compensated, including inherited fields that get no

@@ -63,7 +63,7 @@ final class SuperClassMismatchRule extends AbstractSchemaEditRule implements Sch
                 // The casts depend on each code's cause type: code 8 carries a user class, while
                 // codes 7 and 11 carry a datastore class. Any other code is ignored here and left
                 // for other rules.
-                if (mismatches[i].getCode() == 8) {
+                if (mismatches[i].getCode() == UserSchemaClassMismatch.DATASTORE_CLASS_MISSING_SUPERCLASS_MISMATCH) {
                     // one of the super classes for this class has been added
                     UserSchemaClass superClass = (UserSchemaClass)mismatches[i].getCause();
 
@@ -73,7 +73,7 @@ final class SuperClassMismatchRule extends AbstractSchemaEditRule implements Sch
                         addedSuperClasses.put(superClass.getName(), list);
                     }
                     list.add(mismatches[i]);
-                } else if (mismatches[i].getCode() == 7) {
+                } else if (mismatches[i].getCode() == UserSchemaClassMismatch.USER_CLASS_MISSING_SUPERCLASS_MISMATCH) {
                     // one of the super classes for this class has been removed
                     DatastoreSchemaClass superClass = (DatastoreSchemaClass)mismatches[i].getCause();
 
@@ -83,7 +83,7 @@ final class SuperClassMismatchRule extends AbstractSchemaEditRule implements Sch
                         removedSuperClasses.put(superClass.getName(), list);
                     }
                     list.add(mismatches[i]);
-                } else if (mismatches[i].getCode() == 11) {
+                } else if (mismatches[i].getCode() == UserSchemaClassMismatch.USER_CLASS_MISSING_SUBCLASS_MISMATCH) {
                     // the super class for this class has been deleted and no
                     // replacement super class can be found
                     DatastoreSchemaClass subClass = (DatastoreSchemaClass)mismatches[i].getCause();
@@ -406,7 +406,7 @@ final class SuperClassMismatchRule extends AbstractSchemaEditRule implements Sch
 
         // check for any inherited fields that the datastore class is missing
         UserSchemaClassMismatch[] missingFieldMismatches =
-                getMismatches(details.getMismatches(), 10);
+                getMismatches(details.getMismatches(), UserSchemaClassMismatch.DATASTORE_CLASS_MISSING_FIELD_MISMATCH);
         // Code 10 mismatches carry a user field as their cause. Only inherited fields are handled
         // here; the others are left uncompensated.
         for (int i = 0; i < missingFieldMismatches.length; i++) {
@@ -464,7 +464,7 @@ final class SuperClassMismatchRule extends AbstractSchemaEditRule implements Sch
             UserSchemaMismatchCollection.ClassDetails.FieldDetails fieldDetails = iter.next();
 
             UserSchemaFieldMismatch[] inheritanceMismatches =
-                    getMismatches(fieldDetails.getMismatches(), 16);
+                    getMismatches(fieldDetails.getMismatches(), UserSchemaFieldMismatch.FIELD_INHERITANCE_MISMATCH);
             for (int j = 0; j < inheritanceMismatches.length; j++) {
                 DatastoreSchemaField inheritedField = inheritanceMismatches[j].getDatastoreField();
                 // An attrId update is generated only when the datastore field and the user field
@@ -791,11 +791,11 @@ final class SuperClassMismatchRule extends AbstractSchemaEditRule implements Sch
         // declaring them is removed from the hierarchy
 
         UserSchemaClassMismatch[] missingFieldMismatches =
-                getMismatches(details.getMismatches(), 9);
+                getMismatches(details.getMismatches(), UserSchemaClassMismatch.USER_CLASS_MISSING_FIELD_MISMATCH);
         // Code 9 causes are datastore fields and code 10 causes are user fields. Both lists are
         // read once, before any mismatch is compensated below.
         UserSchemaClassMismatch[] datastoreClassMissingFieldMismatches =
-                getMismatches(details.getMismatches(), 10);
+                getMismatches(details.getMismatches(), UserSchemaClassMismatch.DATASTORE_CLASS_MISSING_FIELD_MISMATCH);
 
         for (int j = 0; j < missingFieldMismatches.length; j++) {
             DatastoreSchemaField missingField =
@@ -852,7 +852,7 @@ final class SuperClassMismatchRule extends AbstractSchemaEditRule implements Sch
             UserSchemaMismatchCollection.ClassDetails.FieldDetails fieldDetails = iter.next();
 
             UserSchemaFieldMismatch[] inheritanceMismatches =
-                    getMismatches(fieldDetails.getMismatches(), 16);
+                    getMismatches(fieldDetails.getMismatches(), UserSchemaFieldMismatch.FIELD_INHERITANCE_MISMATCH);
             for (int j = 0; j < inheritanceMismatches.length; j++) {
                 DatastoreSchemaField inheritedField = inheritanceMismatches[j].getDatastoreField();
                 // The same rule as in the add-path overload applies: only mismatches whose two

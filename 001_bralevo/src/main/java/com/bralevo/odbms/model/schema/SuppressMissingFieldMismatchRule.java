@@ -27,7 +27,7 @@ final class SuppressMissingFieldMismatchRule extends AbstractSchemaEditRule
         }
 
         // A datastore field missing in the user class: the superclass holding it misses it too.
-        for (UserSchemaClassMismatch ucm : getMismatches(details.getMismatches(), 9)) {
+        for (UserSchemaClassMismatch ucm : getMismatches(details.getMismatches(), UserSchemaClassMismatch.USER_CLASS_MISSING_FIELD_MISMATCH)) {
             final DatastoreSchemaField field = (DatastoreSchemaField) ucm.getCause();
             if (field.isInherited() && isReportedBySuperClass(details, field.getQualifiedName(), true)) {
                 ucm.setCompensated(true);
@@ -35,7 +35,7 @@ final class SuppressMissingFieldMismatchRule extends AbstractSchemaEditRule
         }
 
         // A user field missing in the datastore class: the superclass lacks it as well.
-        for (UserSchemaClassMismatch ucm : getMismatches(details.getMismatches(), 10)) {
+        for (UserSchemaClassMismatch ucm : getMismatches(details.getMismatches(), UserSchemaClassMismatch.DATASTORE_CLASS_MISSING_FIELD_MISMATCH)) {
             final UserSchemaField field = (UserSchemaField) ucm.getCause();
             if (field.isInherited() && isReportedBySuperClass(details, field.getQualifiedName(), false)) {
                 ucm.setCompensated(true);

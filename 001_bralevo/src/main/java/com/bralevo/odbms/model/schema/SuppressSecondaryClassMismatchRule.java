@@ -29,10 +29,10 @@ final class SuppressSecondaryClassMismatchRule extends AbstractSchemaEditRule
         for (int i = 0; i < mismatches.length; i++) {
             if (!mismatches[i].isCompensated()) {
                 switch (mismatches[i].getCode()) {
-                    case 2:
-                    case 4:
-                    case 5:
-                    case 6:
+                    case UserSchemaClassMismatch.STATUS_MISMATCH:
+                    case UserSchemaClassMismatch.AUXOBJ_MISMATCH:
+                    case UserSchemaClassMismatch.DEFAULTVAL_MISMATCH:
+                    case UserSchemaClassMismatch.STORLEN_MISMATCH:
                         mismatches[i].setCompensated(true);
                         break;
                     default:

@@ -31,10 +31,10 @@ final class SuppressSecondaryFieldMismatchRule extends AbstractSchemaEditRule
         for (int i = 0; i < mismatches.length; i++) {
             if (!mismatches[i].isCompensated()) {
                 switch (mismatches[i].getCode()) {
-                    case 3:
-                    case 5:
-                    case 7:
-                    case 11:
+                    case UserSchemaFieldMismatch.STATUS_MISMATCH:
+                    case UserSchemaFieldMismatch.AUXOBJ_MISMATCH:
+                    case UserSchemaFieldMismatch.STORLEN_MISMATCH:
+                    case UserSchemaFieldMismatch.OFFSET_MISMATCH:
                         mismatches[i].setCompensated(true);
                         break;
                     default:

@@ -33,8 +33,8 @@ final class SyntheticFieldMismatchFieldRule extends AbstractSchemaEditRule imple
                 // Only codes 14 and 15 are handled here. Every other code stays uncompensated for
                 // other rules.
                 switch (mismatches[i].getCode()) {
-                    case 14:
-                    case 15:
+                    case UserSchemaFieldMismatch.USER_CLASS_MISSING_SYNTHETIC_FIELD_MISMATCH:
+                    case UserSchemaFieldMismatch.DATASTORE_CLASS_MISSING_SYNTHETIC_FIELD_MISMATCH:
                         // Compensation is set before the inherited check, so the mismatch is
                         // resolved on both paths.
                         mismatches[i].setCompensated(true);
@@ -51,7 +51,7 @@ final class SyntheticFieldMismatchFieldRule extends AbstractSchemaEditRule imple
                         // field's name.
                         String syntheticFieldName = ((SchemaField)mismatches[i].getCause()).getName();
                         // each mismatch is compensated by the opposite edit
-                        if (mismatches[i].getCode() == 14) {
+                        if (mismatches[i].getCode() == UserSchemaFieldMismatch.USER_CLASS_MISSING_SYNTHETIC_FIELD_MISMATCH) {
                             // Code 14 leads to a remove edit and code 15 to an add edit. Both are
                             // keyed by the user field's class and name plus the synthetic field
                             // name.

@@ -50,11 +50,11 @@ final class UserClassMissingFieldRule extends AbstractSchemaEditRule
 
         // Bit value 2 of options enables rename matching. Without it, every missing field not
         // pulled up or covered by a push-down edit is removed.
-        final boolean renameFields = ((options & 2) != 0);
+        final boolean renameFields = ((options & SchemaEditFactory.RENAME_FIELDS_OPTION) != 0);
         // Causes of these mismatches are cast to DatastoreSchemaField below, and those fetched
         // with 10 are cast to UserSchemaField.
         final UserSchemaClassMismatch[] mismatches =
-            getMismatches(details.getMismatches(), 9);
+            getMismatches(details.getMismatches(), UserSchemaClassMismatch.USER_CLASS_MISSING_FIELD_MISMATCH);
 
         for (int i = 0; i < mismatches.length; i++)
         {
@@ -86,7 +86,7 @@ final class UserClassMissingFieldRule extends AbstractSchemaEditRule
             // Fetched again for every missing field, so flags set while handling earlier fields
             // are visible.
             final UserSchemaClassMismatch[] extraUserFieldMismatches =
-                getMismatches(details.getMismatches(), 10);
+                getMismatches(details.getMismatches(), UserSchemaClassMismatch.DATASTORE_CLASS_MISSING_FIELD_MISMATCH);
 
             // Tracks the extra user field with the smallest name distance. Ties keep the earliest
             // index because the test is strict; for example, distances 3, 1, 1 select index 1.
