@@ -276,16 +276,16 @@ public final class SchemaEditor {
      * @return Set of dropped UserSchemaClass
      */
     private Set/*UserSchemaClass*/ deriveDroppedClasses(UserSchemaModel userModel, SchemaEditCollection localEdits) {
-        Set/*<UserSchemaClass>*/ temp = new HashSet();
+        Set/*<UserSchemaClass>*/ droppedUserClasses = new HashSet();
         String[] droppedClasses = localEdits.getDroppedClasses();
         for (int i = 0; i < droppedClasses.length; i++) {
             String name = droppedClasses[i];
             UserSchemaClass usc = userModel.getSchemaClass(name);
             if (usc!=null){
-                temp.add(usc);
+                droppedUserClasses.add(usc);
             }
         }
-        return temp;
+        return droppedUserClasses;
     }
 
     public void validateModel(UserSchemaModel userModel, DatastoreSchemaModel[] models, SchemaEditCollection[] edits) {
@@ -1606,15 +1606,15 @@ public final class SchemaEditor {
             new SubExpression(new DatastoreObject(cls.getLOID())));
         DatastoreQuery query = new DatastoreQuery("attribute").setDatastores(model.getDatastoreInfo()).setExpression(expr);
         DatastoreManager dm = getDatastoreManager();
-        Object[] _result = dm.executeQuery(query, DataStoreLockMode.NOLOCK, DataStoreLockMode.NOLOCK, 0);
+        Object[] loids = dm.executeQuery(query, DataStoreLockMode.NOLOCK, DataStoreLockMode.NOLOCK, 0);
 
         if (LOGGING) {
-            LOGGER.log(Level.FINER, "Found [{0}] referencing fields for class [{1}]", new Object[]{new Integer(_result.length), cls});
+            LOGGER.log(Level.FINER, "Found [{0}] referencing fields for class [{1}]", new Object[]{new Integer(loids.length), cls});
         }
 
-        if (_result.length != 0) {
+        if (loids.length != 0) {
 
-            DatastoreObject[] result = dm.getLoidsAsDSO(_result);
+            DatastoreObject[] result = dm.getLoidsAsDSO(loids);
             dm.groupReadObjects(result, DataStoreLockMode.RLOCK, (short) 1, false);
 
             for (int i = 0; i < result.length; ++i) {
@@ -1660,15 +1660,15 @@ public final class SchemaEditor {
             new SubExpression(new DatastoreObject(cls.getLOID())));
         DatastoreQuery query = new DatastoreQuery("attribute").setDatastores(model.getDatastoreInfo()).setExpression(expr);
         DatastoreManager dm = getDatastoreManager();
-        Object[] _result = dm.executeQuery(query, DataStoreLockMode.NOLOCK, DataStoreLockMode.NOLOCK, 0);
+        Object[] loids = dm.executeQuery(query, DataStoreLockMode.NOLOCK, DataStoreLockMode.NOLOCK, 0);
 
         if (LOGGING) {
-            LOGGER.log(Level.FINER, "Found [{0}] referencing fields for class [{1}]", new Object[]{new Integer(_result.length), cls});
+            LOGGER.log(Level.FINER, "Found [{0}] referencing fields for class [{1}]", new Object[]{new Integer(loids.length), cls});
         }
 
-        if (_result.length != 0) {
+        if (loids.length != 0) {
 
-            DatastoreObject[] result = dm.getLoidsAsDSO(_result);
+            DatastoreObject[] result = dm.getLoidsAsDSO(loids);
             dm.groupReadObjects(result, DataStoreLockMode.RLOCK, (short) 1, false);
 
             for (int i = 0; i < result.length; ++i) {
