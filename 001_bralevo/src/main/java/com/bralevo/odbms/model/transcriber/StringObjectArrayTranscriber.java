@@ -76,17 +76,17 @@ public final class StringObjectArrayTranscriber extends AbstractTranscriber {
     public final byte[] toQueryLiteral(Object value, boolean utf8) {
         check(value, Object[].class);
         // Requires a non-null String[] with no null elements. A null element fails in getBytes.
-        String[] _literal = (String[]) value;
-        byte[][] encoded = new byte[_literal.length][];
+        String[] literal = (String[]) value;
+        byte[][] encoded = new byte[literal.length][];
         int length = 0;
         // Layout: int type tag, int count, then for each string an int length that counts the
         // terminator, its UTF-8 bytes and a zero byte. For example, {"ab"} needs 4 + 4 + 4 + 3 =
         // 15 bytes.
         length += 4; // type identifier
         length += 4; // array length
-        for (int i = 0; i < _literal.length; i++) {
+        for (int i = 0; i < literal.length; i++) {
             try {
-                encoded[i] = _literal[i].getBytes("utf-8");
+                encoded[i] = literal[i].getBytes("utf-8");
             } catch (UnsupportedEncodingException exc) {
                 throw new RuntimeException("utf-8 encoding not found", exc);
             }
@@ -98,8 +98,8 @@ public final class StringObjectArrayTranscriber extends AbstractTranscriber {
         ByteBuffer buffer = ByteBuffer.allocate(length);
         buffer.position(0);
         buffer.putInt(5);
-        buffer.putInt(_literal.length);
-        for (int i = 0; i < _literal.length; i++) {
+        buffer.putInt(literal.length);
+        for (int i = 0; i < literal.length; i++) {
             buffer.putInt(encoded[i].length + 1);
             buffer.put(encoded[i]);
             buffer.put((byte)0); // add null terminator   
