@@ -339,7 +339,7 @@ public class GroupReadHelper implements ResolveHelper, Serializable {
 					readPcs[i] = entityManager.createObjectAndAddToCache(
 							dsos[i], lockMode);
 				}
-				readObjects.put(dsos[i].getLOID(), (PersistenceCapable) readPcs[i]);
+				readObjects.put(dsos[i].getLOID(), readPcs[i]);
 			}
 
 			// Preread the collected collections
