@@ -174,13 +174,13 @@ public final class DatabaseObjectImpl implements PersistenceCapable, DatabaseObj
             } else if (type == short.class) {
                 dataCollector.setShort(i, val == null ? (short)(0) : ((Short)val).shortValue());
             } else if (type == int.class) {
-                dataCollector.setInt(i, val == null ? (int)(0) : ((Integer)val).intValue());
+                dataCollector.setInt(i, val == null ? 0 : ((Integer)val).intValue());
             } else if (type == long.class) {
                 dataCollector.setLong(i, val == null ? (long)(0) : ((Long)val).longValue());
             } else if (type == char.class) {
                 dataCollector.setChar(i, val == null ? (char)(0) : ((Character)val).charValue());
             } else if (type == boolean.class) {
-                dataCollector.setBoolean(i, val == null ? (boolean)(false) : ((Boolean)val).booleanValue());
+                dataCollector.setBoolean(i, val == null ? false : ((Boolean)val).booleanValue());
             } else if (type == float.class) {
                 dataCollector.setFloat(i, val == null ? (float)(0) : ((Float)val).floatValue());
             } else if (type == double.class) {
