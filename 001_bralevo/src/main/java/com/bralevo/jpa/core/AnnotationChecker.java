@@ -189,8 +189,7 @@ public class AnnotationChecker {
         if (i == -1) {
             i = internalName.lastIndexOf('/');
         }
-        String simpleName = internalName.substring(i + 1);
-        return simpleName;
+        return internalName.substring(i + 1);
     }
 
     private static void checkBasic(MetaData metaData, AttributeMetaData am, String annotationSimpleName) {

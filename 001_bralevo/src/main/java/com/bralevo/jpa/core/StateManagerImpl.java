@@ -1352,8 +1352,7 @@ public class StateManagerImpl implements StateManager, Serializable {
             AttributeMetaData amd = cmd.getAllAttributesArray()[absAttrNo];
             final UserSchemaField userSchemaField = amd.getUserSchemaField();
             if (userSchemaField.isPersistable(dInfo)) {
-                DatastoreSchemaField sf = userSchemaField.getDatastoreSchemaField(dInfo);
-                return sf;
+                return userSchemaField.getDatastoreSchemaField(dInfo);
             }
             return null;
         }

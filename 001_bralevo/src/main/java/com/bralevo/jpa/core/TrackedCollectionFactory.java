@@ -142,8 +142,7 @@ public class TrackedCollectionFactory {
         for (int i = 0; i < Array.getLength(keys); i++) {
             tmpMap.put(Array.get(keys, i), Array.get(values, i));
         }
-        Object resultMap = getTrackedMapForMap(owner, absAttrNo, amd, tmpMap);
-        return resultMap;
+        return getTrackedMapForMap(owner, absAttrNo, amd, tmpMap);
     }
 
     /**

@@ -317,14 +317,12 @@ public class UserSchemaModelBuilder {
         // Array types the transcriber factory supports become typed fields. Any other type becomes
         // a dynamic field over the element's schema class, or over NULL_DOMAIN when there is none.
         if (TranscriberAdapterFactory.getSupportedFieldTypes().contains(arrayType)) {
-            UserSchemaField result = ownerClass.newField(fieldName, arrayType, nullity);
-            return result;
+            return ownerClass.newField(fieldName, arrayType, nullity);
         } else {
             if (elementTypeDomain == null) {
                 elementTypeDomain = SystemSchemaClass.NULL_DOMAIN;
             }
-            UserSchemaField result = ownerClass.newDynamicField(fieldName, elementTypeDomain, nullity);
-            return result;
+            return ownerClass.newDynamicField(fieldName, elementTypeDomain, nullity);
         }
     }
 
