@@ -66,8 +66,7 @@ public class BatchFetchingList<T> extends AbstractList<T> {
 			if(invalidIndexCache.contains(cacheIndex)){
 				throw new ConcurrentModificationException("item at index "+index+" has been deleted concurrently");
 			}
-			T item = cache.get(cacheIndex);
-			return item;
+			return cache.get(cacheIndex);
 		}
 		throw new IndexOutOfBoundsException("idx: "+index);
 	}
@@ -172,8 +171,7 @@ public class BatchFetchingList<T> extends AbstractList<T> {
 
 	private int cacheStartIndex(int absIndex) {
 		// Rounds down to a batch boundary. Example: 23 with batchSize 10 gives 20.
-		int newCacheIndex = (absIndex / batchSize) * batchSize;
-		return newCacheIndex;
+		return (absIndex / batchSize) * batchSize;
 	}
 
 
