@@ -3,6 +3,7 @@ package com.bralevo.jpa.core;
 import com.bralevo.jpa.MergeMode;
 import com.bralevo.jpa.core.tracked.TrackedCollection;
 import com.bralevo.jpa.metadata.AttributeMetaData;
+import com.bralevo.jpa.metadata.CascadeBitmap;
 import com.bralevo.jpa.metadata.ClassMetaData;
 import com.bralevo.jpa.metadata.LifecycleCallback;
 import com.bralevo.jpa.spi.PersistenceCapable;
@@ -75,7 +76,7 @@ public class CascadeOperation {
 
         // The root is persisted even when its class has no persist cascade; only the reference
         // walk depends on the flag.
-        if (cmd.hasCascadeAttribute(1)) {
+        if (cmd.hasCascadeAttribute(CascadeBitmap.PERSIST)) {
             Stack<PersistenceCapable> pcs = new Stack<PersistenceCapable>();
             pcs.push(root);
             persistStack(em, pcs, casc, datastoreInfo);
@@ -93,8 +94,8 @@ public class CascadeOperation {
         while (!pcs.empty()) {
             PersistenceCapable pc = pcs.pop();
             StateManagerImpl sm = (StateManagerImpl) pc._vjpaGetStateManager();
-            if (sm != null && sm.getClassMetaData().hasCascadeAttribute(1)) {
-                List<PersistenceCapable> refAttributes = sm.getReferenceAttributeData(1, StateManagerImpl.ReferenceResolveMode.DO_NOT_RESOLVE);
+            if (sm != null && sm.getClassMetaData().hasCascadeAttribute(CascadeBitmap.PERSIST)) {
+                List<PersistenceCapable> refAttributes = sm.getReferenceAttributeData(CascadeBitmap.PERSIST, StateManagerImpl.ReferenceResolveMode.DO_NOT_RESOLVE);
                 for (PersistenceCapable ref_pc : refAttributes) {
                     em.checkContext(ref_pc);//only allow embeddables if parent instance is persistent
                     StateManager ref_sm = ref_pc._vjpaGetStateManager();
@@ -140,10 +141,10 @@ public class CascadeOperation {
                     sm = new TemporaryStateManagerImpl(em, em.metaData.getClassFromInstance(pc), pc);
                     resetSM = true;
                 }
-                if (sm.getClassMetaData().hasCascadeAttribute(2)) {
+                if (sm.getClassMetaData().hasCascadeAttribute(CascadeBitmap.REMOVE)) {
                     // Remove resolves all references so that unloaded ones are cascaded too.
                     // Detach and refresh only use references that are already in the cache.
-                    List<PersistenceCapable> refAttributes = sm.getReferenceAttributeData(2, StateManagerImpl.ReferenceResolveMode.RESOLVE_ALL);
+                    List<PersistenceCapable> refAttributes = sm.getReferenceAttributeData(CascadeBitmap.REMOVE, StateManagerImpl.ReferenceResolveMode.RESOLVE_ALL);
                     for (PersistenceCapable ref_pc : refAttributes) {
                         //only allow embeddables if parent instance is persistent
                         em.checkContext(ref_pc);
@@ -191,8 +192,8 @@ public class CascadeOperation {
             PersistenceCapable pc = pcs.pop();
             toBeDetached.add(pc);
             smi = (StateManagerImpl) pc._vjpaGetStateManager();
-            if (smi != null && smi.getClassMetaData().hasCascadeAttribute(8)) {
-                List<PersistenceCapable> refAttributes = smi.getReferenceAttributeData(8, StateManagerImpl.ReferenceResolveMode.RESOLVE_FROM_CACHE_ONLY);
+            if (smi != null && smi.getClassMetaData().hasCascadeAttribute(CascadeBitmap.DETACH)) {
+                List<PersistenceCapable> refAttributes = smi.getReferenceAttributeData(CascadeBitmap.DETACH, StateManagerImpl.ReferenceResolveMode.RESOLVE_FROM_CACHE_ONLY);
                 for (PersistenceCapable ref_pc : refAttributes) {
                     //we should detach loaded references only, so we have to expect transient objects
                     em.checkContext(ref_pc);
@@ -251,7 +252,7 @@ public class CascadeOperation {
                 }
                 // An instance is queued for cascading even when preRefreshOneEntity returned
                 // false.
-                if(sm != null && sm.getClassMetaData().hasCascadeAttribute(4)) {
+                if(sm != null && sm.getClassMetaData().hasCascadeAttribute(CascadeBitmap.REFRESH)) {
                     cascadeRefreshQueue.add(sm);
                 }
             }
@@ -276,7 +277,7 @@ public class CascadeOperation {
     }
 
     private static <T> void collectCascadeRefresh(Collection<T> refreshQueue, StateManagerImpl sm, int casc) {
-        List<PersistenceCapable> refAttributes = sm.getReferenceAttributeData(4, StateManagerImpl.ReferenceResolveMode.RESOLVE_FROM_CACHE_ONLY);
+        List<PersistenceCapable> refAttributes = sm.getReferenceAttributeData(CascadeBitmap.REFRESH, StateManagerImpl.ReferenceResolveMode.RESOLVE_FROM_CACHE_ONLY);
         for (PersistenceCapable ref_pc : refAttributes) {                    
             StateManagerImpl ref_sm = (StateManagerImpl)ref_pc._vjpaGetStateManager();
             // Only references not yet carrying this cascade id are queued. The cast to T is
@@ -365,7 +366,7 @@ public class CascadeOperation {
             StateManagerImpl targetSMI = (StateManagerImpl) mergeMapping.get(pc)._vjpaGetStateManager();
             // The target's state manager is used here because the source may have none; a new or
             // detached source is mapped to a target that always has one.
-            if (targetSMI.getClassMetaData().hasCascadeAttribute(16)) {
+            if (targetSMI.getClassMetaData().hasCascadeAttribute(CascadeBitmap.MERGE)) {
                 List<PersistenceCapable> refAttributes = getReferencesToMerge(targetSMI.cmd, em, pc);
                 for (PersistenceCapable refPC : refAttributes) {
                     //only allow embeddables if parent instance is persistent
@@ -390,7 +391,7 @@ public class CascadeOperation {
         while(!pcsToMerge.empty()) {
             PersistenceCapable pc = pcsToMerge.pop();
             StateManagerImpl targetSMI = (StateManagerImpl)mergeMapping.get(pc)._vjpaGetStateManager();
-            if (targetSMI.getClassMetaData().hasCascadeAttribute(16)) {
+            if (targetSMI.getClassMetaData().hasCascadeAttribute(CascadeBitmap.MERGE)) {
                 targetSMI.merge(pc, mergeMapping);
             } else {
                 //merges all fields except references
@@ -418,7 +419,7 @@ public class CascadeOperation {
     private static List<PersistenceCapable> getReferencesToMerge(ClassMetaData cmd, BralevoEntityManagerImpl em, PersistenceCapable pc) {
         List<PersistenceCapable> refs = new ArrayList<PersistenceCapable>();
         StateManager sm = pc._vjpaGetStateManager();
-        AttributeMetaData[] attributes = cmd.getCascadeAttributes(16);
+        AttributeMetaData[] attributes = cmd.getCascadeAttributes(CascadeBitmap.MERGE);
         for (AttributeMetaData amd : attributes) {
             int absAttrdNo = amd.getAbsAttributeNo();
             Object[] a1 = null;

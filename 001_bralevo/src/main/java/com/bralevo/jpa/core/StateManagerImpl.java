@@ -8,6 +8,7 @@ import com.bralevo.jpa.core.tracked.TrackedDate;
 import com.bralevo.jpa.core.tracked.TrackedDateFactory;
 import com.bralevo.jpa.foundation.Pair;
 import com.bralevo.jpa.metadata.AttributeMetaData;
+import com.bralevo.jpa.metadata.CascadeBitmap;
 import com.bralevo.jpa.metadata.ClassMetaData;
 import com.bralevo.jpa.metadata.LifecycleCallback;
 import com.bralevo.jpa.spi.DataCollector;
@@ -930,7 +931,7 @@ public class StateManagerImpl implements StateManager, Serializable {
                 case COLLECTION_REFERENCES:
                     if (!(value instanceof TrackedCollection) || ((TrackedCollection) value).isResolved()) {
                         setAttribute(i, TrackedCollectionFactory.mergeCollection(this, i, amds[i], value,
-                                amds[i].isCascade(16) ? mergeMapping : null));
+                                amds[i].isCascade(CascadeBitmap.MERGE) ? mergeMapping : null));
                     }
                     this.resolved[i] = true;
                     break;
@@ -940,13 +941,13 @@ public class StateManagerImpl implements StateManager, Serializable {
                 case MAP_REFERENCE_PRIMITIVE:
                 case MAP_REFERENCE_REFERENCE:
                     if (!(value instanceof TrackedCollection) || ((TrackedCollection) value).isResolved()) {
-                        setAttribute(i, TrackedCollectionFactory.mergeMap(this, i, amds[i], value, amds[i].isCascade(16) ? mergeMapping : null));
+                        setAttribute(i, TrackedCollectionFactory.mergeMap(this, i, amds[i], value, amds[i].isCascade(CascadeBitmap.MERGE) ? mergeMapping : null));
                     }
                     this.resolved[i] = true;
                     break;
                 case ARRAY_REFERENCES:
                 case ARRAY_PRIMITIVES:
-                    setAttribute(i, TrackedCollectionFactory.mergeArray(amds[i], value, amds[i].isCascade(16) ? mergeMapping : null));
+                    setAttribute(i, TrackedCollectionFactory.mergeArray(amds[i], value, amds[i].isCascade(CascadeBitmap.MERGE) ? mergeMapping : null));
                     this.resolved[i] = true;
                     break;
                 case SINGLE_REFERENCE:
