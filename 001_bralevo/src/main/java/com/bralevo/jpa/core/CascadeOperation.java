@@ -422,8 +422,8 @@ public class CascadeOperation {
         AttributeMetaData[] attributes = cmd.getCascadeAttributes(CascadeBitmap.MERGE);
         for (AttributeMetaData amd : attributes) {
             int absAttrdNo = amd.getAbsAttributeNo();
-            Object[] a1 = null;
-            Object[] a2 = null;
+            Object[] valueRefs = null;
+            Object[] keyRefs = null;
             Object attributeData = null;
             if(amd.isReference()) {
                 if(amd.isCollection()) {
@@ -433,12 +433,12 @@ public class CascadeOperation {
                     if(amd.getCategory() == AttributeMetaData.Category.ARRAY_REFERENCES) {
                         if(sm == null || sm.isResolved(absAttrdNo)) {
                             attributeData = getAttribute(em, pc, absAttrdNo);
-                            a1 = (Object[])attributeData;
+                            valueRefs = (Object[])attributeData;
                         }
                     } else if(amd.getCategory() == AttributeMetaData.Category.COLLECTION_REFERENCES) {
                         attributeData = getAttribute(em, pc, absAttrdNo);
                         if(attributeData != null && isResolvedCollection(attributeData)) {
-                            a1 = ((Collection)attributeData).toArray();
+                            valueRefs = ((Collection)attributeData).toArray();
                         }
                     } else {
                         attributeData = getAttribute(em, pc, absAttrdNo);
@@ -450,24 +450,24 @@ public class CascadeOperation {
                             if((amd.getCategory() == AttributeMetaData.Category.MAP_PRIMITIVE_REFERENCE ||
                                     amd.getCategory() == AttributeMetaData.Category.MAP_REFERENCE_REFERENCE) &&
                                     isResolvedCollection(attributeData)) {
-                                a1 = c.values().toArray();
+                                valueRefs = c.values().toArray();
                             }
                             if((amd.getCategory() == AttributeMetaData.Category.MAP_REFERENCE_PRIMITIVE ||
                                     amd.getCategory() == AttributeMetaData.Category.MAP_REFERENCE_REFERENCE) &&
                                     isResolvedCollection(attributeData)) {
-                                a2 = c.keySet().toArray();
+                                keyRefs = c.keySet().toArray();
                             }
                         }
                     }
-                    if(a1 != null) {
-                        for(Object o : a1) {
+                    if(valueRefs != null) {
+                        for(Object o : valueRefs) {
                             if(o != null) {
                                 refs.add((PersistenceCapable)o);
                             }
                         }
                     }
-                    if(a2 != null) {
-                        for(Object o : a2) {
+                    if(keyRefs != null) {
+                        for(Object o : keyRefs) {
                             if(o != null) {
                                 refs.add((PersistenceCapable)o);
                             }

@@ -154,12 +154,12 @@ public class GroupReadHelper implements ResolveHelper, Serializable {
 						}
 						if (col instanceof TrackedCollection) {
 							TrackedCollection tCol = (TrackedCollection) col;
-							long[] l2 = tCol.getUnresolvedLoids();
+							long[] unresolvedLoids = tCol.getUnresolvedLoids();
 							// Only collections that still have unresolved loids are queued for
 							// preRead.
-							if (l2 != null) {
-								for (int k = 0; k < l2.length; k++) {
-									loids.add(l2[k]);
+							if (unresolvedLoids != null) {
+								for (int k = 0; k < unresolvedLoids.length; k++) {
+									loids.add(unresolvedLoids[k]);
 								}
 								toResolve.add(tCol);
 							}

@@ -145,8 +145,8 @@ public class StateManagerImpl implements StateManager, Serializable {
         AttributeMetaData[] attributes = cmd.getCascadeAttributes(cascadeType);
         for (AttributeMetaData amd : attributes) {
             int absAttrdNo = amd.getAbsAttributeNo();
-            Object[] array1 = null;
-            Object[] array2 = null;
+            Object[] valueRefs = null;
+            Object[] keyRefs = null;
             Object attributeData = null;
             if (amd.isLob() || !amd.isReference()) continue;
             if (amd.isCollection()) {
@@ -154,28 +154,28 @@ public class StateManagerImpl implements StateManager, Serializable {
                     if (mode == ReferenceResolveMode.DO_NOT_RESOLVE) {
                         if (this.resolved[absAttrdNo]) {
                             attributeData = getAttribute(absAttrdNo);
-                            array1 = (Object[]) attributeData;
+                            valueRefs = (Object[]) attributeData;
                         }
                     } else if (mode == ReferenceResolveMode.RESOLVE_FROM_CACHE_ONLY) {
                         if (this.resolved[absAttrdNo]) {
                             attributeData = getAttribute(absAttrdNo);
-                            array1 = (Object[]) attributeData;
+                            valueRefs = (Object[]) attributeData;
                         } else {
                             long loids[] = this.getLoidsForAttribute(absAttrdNo);
                             if (loids != null) {
-                                array1 = new Object[loids.length];
+                                valueRefs = new Object[loids.length];
                                 for (int i = 0; i < loids.length; i++) {
-                                    array1[i] = owner.cache.get(loids[i]);
+                                    valueRefs[i] = owner.cache.get(loids[i]);
                                 }
                             }
                         }
                     } else {
                         if (this.resolved[absAttrdNo]) {
                             attributeData = getAttribute(absAttrdNo);
-                            array1 = (Object[]) attributeData;
+                            valueRefs = (Object[]) attributeData;
                         } else {
                             attributeData = this.resolve(absAttrdNo, false, LockModeType.NONE);
-                            array1 = (Object[]) attributeData;
+                            valueRefs = (Object[]) attributeData;
                         }
                     }
 
@@ -186,24 +186,24 @@ public class StateManagerImpl implements StateManager, Serializable {
                             if (mode == ReferenceResolveMode.DO_NOT_RESOLVE) {
                                 if (isResolvedCollection(attributeData)) {
                                     Collection<?> c = (Collection<?>) attributeData;
-                                    array1 = c.toArray();
+                                    valueRefs = c.toArray();
                                 }
                             } else if (mode == ReferenceResolveMode.RESOLVE_FROM_CACHE_ONLY) {
                                 if (isResolvedCollection(attributeData)) {
                                     Collection<?> c = (Collection<?>) attributeData;
-                                    array1 = c.toArray();
+                                    valueRefs = c.toArray();
                                 } else {
                                     long[] loids = ((TrackedCollection) attributeData).getUnresolvedLoids();
                                     if (loids != null) {
-                                        array1 = new Object[loids.length];
+                                        valueRefs = new Object[loids.length];
                                         for (int i = 0; i < loids.length; i++) {
-                                            array1[i] = owner.cache.get(loids[i]);
+                                            valueRefs[i] = owner.cache.get(loids[i]);
                                         }
                                     }
                                 }
                             } else {
                                 Collection<?> c = (Collection<?>) attributeData;
-                                array1 = c.toArray();
+                                valueRefs = c.toArray();
                             }
                         }
                     } else {
@@ -214,22 +214,22 @@ public class StateManagerImpl implements StateManager, Serializable {
                                     || amd.getCategory() == AttributeMetaData.Category.MAP_REFERENCE_REFERENCE) {
                                 if (mode == ReferenceResolveMode.DO_NOT_RESOLVE) {
                                     if (isResolvedCollection(attributeData)) {
-                                        array1 = c.values().toArray();
+                                        valueRefs = c.values().toArray();
                                     }
                                 } else if (mode == ReferenceResolveMode.RESOLVE_FROM_CACHE_ONLY) {
                                     if (isResolvedCollection(attributeData)) {
-                                        array1 = c.values().toArray();
+                                        valueRefs = c.values().toArray();
                                     } else {
                                         long[] loids = ((TrackedCollection) attributeData).getUnresolvedLoids();
                                         if (loids != null) {
-                                            array1 = new Object[loids.length];
+                                            valueRefs = new Object[loids.length];
                                             for (int i = 0; i < loids.length; i++) {
-                                                array1[i] = owner.cache.get(loids[i]);
+                                                valueRefs[i] = owner.cache.get(loids[i]);
                                             }
                                         }
                                     }
                                 } else {
-                                    array1 = c.values().toArray();
+                                    valueRefs = c.values().toArray();
                                 }
                             }
 
@@ -237,30 +237,30 @@ public class StateManagerImpl implements StateManager, Serializable {
                                     || amd.getCategory() == AttributeMetaData.Category.MAP_REFERENCE_REFERENCE) {
                                 if (mode == ReferenceResolveMode.DO_NOT_RESOLVE) {
                                     if (isResolvedCollection(attributeData)) {
-                                        array2 = c.keySet().toArray();
+                                        keyRefs = c.keySet().toArray();
                                     }
                                 } else if (mode == ReferenceResolveMode.RESOLVE_FROM_CACHE_ONLY) {
                                     if (isResolvedCollection(attributeData)) {
-                                        array2 = c.keySet().toArray();
+                                        keyRefs = c.keySet().toArray();
                                     } else if (amd.getCategory() == AttributeMetaData.Category.MAP_REFERENCE_PRIMITIVE) {
                                         long[] loids = ((TrackedCollection) attributeData).getUnresolvedLoids();
                                         if (loids != null) {
-                                            array2 = new Object[loids.length];
+                                            keyRefs = new Object[loids.length];
                                             for (int i = 0; i < loids.length; i++) {
-                                                array2[i] = owner.cache.get(loids[i]);
+                                                keyRefs[i] = owner.cache.get(loids[i]);
                                             }
                                         }
                                     }
                                 } else {
-                                    array2 = c.keySet().toArray();
+                                    keyRefs = c.keySet().toArray();
                                 }
                             }
                         }
                     }
                 }
 
-                copyToRefs(array1, refs);
-                copyToRefs(array2, refs);
+                copyToRefs(valueRefs, refs);
+                copyToRefs(keyRefs, refs);
 
             } else {
                 attributeData = getAttribute(absAttrdNo);
