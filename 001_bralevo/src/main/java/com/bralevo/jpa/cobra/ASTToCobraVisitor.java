@@ -4,7 +4,6 @@ import com.bralevo.jpa.core.exceptions.NotImplementedException;
 import com.bralevo.jpa.core.exceptions.NotSupportedException;
 import com.bralevo.jpa.metadata.EntityNameResolver;
 import com.bralevo.odbms.model.DatastoreObject;
-import com.bralevo.odbms.query.DatastoreQuery;
 import com.bralevo.odbms.query.Expression;
 import com.bralevo.odbms.query.Field;
 import com.bralevo.odbms.query.Operator;
@@ -140,9 +139,7 @@ class ASTToCobraVisitor implements QueryNodeVisitor {
         }
         // Arguments are evaluated left to right, so loids is read only after the where clause has
         // been visited and every id comparison has been collected.
-        DatastoreQuery query = factory.newQuery(extent(root), (Expression) where, orderBy(), loids, projections(root));
-        
-        return query;
+        return factory.newQuery(extent(root), (Expression) where, orderBy(), loids, projections(root));
     }
     
     @Override
