@@ -184,7 +184,7 @@ public class BuildTimeEnhancer {
 			final Map<String, JarEntry> map = new HashMap<String, JarEntry>();
 			Enumeration<JarEntry> entries = jar.entries();
 			while(entries.hasMoreElements()) {
-				JarEntry entry = (JarEntry) entries.nextElement();
+				JarEntry entry = entries.nextElement();
 				map.put(entry.getName(), entry);
 			}
 			ResourceLoader jarLoader = new JarResourceLoader(classLoader(), jar, map, origJarFile.getAbsolutePath());
