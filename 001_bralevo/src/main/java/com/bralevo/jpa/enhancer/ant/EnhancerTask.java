@@ -127,8 +127,7 @@ public class EnhancerTask extends Task {
 		if(classpathref != null) {
             addPathEntries(urls, (Path) getProject().getReference(classpathref));
 		}
-		final URL[] classpathUrls = urls.toArray(new URL[urls.size()]);
-		return classpathUrls;
+		return urls.toArray(new URL[urls.size()]);
 	}
 	
 	protected void addPathEntries(List<URL> urls, Path path) {
