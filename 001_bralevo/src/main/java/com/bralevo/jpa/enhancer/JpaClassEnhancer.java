@@ -79,8 +79,7 @@ public class JpaClassEnhancer {
 			return null;
 		}
 		AttributeNameChecker.checkValidNames(ci);
-		final byte[] enhanced = enhance(loader, ci, reader);
-		return enhanced;
+		return enhance(loader, ci, reader);
 	}
 
 	private void write(final String internalName, final byte[] enhanced) throws Exception {
