@@ -142,16 +142,22 @@ public final class DefaultCoordinator extends Coordinator {
             throw PackageHelper.logException(LOGNAME, "connect", new DatastoreException("TRANSACTION_ACTIVE"));
         }
 
-        // Removal compares references, so info must be the same instance held in _datastoreInfo.
-        _datastoreInfo = (DatastoreInfo[]) removeFromArray(new DatastoreInfo[_datastoreInfo.length - 1], _datastoreInfo,
-                info);
-        
         ConnectionInfo cinfo = _connectionInfoMap.remove(info);
-        // If the database was not in the map, _connectionInfo is left unchanged and null is
-        // returned.
+        // If the database was not in the map, nothing is changed and null is returned. Removal
+        // compares references, so the held instances at the index of cinfo are removed.
         if (cinfo != null) {
+            int idx = 0;
+            while (_connectionInfo[idx] != cinfo)
+                idx++;
+            _datastoreInfo = (DatastoreInfo[]) removeFromArray(new DatastoreInfo[_datastoreInfo.length - 1], _datastoreInfo,
+                    _datastoreInfo[idx]);
             _connectionInfo = (ConnectionInfo[]) removeFromArray(new ConnectionInfo[_connectionInfo.length - 1], _connectionInfo,
                     cinfo);
+            // The coordinator keeps its database; when that one is removed, the first becomes it.
+            if (idx < _coordinatorIdx)
+                _coordinatorIdx--;
+            else if (idx == _coordinatorIdx)
+                _coordinatorIdx = 0;
         }
 
         if (LOGGING)
@@ -165,12 +171,12 @@ public final class DefaultCoordinator extends Coordinator {
      */
     public Connection getConnection(DatastoreInfo info) {
 
-        // A null info returns the coordinator connection only while _connections is allocated and
-        // long enough. Otherwise it falls through to the map lookup, which yields null.
+        // The coordinator connection is returned only while _connections is allocated and long
+        // enough. Otherwise it falls through to the map lookup, which yields null.
         if (info == null && _connections != null && _connections.length > _coordinatorIdx)
             return _connections[_coordinatorIdx];
 
-        if (_datastoreInfo[_coordinatorIdx].equals(info))
+        if (_connections != null && _datastoreInfo[_coordinatorIdx].equals(info))
             return _connections[_coordinatorIdx];
 
         return _connectionMap.get(info);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.bralevo.odbms.model.DatastoreObject;
 import com.bralevo.odbms.model.DatastoreSchemaField;
@@ -152,6 +153,34 @@ public class ServerRoundTripTest {
         assertEquals(1, DocumentBuilderFactory.newInstance().newDocumentBuilder()
                 .parse(new ByteArrayInputStream(dump.toString().getBytes(StandardCharsets.UTF_8)))
                 .getElementsByTagName("class").getLength());
+    }
+
+    @Test
+    public void disconnectKeepsTheChosenPrimaryDatastore() throws Exception {
+        final StandInServer both = new StandInServer(0, "db1", "db2");
+        try {
+            final DatastoreManagerImp dm = new DatastoreManagerImp(connectionInfo(both, "db1"), null, null, false);
+            final DatastoreInfo first = dm.getPrimaryDatastoreInfo();
+            final DatastoreInfo second = dm.connect(connectionInfo(both, "db2"), null);
+            dm.beginTransaction(second);
+            dm.commitTransaction();
+            assertNull(dm.getPrimaryConnection_testingOnly());
+            dm.disconnect(new DatastoreInfo(first.getDatabase(), first.getDBID(), first.getServerProtocolVersion()));
+            assertEquals(second, dm.getPrimaryDatastoreInfo());
+            try {
+                dm.disconnect(first);
+                fail();
+            } catch (DatastoreException expected) {
+                assertArrayEquals(new DatastoreInfo[]{second}, dm.getAllDatastoreInfo());
+            }
+            dm.close();
+        } finally {
+            both.close();
+        }
+    }
+
+    private static ConnectionInfo connectionInfo(StandInServer server, String name) {
+        return new ConnectionInfo(DatabaseURLParser.parseURL(name + "@localhost:" + server.getPort()), "user", "pw");
     }
 
     private static Long loid(DatastoreObject obj) {
