@@ -96,6 +96,24 @@ public class EntityManagerTest {
     }
 
     @Test
+    public void cloneOfAManagedEntityIsNotManaged() {
+        Owner owner = new Owner("cloned");
+        db.persist(owner);
+
+        EntityManager em = db.createEntityManager();
+        try {
+            Owner managed = em.find(Owner.class, owner.getId());
+            Owner copy = managed.clone();
+            assertNotSame(managed, copy);
+            assertEquals("cloned", copy.getName());
+            assertTrue(em.contains(managed));
+            assertFalse(em.contains(copy));
+        } finally {
+            em.close();
+        }
+    }
+
+    @Test
     public void removedEntityIsGone() {
         Item item = item("doomed", 1);
         db.persist(item);

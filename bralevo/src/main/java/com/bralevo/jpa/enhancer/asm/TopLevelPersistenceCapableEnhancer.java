@@ -19,6 +19,7 @@ public class TopLevelPersistenceCapableEnhancer extends EnhancerClassAdapter {
 
     private final ClassMetaDataImpl ci;
     private boolean hasOwnCloneMethod;
+    private String cloneDesc = "()Ljava/lang/Object;";
 
     public TopLevelPersistenceCapableEnhancer(ClassVisitor cv, ClassMetaDataImpl ci) {
         super(cv);
@@ -63,13 +64,16 @@ public class TopLevelPersistenceCapableEnhancer extends EnhancerClassAdapter {
     @Override
     public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
         // Only a clone without parameters is renamed to _vjpaOriginalClone, keeping the class's
-        // own body; any return type matches, and overloads with parameters pass through unchanged.
-        if ("clone".equals(name)) {
+        // own body and descriptor; any return type matches, and overloads with parameters pass
+        // through unchanged. The compiler's bridge for a covariant clone stays as it is and calls
+        // the generated clone, which takes the same descriptor.
+        if ("clone".equals(name) && (access & ACC_BRIDGE) == 0) {
             Type returnType = Type.getReturnType(desc);
             String methodDesc = Type.getMethodDescriptor(returnType);
             if (methodDesc.equals(desc)) {
                 name = "_vjpaOriginalClone";
                 hasOwnCloneMethod = true;
+                cloneDesc = desc;
             }
         }
         return super.visitMethod(access, name, desc, signature, exceptions);
@@ -79,12 +83,12 @@ public class TopLevelPersistenceCapableEnhancer extends EnhancerClassAdapter {
         // Uses super.visitMethod so the generated clone is not renamed by the visitMethod override
         // above.
         MethodVisitor mv = super.visitMethod(
-                ACC_PUBLIC, "clone", "()Ljava/lang/Object;", null, new String[]{"java/lang/CloneNotSupportedException"});
+                ACC_PUBLIC, "clone", cloneDesc, null, new String[]{"java/lang/CloneNotSupportedException"});
         mv.visitCode();
         mv.visitVarInsn(ALOAD, 0);
         // The class's own clone body is called when present, otherwise the superclass clone.
         if (hasOwnCloneMethod) {
-            mv.visitMethodInsn(INVOKESPECIAL, ci.getInternalName(), "_vjpaOriginalClone", "()Ljava/lang/Object;");//call original clone
+            mv.visitMethodInsn(INVOKESPECIAL, ci.getInternalName(), "_vjpaOriginalClone", cloneDesc);//call original clone
         } else {
             mv.visitMethodInsn(INVOKESPECIAL, superInternalName, "clone", "()Ljava/lang/Object;");  //call superclass clone
         }
@@ -115,6 +119,7 @@ public class TopLevelPersistenceCapableEnhancer extends EnhancerClassAdapter {
         mv.visitInsn(ICONST_0);
         mv.visitMethodInsn(INVOKEINTERFACE, "com/bralevo/jpa/spi/PersistenceCapable", "_vjpaSetIntercept", "(B)V");
         mv.visitVarInsn(ALOAD, 1);
+        mv.visitTypeInsn(CHECKCAST, Type.getReturnType(cloneDesc).getInternalName());
         mv.visitInsn(ARETURN);
         mv.visitMaxs(0, 0);
         mv.visitEnd();

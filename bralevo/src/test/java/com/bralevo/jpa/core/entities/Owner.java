@@ -5,7 +5,7 @@ import javax.persistence.Id;
 import javax.persistence.PrePersist;
 
 @Entity
-public class Owner {
+public class Owner implements Cloneable {
 
     @Id
     private long id;
@@ -32,5 +32,14 @@ public class Owner {
 
     public String getName() {
         return name;
+    }
+
+    @Override
+    public Owner clone() {
+        try {
+            return (Owner) super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new AssertionError(e);
+        }
     }
 }
