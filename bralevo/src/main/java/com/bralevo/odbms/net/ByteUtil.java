@@ -29,6 +29,8 @@ public final class ByteUtil {
     /** The UTF-8 character set name. */
     public static final String utf8Charset = "utf-8";
 
+    private static final String LATIN1 = "ISO-8859-1";
+
     public static ByteBuffer allocate(final int capacity) {
         return ByteBuffer.allocate(capacity);
     }
@@ -51,7 +53,7 @@ public final class ByteUtil {
             final byte[] bytes = new byte[ pos ];
             buffer.get( bytes );
             try {
-                s = new String( bytes, utf8Charset );
+                s = new String( bytes, utf8 ? utf8Charset : LATIN1 );
             } catch (UnsupportedEncodingException e) {
                 throw new RuntimeException(e);
             }

@@ -12,6 +12,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
+import java.nio.charset.StandardCharsets;
 import java.util.Set;
 
 import org.junit.After;
@@ -209,5 +210,15 @@ public class RPCFramingTest {
         assertEquals("1", counters[NetStatistics.NET_RPC]);
         assertEquals("3", counters[NetStatistics.OBJ_SENT]);
         assertEquals("1", counters[NetStatistics.OBJ_RECEIVED]);
+    }
+
+    @Test
+    public void projectedStringIsDecodedInTheDatabaseCharset() {
+        ByteBuffer latin1 = ByteBuffer.allocate(9).putInt(5).put("caf\u00e9".getBytes(StandardCharsets.ISO_8859_1)).put((byte) 0);
+        latin1.flip();
+        assertArrayEquals(new Object[]{"caf\u00e9"}, ByteUtil.getProjectionRow(latin1, new int[]{5}, new int[]{1}, new int[]{0}, false));
+        ByteBuffer utf8 = ByteBuffer.allocate(10).putInt(6).put("caf\u00e9".getBytes(StandardCharsets.UTF_8)).put((byte) 0);
+        utf8.flip();
+        assertArrayEquals(new Object[]{"caf\u00e9"}, ByteUtil.getProjectionRow(utf8, new int[]{5}, new int[]{1}, new int[]{0}, true));
     }
 }
