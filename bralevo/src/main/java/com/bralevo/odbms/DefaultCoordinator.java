@@ -171,8 +171,8 @@ public final class DefaultCoordinator extends Coordinator {
      */
     public Connection getConnection(DatastoreInfo info) {
 
-        // The coordinator connection is returned only while _connections is allocated and long
-        // enough. Otherwise it falls through to the map lookup, which yields null.
+        // A null info returns the coordinator connection only while _connections is allocated and
+        // long enough. Otherwise it falls through to the map lookup, which yields null.
         if (info == null && _connections != null && _connections.length > _coordinatorIdx)
             return _connections[_coordinatorIdx];
 
